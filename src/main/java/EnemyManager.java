@@ -190,7 +190,7 @@ public final class EnemyManager
         // When this enemy is locked and within the wide 70 by 20 reach, it turns toward the
         // player's centre (playerX + screenWidth/2) and stays in chase. The long actionState list
         // excludes the player's hit reactions 21 and 22 and the states 24, 25, -3 to -6.
-        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 || GameCanvas.actionState != 16) && GameCanvas.midlet.game.isSolidAhead((byte)99) == 0)
+        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 || GameCanvas.actionState != 16) && GameCanvas.midlet.gameScreen.isSolidAhead((byte)99) == 0)
         {
             enemies[index][8] = (short)(enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2)?0:4);
             enemies[index][3] = 1;
@@ -713,9 +713,9 @@ public final class EnemyManager
                     // cameraX - screenWidth to cameraX + 1.5 * screenWidth, which for a width of
                     // 176 is 176 pixels left to 264 right. Vertically it is half a screen above to
                     // 130 pixels below cameraY. Enemies outside it neither move nor attack.
-                    if(enemies[i][1] + enemies[i][5] >= GameCanvas.camera.cameraX - GameCanvas.screenWidth && enemies[i][1] + enemies[i][5] < GameCanvas.camera.cameraX + GameCanvas.screenWidth + (GameCanvas.screenWidth>>1))
+                    if(enemies[i][1] + enemies[i][5] >= GameCanvas.gameState.viewX - GameCanvas.screenWidth && enemies[i][1] + enemies[i][5] < GameCanvas.gameState.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth>>1))
                     {
-                        if(enemies[i][2] >= GameCanvas.camera.cameraY - (GameCanvas.screenHeight>>1) && enemies[i][2] < GameCanvas.camera.cameraY + 130)
+                        if(enemies[i][2] >= GameCanvas.gameState.viewY - (GameCanvas.screenHeight>>1) && enemies[i][2] < GameCanvas.gameState.viewY + 130)
                         {
                             offsetX = 0;
                             updateOffset();
@@ -771,18 +771,18 @@ public final class EnemyManager
                                     updateAttack(i);
                                     // Type 2 attacks play no attack effect here. Otherwise a
                                     // pending paused flag is cleared and plays the effect once.
-                                    if((GameCanvas.actionState == 21 || GameCanvas.actionState == 22) && GameCanvas.effectsOn == 1 && enemies[i][0] != 2)
-                                        GameCanvas.midlet.game.gameEngine.playAttackEffect();
+                                    if((GameCanvas.actionState == 21 || GameCanvas.actionState == 22) && GameCanvas.pauseFlag == 1 && enemies[i][0] != 2)
+                                        GameCanvas.midlet.gameScreen.gameEngine.playKick3();
                                     else if(GameCanvas.paused == 1)
                                     {
                                         GameCanvas.paused = 0;
-                                        GameCanvas.midlet.game.gameEngine.playAttackEffect();
+                                        GameCanvas.midlet.gameScreen.gameEngine.playKick3();
                                     }
                                 }
                                 else if(enemies[i][3] == 3)//hit reaction
                                 {
-                                    if(GameCanvas.actionState != -27 && GameCanvas.effectsOn == 1)
-                                        GameCanvas.midlet.game.gameEngine.playHitEffect();
+                                    if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                        GameCanvas.midlet.gameScreen.gameEngine.playEhit();
                                     // Only the locked enemy goes down (state 4) from a hit, when
                                     // bit 1 of its damage is clear or it has reached its
                                     // threshold. Others are pushed back 2 pixels if there is room
@@ -1011,8 +1011,8 @@ public final class EnemyManager
                                                     }
                                                 }
                                                 enemies[i][3] = 4;
-                                                if(((GameCanvas.actionState == -27 || GameCanvas.actionState == -28) && GameCanvas.animFrame >= 1) && GameCanvas.effectsOn == 1)
-                                                    GameCanvas.midlet.game.gameEngine.playHitEffect();
+                                                if(((GameCanvas.actionState == -27 || GameCanvas.actionState == -28) && GameCanvas.animFrame >= 1) && GameCanvas.pauseFlag == 1)
+                                                    GameCanvas.midlet.gameScreen.gameEngine.playEhit();
                                                 if(enemies[i][0] == 0 && (GameCanvas.actionState == -27 || GameCanvas.actionState == -28))
                                                 {
                                                     enemies[i][6] = 56;
@@ -1051,8 +1051,8 @@ public final class EnemyManager
                                                 GameCanvas.actionState = -3;
                                             }
                                             enemies[i][3] = 4;
-                                            if(GameCanvas.actionState != -27 && GameCanvas.effectsOn == 1)
-                                                GameCanvas.midlet.game.gameEngine.playHitEffect();
+                                            if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                                GameCanvas.midlet.gameScreen.gameEngine.playEhit();
                                             if((enemies[i][0] == 0 && GameCanvas.actionState == -27) || GameCanvas.actionState == -28)
                                             {
                                                 enemies[i][6] = 56;
@@ -1102,8 +1102,8 @@ public final class EnemyManager
                                                 enemies[i][6] = 93;
                                             enemies[i][5]+=(enemies[i][8]==0)?-4:4;
                                             enemies[i][3] = 4;
-                                            if(GameCanvas.actionState != -27 && GameCanvas.effectsOn == 1)
-                                                GameCanvas.midlet.game.gameEngine.playHitEffect();
+                                            if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                                GameCanvas.midlet.gameScreen.gameEngine.playEhit();
                                         }
                                     }
                                     else if(((GameCanvas.actionState == 24 && GameCanvas.spriteFrame == 24) || (GameCanvas.actionState == 25 && GameCanvas.spriteFrame == 35)) && GameCanvas.facing != enemies[i][8] && enemies[i][3] != 3 && enemies[i][3] != 4 && enemies[i][3] != 5 && enemies[i][3] != 6)
@@ -1184,8 +1184,8 @@ public final class EnemyManager
                                                 enemies[i][6] = 93;
                                             enemies[i][5]+=(enemies[i][8]==0)?-4:4;
                                             enemies[i][3] = 4;
-                                            if(GameCanvas.actionState != -27 && GameCanvas.effectsOn == 1)
-                                                GameCanvas.midlet.game.gameEngine.playHitEffect();
+                                            if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                                GameCanvas.midlet.gameScreen.gameEngine.playEhit();
                                         }
                                     }
                                 }
@@ -1213,9 +1213,9 @@ public final class EnemyManager
                                 if(enemies[i][3] != 6 && enemies[i][3] != 5)
                                 {
                                     if(enemies[i][6] != 70)
-                                        GameCanvas.camera.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                        GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                     else
-                                        GameCanvas.camera.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                        GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                 }
                                 else if(enemies[i][3] == 6)
                                 {
@@ -1223,11 +1223,11 @@ public final class EnemyManager
                                     {
                                         if(enemies[i][0] == 1 || enemies[i][0] == 2)
                                             offset3 = 0;
-                                        GameCanvas.camera.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                        GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                     }
                                 }
                                 else if(enemies[i][3] == 5)
-                                    GameCanvas.camera.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                    GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                 //start an attack when close to the player on the same floor
                                 if(floorAhead(i) == 0 && collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)3,(byte) 30) == 1 && enemies[i][2] == GameCanvas.playerY + 54 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && enemies[i][3] >= 0 && enemies[i][3] < 2)
                                 {
@@ -1273,7 +1273,7 @@ public final class EnemyManager
                     ((Walker)projectiles.elementAt(i)).move();
                     ((Walker)projectiles.elementAt(i)).paint(g);
                     // A Walker leaves the list once its state is -1.
-                    if(((Walker)projectiles.elementAt(i)).state == -1)
+                    if(((Walker)projectiles.elementAt(i)).timer == -1)
                         projectiles.removeElementAt(i);
                 }
             }
@@ -1288,7 +1288,7 @@ public final class EnemyManager
          */
         public final short tileAt(short dx, short dy, byte i)
         {
-            return (short)(TileMap.tiles[((enemies[i][2] + dy >> 3) << GameCanvas.hitCount) + (enemies[i][1] + enemies[i][5] + dx >> 3)] & 0x7fff);
+            return (short)(TileMap.tileData[((enemies[i][2] + dy >> 3) << GameCanvas.hitCount) + (enemies[i][1] + enemies[i][5] + dx >> 3)] & 0x7fff);
         }
         
         /**
@@ -1406,12 +1406,12 @@ public final class EnemyManager
             // The player's y is moved down 54 pixels to foot level, the same line as enemy y.
             short playerX = (short)(offsetX + GameCanvas.playerX + (GameCanvas.screenWidth>>1)), playerY = (short)(GameCanvas.playerY + 54);
             if(oldFacing == 0)
-                playerX -= (GameCanvas.camera.scrollX + offsetY);
+                playerX -= (GameCanvas.gameState.viewX + offsetY);
             else
-                playerX -= (10 + GameCanvas.camera.scrollX - offsetY);
-            playerY -= GameCanvas.camera.scrollY;
-            enemyX -= GameCanvas.camera.scrollX;
-            enemyY -= GameCanvas.camera.scrollY;
+                playerX -= (10 + GameCanvas.gameState.viewX - offsetY);
+            playerY -= GameCanvas.gameState.viewY;
+            enemyX -= GameCanvas.gameState.viewX;
+            enemyY -= GameCanvas.gameState.viewY;
             rangeX += cooldown;
             if(playerX + 10 > enemyX - rangeX && enemyX + rangeX > playerX && playerY + 37 > enemyY - rangeY && enemyY + rangeY > playerY)
             {

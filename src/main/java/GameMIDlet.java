@@ -4,15 +4,15 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet {
 
 	public Display display = Display.getDisplay(this);
-	public b gameScreen = new b(this);;
+	public GameCanvas gameScreen = new GameCanvas(this);;
 
 	public void startApp() {
 		display.setCurrent(gameScreen);
 	}
 
 	public void pauseApp() {
-		if (gameScreen.a_18 != null)
-			gameScreen.a_18 = null;
+		if (gameScreen.dialogLines != null)
+			gameScreen.dialogLines = null;
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -54,8 +54,8 @@ public final class Walker {
   public final synchronized void paint(Graphics g) {
     int worldX = this.x;
     int worldY = this.y;
-    int drawX = worldX - GameCanvas.gameState.cameraX;
-    int drawY = (worldY -= GameCanvas.gameState.cameraY) - GameCanvas.gameState.scrollOffset;
+    int drawX = worldX - GameCanvas.gameState.viewX;
+    int drawY = (worldY -= GameCanvas.gameState.viewY) - GameCanvas.gameState.offsetY;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
@@ -114,6 +114,6 @@ public final class Walker {
   public final short getTileAt(short offsetX, short offsetY) {
     // Pixels are converted to 8-pixel cells, and each row is 2^hitCount cells wide. For example, x
     // 40 plus offset 16 gives column 7.
-    return (short)(TileMap.tiles[((this.y + offsetY) >> 3 << GameCanvas.hitCount) + ((this.x + offsetX) >> 3)] & 32767);
+    return (short)(TileMap.tileData[((this.y + offsetY) >> 3 << GameCanvas.hitCount) + ((this.x + offsetX) >> 3)] & 32767);
   }
 }
