@@ -39,33 +39,33 @@ class Enemy {
         }
 
         // Check where the enemy is relative to the player.
-        if (GameCanvas.playerDirection == 0 && x + 5 >= GameCanvas.scrollX + GameCanvas.screenWidth / 2 && direction == 4) {
+        if (GameCanvas.facing == 0 && x + 5 >= GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 4) {
             hitType = 1;
-        } else if (GameCanvas.playerDirection == 4 && x - 5 <= GameCanvas.scrollX + GameCanvas.screenWidth / 2 && direction == 0) {
+        } else if (GameCanvas.facing == 4 && x - 5 <= GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 0) {
             hitType = 2;
-        } else if (GameCanvas.playerDirection == 0 && x - 5 < GameCanvas.scrollX + GameCanvas.screenWidth / 2 && direction == 0) {
+        } else if (GameCanvas.facing == 0 && x - 5 < GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 0) {
             hitType = 3;
-        } else if (GameCanvas.playerDirection == 4 && x + 5 > GameCanvas.scrollX + GameCanvas.screenWidth / 2 && direction == 4) {
+        } else if (GameCanvas.facing == 4 && x + 5 > GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 4) {
             hitType = 4;
         } else {
             hitType = -1;
         }
 
         // Decrease life when the enemy hits the player.
-        if (hitType > 0 && (GameCanvas.playerState < 15 || GameCanvas.playerState > 20)) {
-            if (Collision.checkPlayerHit(
+        if (hitType > 0 && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20)) {
+            if (EnemyManager.collides(
                     (short) (x),
                     (short) (y),
-                    (byte) (0), (byte) (3), (byte) (0)) == 1) {
+                    (byte) (0), (byte) (3)) == 1) {
                 // Play the hit effect on the player
-                if (GameCanvas.playerState != 26) {
+                if (GameCanvas.actionState != 26) {
                     // In state 26 the player takes no damage and no sound plays, but the enemy is
                     // still removed below.
-                    GameCanvas.playerState = 21;
-                    GameCanvas.playerHealth -= 10;
+                    GameCanvas.actionState = 21;
+                    GameCanvas.energy -= 10;
                     try {
-                        if (GameCanvas.soundEnabled == 1) {
-                            GameCanvas.midlet.gameCanvas.sound.playKick3();
+                        if (GameCanvas.pauseFlag == 1) {
+                            GameCanvas.midlet.gameScreen.gameEngine.playKick3();
                         }
 
                     } catch (Exception e) {
@@ -89,8 +89,8 @@ class Enemy {
     public synchronized void render(Graphics g) {    
         // Map coordinates become screen coordinates by subtracting the view origin and the map's
         // vertical offset.
-        int xpos = x - GameCanvas.tileMap.viewX; 
-        int ypos = y - GameCanvas.tileMap.viewY - GameCanvas.tileMap.offsetY;
+        int xpos = x - GameCanvas.gameState.viewX; 
+        int ypos = y - GameCanvas.gameState.viewY - GameCanvas.gameState.offsetY;
         int tmpx = g.getClipX();
         int tmpy = g.getClipY();
         int tmpw = g.getClipWidth();
@@ -170,7 +170,7 @@ class Enemy {
         // multiplied by shifting, so the map width must be a power of two. With x 40, y 24 and a
         // shift of 6 the index is 3 * 64 + 5 = 197. The mask keeps the low 15 bits as the tile
         // number.
-        return (short) (GameCanvas.tileMap.tileData[((y + my >> 3) << GameCanvas.mapWidthShift)
+        return (short) (TileMap.tileData[((y + my >> 3) << GameCanvas.hitCount)
                 + (x + mx >> 3)] & 0x7fff);
     }
 }

@@ -27,19 +27,19 @@ public class Projectile {
     // hitZone compares the projectile with the horizontal screen centre, taken as the player's
     // position, against the player facing 0 or 4; a projectile matching none of the four cases
     // gets -1 and cannot hit.
-    if(GameCanvas.playerDirection == 0 && posX + 5 >= GameCanvas.viewX + GameCanvas.screenWidth / 2 && direction == 4)
+    if(GameCanvas.facing == 0 && posX + 5 >= GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 4)
     {
         hitZone = 1;    
     }
-    else if(GameCanvas.playerDirection == 4 && posX - 5 <= GameCanvas.viewX + GameCanvas.screenWidth / 2 && direction == 0)
+    else if(GameCanvas.facing == 4 && posX - 5 <= GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 0)
     {
         hitZone = 2;
     } 
-    else if(GameCanvas.playerDirection == 0 && posX - 5 < GameCanvas.viewX + GameCanvas.screenWidth / 2 && direction == 0)
+    else if(GameCanvas.facing == 0 && posX - 5 < GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 0)
     {
         hitZone = 3;
     }
-    else if(GameCanvas.playerDirection == 4 && posX + 5 > GameCanvas.viewX + GameCanvas.screenWidth / 2 && direction == 4)
+    else if(GameCanvas.facing == 4 && posX + 5 > GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 4)
     {
         hitZone = 4;
     }    
@@ -53,19 +53,19 @@ public class Projectile {
     {
         // Player states 15 to 20 are skipped, so a projectile passes through the player while in
         // that range.
-        if( (GameCanvas.playerState < 15) || (GameCanvas.playerState > 20))
+        if( (GameCanvas.actionState < 15) || (GameCanvas.actionState > 20))
         {
-            if(Collision.check((short)posX, (short)posY, (byte)0, (byte)3, (byte)0) == 1)
+            if(EnemyManager.collides((short)posX, (short)posY, (byte)0, (byte)3) == 1)
             {
               // In state 26 no damage is dealt, but the projectile is still removed below.
-              if(GameCanvas.playerState != 26) {
-                GameCanvas.playerState = 21;
-                GameCanvas.playerHealth -= 10;
+              if(GameCanvas.actionState != 26) {
+                GameCanvas.actionState = 21;
+                GameCanvas.energy -= 10;
                 
                 try {
-                  if(GameCanvas.soundEnabled == 1)
+                  if(GameCanvas.pauseFlag == 1)
                   {
-                    GameCanvas.midlet.canvas.sound.playKick3();
+                    GameCanvas.midlet.gameScreen.gameEngine.playKick3();
                   }
                 } catch(Exception e) {}                      
               } 
@@ -84,9 +84,9 @@ public class Projectile {
   public synchronized void draw(Graphics g) {
     int X = posX;
     int Y = posY;
-    X -= GameCanvas.tileMap.scrollX;
-    Y -= GameCanvas.tileMap.scrollY;
-    Y -= GameCanvas.tileMap.offsetY;
+    X -= GameCanvas.gameState.viewX;
+    Y -= GameCanvas.gameState.viewY;
+    Y -= GameCanvas.gameState.offsetY;
 
     int cx1 = g.getClipX();
     int cy1 = g.getClipY();
@@ -147,11 +147,11 @@ public class Projectile {
   }
 
   public short tileAt(short addx, short addy) {
-    TileMap tilemap = GameCanvas.tileMap;
+    TileMap tilemap = GameCanvas.gameState;
     // Pixel coordinates become tile indices with >> 3 (8-pixel tiles); the row is shifted by
     // mapWidthShift, so the map width must be a power of two. The top bit is masked off, as in
     // getTile.
-    short t = (short)(tilemap.mapData[((posY + addy) >> 3 << GameCanvas.mapWidthShift) + ((posX + addx) >> 3)] & 0x7FFF);
+    short t = (short)(tilemap.tileData[((posY + addy) >> 3 << GameCanvas.hitCount) + ((posX + addx) >> 3)] & 0x7FFF);
     return t;
   }
 }

@@ -254,9 +254,9 @@ public class ScrollingTileMap {
             // parts draws nothing.
             if (spriteId == 49) {
                 if (dir == 4) {
-                    screenGraphics.drawImage(GameScreen.sprites[1], xOS - 35, yOS + 6, 20);
+                    screenGraphics.drawImage(GameCanvas.gameState.spriteImages[1], xOS - 35, yOS + 6, 20);
                 } else {
-                    screenGraphics.drawImage(GameScreen.sprites[0], xOS + 12, yOS + 6, 20);
+                    screenGraphics.drawImage(GameCanvas.gameState.spriteImages[0], xOS + 12, yOS + 6, 20);
                 }
                 return;
             }
@@ -272,6 +272,6 @@ public class ScrollingTileMap {
                 screenGraphics.drawImage(spriteImages[imgToUse + 1], (xOS - width - (drawOffsetX - imageX)), (yOS + drawOffsetY - imageY), 20);
             }
         }
-        screenGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }

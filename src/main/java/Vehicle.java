@@ -25,23 +25,23 @@ public final class Vehicle {
         }
         // A positive collisionState needs direction 0 or 4 and the vehicle's edge at or past the
         // screen centre. It is -1 otherwise.
-        if (GameScreen.playerDirection == 0 && this.x + 10 >= GameScreen.viewX + GameScreen.screenWidth / 2 && this.direction == 4) {
+        if (GameCanvas.facing == 0 && this.x + 10 >= GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 4) {
             this.collisionState = 1;
-        } else if (GameScreen.playerDirection == 4 && this.x - 10 <= GameScreen.viewX + GameScreen.screenWidth / 2 && this.direction == 0) {
+        } else if (GameCanvas.facing == 4 && this.x - 10 <= GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 0) {
             this.collisionState = 2;
-        } else if (GameScreen.playerDirection == 0 && this.x - 10 < GameScreen.viewX + GameScreen.screenWidth / 2 && this.direction == 0) {
+        } else if (GameCanvas.facing == 0 && this.x - 10 < GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 0) {
             this.collisionState = 3;
-        } else if (GameScreen.playerDirection == 4 && this.x + 10 > GameScreen.viewX + GameScreen.screenWidth / 2 && this.direction == 4) {
+        } else if (GameCanvas.facing == 4 && this.x + 10 > GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 4) {
             this.collisionState = 4;
         } else {
             this.collisionState = -1;
         }
         // No hit is taken while playerState is 15 to 20.
-        if (this.collisionState > 0 && (GameScreen.playerState < 15 || GameScreen.playerState > 20) && Collision.hitsPlayer((short)this.x, (short)this.y, (byte)5, (byte)3) == 1) {
+        if (this.collisionState > 0 && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20) && EnemyManager.collides((short)this.x, (short)this.y, (byte)5, (byte)3) == 1) {
             // State 26 skips the damage, but the vehicle is still removed.
-            if (GameScreen.playerState != 26) {
-                GameScreen.playerState = 21;
-                GameScreen.health -= 10;
+            if (GameCanvas.actionState != 26) {
+                GameCanvas.actionState = 21;
+                GameCanvas.energy -= 10;
             }
             // Moves the vehicle off to the left and sets cooldown to -1, the same marker a blocked
             // path sets.
@@ -51,15 +51,15 @@ public final class Vehicle {
     }
 
     public final synchronized void draw(Graphics graphics) {
-        int screenX = this.x - GameScreen.camera.scrollX;
-        int screenY = this.y - GameScreen.camera.scrollY;
-        screenY -= GameScreen.camera.offsetY;
+        int screenX = this.x - GameCanvas.gameState.viewX;
+        int screenY = this.y - GameCanvas.gameState.viewY;
+        screenY -= GameCanvas.gameState.offsetY;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         // Clip is widened to the whole screen and restored before returning.
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         screenY += 6;
         if (this.direction == 0) {
             graphics.setColor(255, 255, 255);
@@ -105,6 +105,6 @@ public final class Vehicle {
     // Reads the map tile at the given pixel offset from the vehicle (8x8 tiles, flag bit masked off).
     public final short getTile(short offsetX, short offsetY) {
         // Example: x+offsetX = 100 gives column 12; the row is shifted by mapWidthShift.
-        return (short)(Level.tiles[(this.x + offsetX >> 3) + ((this.y + offsetY >> 3) << GameScreen.mapWidthShift)] & 32767);
+        return (short)(TileMap.tileData[(this.x + offsetX >> 3) + ((this.y + offsetY >> 3) << GameCanvas.hitCount)] & 32767);
     }
 }
