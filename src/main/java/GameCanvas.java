@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (stage) {
                     case 1:
                         playerX = -40;
-                        playerY = 120;
+                        playerY = 179;
                         break;
                     case 2:
                         playerX = -40;

@@ -1,4 +1,3 @@
-import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
@@ -133,14 +132,14 @@ public abstract class GameTestBase {
 
     public static void press(int keyCode) throws Exception {
         J2SEButton b = button(keyCode);
-        EventQueue.invokeAndWait(() -> input().buttonPressed(b, '\0'));
+        serially(() -> input().buttonPressed(b, '\0'));
         sync();
     }
 
     /** MicroEmulator passes a release on 50 ms later (to tell it from auto-repeat); this waits. */
     public static void release(int keyCode) throws Exception {
         J2SEButton b = button(keyCode);
-        EventQueue.invokeAndWait(() -> input().buttonReleased(b, '\0'));
+        serially(() -> input().buttonReleased(b, '\0'));
         Thread.sleep(80);
         sync();
     }
@@ -177,8 +176,16 @@ public abstract class GameTestBase {
 
     /** Returns once the display's event thread has handled every event queued so far. */
     public static void sync() throws InterruptedException {
+        serially(() -> { });
+    }
+
+    /**
+     * Runs r on the display's event thread, between paints, as a phone delivers keys (a soft key
+     * calls commandAction at once; on the AWT thread it could race a paint).
+     */
+    static void serially(Runnable r) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet()).callSerially(done::countDown);
+        Display.getDisplay(midlet()).callSerially(() -> { r.run(); done.countDown(); });
         if (!done.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("event thread busy for 10 s");
         }
