@@ -2122,6 +2122,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				// Multi-tap letter entry on keys 2-9; keys 7 and 9 carry four letters.
 				if (playerName.length() < 4) {
+					if (lastKeyCode != key) {
+						lastKeyCode = key;
+						charTimer = 0;
+					}
 					if (key != 55 && key != 57) {
 						// charTimer wraps before indexing, so keys with three letters cycle
 						// through three and '7' and '9' cycle through four. Skipping the wrap

@@ -22,6 +22,7 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -77,6 +78,7 @@ public abstract class GameTestBase {
             return;
         }
         new Headless(); // makes the Common with a no-window display
+        EventDispatcher.maxFps = 200; // a pace like a phone's, a few times faster, as Play does
         emulator = (Common) MIDletBridge.getMicroEmulator();
         emulator.initParams(new ArrayList<>(Arrays.asList("--usesystemclassloader",
                 "--rms", "memory", "--device", "device/device.xml", midlet)),
@@ -168,7 +170,7 @@ public abstract class GameTestBase {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met in " + timeoutMs + " ms");
+                throw new AssertionError("condition not met in " + timeoutMs + " ms, in state " + GameCanvas.gameState2);
             }
             Thread.sleep(1);
         }
@@ -250,5 +252,36 @@ public abstract class GameTestBase {
             Array.set(c, i, copy(Array.get(v, i)));
         }
         return c;
+    }
+
+    /** Waits for the title (after logo, loading and trademark screens); a key opens the main menu. */
+    protected static void toMenu() throws Exception {
+        waitUntil(() -> GameCanvas.gameState2 == 3, 10000);
+        tap(-5);
+        waitUntil(() -> GameCanvas.gameState2 == 4, 2000);
+        waitUntil(() -> GameCanvas.frameCounter <= 0, 2000); // the menu slides in, then Select shows
+        waitTicks(2);
+    }
+
+    /** From the main menu: Play Game, New Game, the stage picked in stage select, intro skipped. */
+    protected static void playStage(int stage) throws Exception {
+        tap(SOFT_RIGHT);
+        if (GameCanvas.fallTimer == 1) {
+            tap(-2);
+        }
+        tap(SOFT_RIGHT);
+        for (int i = 1; i < stage; i++) {
+            tap(-2);
+        }
+        tap(SOFT_RIGHT);
+        waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
+        waitUntil(() -> GameCanvas.delayTimer >= 10, 5000);
+        if (GameCanvas.delayTimer == 10) {
+            tap(SOFT_RIGHT); // Start on the title card
+            waitUntil(() -> GameCanvas.delayTimer > 12, 5000);
+        }
+        press(SOFT_LEFT); // Skip, let go at once: held on into play it would be Pause
+        release(SOFT_LEFT);
+        waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
     }
 }

@@ -11,14 +11,6 @@ public class MenuTest extends GameTestBase {
         deleteRecordStores();
     }
 
-    /** Logo and loading (1), trademark screen (2), title (3); a key opens the main menu (4). */
-    static void toMenu() throws Exception {
-        waitUntil(() -> GameCanvas.gameState2 == 3, 10000);
-        assertNotNull("initGame made the sound object", ((GameMIDlet) midlet()).gameScreen.gameEngine);
-        tap(keyCode(javax.microedition.lcdui.Canvas.FIRE));
-        waitUntil(() -> GameCanvas.gameState2 == 4, 2000);
-    }
-
     @Test
     public void startShowsLogoLoadingTitleThenMenu() throws Exception {
         assertSame(((GameMIDlet) midlet()).gameScreen, current());
@@ -26,6 +18,7 @@ public class MenuTest extends GameTestBase {
         assertNotNull(GameCanvas.fontImage);
         assertEquals(112, TileMap.spriteFrames.length);
         toMenu();
+        assertNotNull("initGame made the sound object", ((GameMIDlet) midlet()).gameScreen.gameEngine);
         assertEquals(1, GameCanvas.menuSelection);
     }
 

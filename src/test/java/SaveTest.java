@@ -1,0 +1,99 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Saves, Continue, high scores and settings across restarts of the MIDlet. */
+public class SaveTest extends GameTestBase {
+    @Before
+    public void setUp() throws Exception {
+        start();
+        deleteRecordStores();
+        restart();
+    }
+
+    @Test
+    public void emptyStoreHasDefaultTableAndNoContinue() throws Exception {
+        toMenu();
+        assertEquals("Kian", GameCanvas.highScoreNames[0]);
+        assertEquals(1, GameCanvas.pauseFlag);
+        tap(SOFT_RIGHT);
+        assertEquals(19, GameCanvas.gameState2);
+        assertEquals(0, GameCanvas.fallTimer);
+    }
+
+    @Test
+    public void stageStartIsSavedAndContinueResumesIt() throws Exception {
+        toMenu();
+        playStage(1);
+        waitTicks(5);
+        short x = GameCanvas.playerX;
+        restart();
+        toMenu();
+        tap(SOFT_RIGHT);
+        assertEquals(1, GameCanvas.fallTimer);
+        tap(SOFT_RIGHT);
+        waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
+        assertEquals(1, GameCanvas.stage);
+        assertEquals(x, GameCanvas.playerX);
+        assertNotNull(LevelMap.sprites);
+        assertEquals(1, GameCanvas.kickTimer);
+    }
+
+    @Test
+    public void rankingScoreEntersNameThatSurvivesRestart() throws Exception {
+        toMenu();
+        playStage(1);
+        GameCanvas.score = 3000;
+        GameCanvas.energy = 1;
+        waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
+        tap(SOFT_LEFT);
+        assertEquals(15, GameCanvas.gameState2);
+        tap(SOFT_RIGHT);
+        assertEquals(77, GameCanvas.gameState2);
+        tap('2');
+        tap('2');
+        tap('3');
+        waitUntil(() -> GameCanvas.playerName.length() == 1, 4000);
+        tap('5');
+        waitUntil(() -> GameCanvas.playerName.length() == 2, 4000);
+        assertEquals("DJ", GameCanvas.playerName);
+        tap(SOFT_RIGHT);
+        assertEquals(10, GameCanvas.gameState2);
+        restart();
+        toMenu();
+        assertEquals("DJ", GameCanvas.highScoreNames[3]);
+        assertEquals(3000L, GameCanvas.highScores[3]);
+        assertEquals("Tess", GameCanvas.highScoreNames[4]);
+    }
+
+    @Test
+    public void scoreThatDoesNotRankGoesToMenu() throws Exception {
+        toMenu();
+        playStage(1);
+        GameCanvas.energy = 1;
+        waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
+        tap(SOFT_LEFT);
+        tap(SOFT_RIGHT);
+        assertEquals(4, GameCanvas.gameState2);
+        assertEquals("Ravi", GameCanvas.highScoreNames[4]);
+    }
+
+    @Test
+    public void settingsAndResetSurviveRestart() throws Exception {
+        toMenu();
+        for (int i = 0; i < 4; i++) {
+            tap(-2);
+        }
+        tap(SOFT_RIGHT);
+        tap(SOFT_RIGHT);
+        assertEquals(0, GameCanvas.pauseFlag);
+        tap(-2);
+        tap(SOFT_RIGHT);
+        tap(SOFT_RIGHT);
+        restart();
+        toMenu();
+        assertEquals(0, GameCanvas.pauseFlag);
+        assertEquals("Kian", GameCanvas.highScoreNames[0]);
+    }
+}
