@@ -4140,6 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 2:
                 spriteFrame = 22;
+                break;
             default:
                 animFrame = 0;
                 actionState = 0;
@@ -4562,7 +4563,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void startLevel() {
         if (gameState2 == 5 && delayTimer < 400) {
+            // The intros play on the /cuts map, which loadTiles reads into a free array.
+            TileMap.tileData = null;
             loadTiles();
+            gameState.initialized = 0;
             frameCounter = 0;
             delayTimer = 0;
             gameState2 = 100;
@@ -4732,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < 10; i++) {
                         TileMap.tileData[1793 + i] = 192;
                     }
-                    gameState.repaintRegion((short) 20, (short) 113, (short) 56, (short) 8);
+                    gameState.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
                 }
                 levelIndex = (byte) (levelIndex + 1);
                 animFrame = 0;
@@ -4811,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i2 = 0; i2 < 10; i2++) {
                         TileMap.tileData[1793 + i2] = 207;
                     }
-                    gameState.repaintRegion((short) 20, (short) 113, (short) 56, (short) 8);
+                    gameState.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
                 }
                 // countdown rises on every paint. At 1 the demo enters state 27, and once
                 // countdown is past 3 it switches to -28.
@@ -5040,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (delayTimer < 42) {
                             graphics.drawLine(33, 38, 35, 83);
                             graphics.drawLine(32, 38, 34, 83);
-                        } else if (delayTimer < 93) {
+                        } else if (delayTimer < 47) {
                             graphics.drawLine(39, 38, 35, 83);
                             graphics.drawLine(38, 38, 36, 83);
                         } else if (delayTimer < 52) {
