@@ -36,7 +36,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * start();                                  // returns once GameCanvas is current
  * waitUntil(() -> GameCanvas.gameState2 == 1, 5000);
  * tap(keyCode(Canvas.FIRE));                // -5; arrows -1..-4, digits 48..57
- * tap(SOFT_RIGHT); waitTicks(10);           // right soft key: the Command shown there
+ * tap(SOFT_LEFT); waitTicks(10);           // left soft key: the Command shown there
  * restart();                                // same record stores, fresh statics
  * </pre>
  *
@@ -265,23 +265,23 @@ public abstract class GameTestBase {
 
     /** From the main menu: Play Game, New Game, the stage picked in stage select, intro skipped. */
     protected static void playStage(int stage) throws Exception {
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         if (GameCanvas.fallTimer == 1) {
             tap(-2);
         }
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         for (int i = 1; i < stage; i++) {
             tap(-2);
         }
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
         waitUntil(() -> GameCanvas.delayTimer >= 10, 5000);
         if (GameCanvas.delayTimer == 10) {
-            tap(SOFT_RIGHT); // Start on the title card
+            tap(SOFT_LEFT); // Start on the title card
             waitUntil(() -> GameCanvas.delayTimer > 12, 5000);
         }
-        press(SOFT_LEFT); // Skip, let go at once: held on into play it would be Pause
-        release(SOFT_LEFT);
+        press(SOFT_RIGHT); // Skip, let go at once: held on into play it would be Pause
+        release(SOFT_RIGHT);
         waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
     }
 }

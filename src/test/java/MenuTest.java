@@ -28,9 +28,9 @@ public class MenuTest extends GameTestBase {
         int[] screens = {19, 50, 9, 10, 11, 12, 13};
         for (int item = 1; item <= 7; item++) {
             assertEquals(item, GameCanvas.menuSelection);
-            tap(SOFT_RIGHT);
-            assertEquals(screens[item - 1], GameCanvas.gameState2);
             tap(SOFT_LEFT);
+            assertEquals(screens[item - 1], GameCanvas.gameState2);
+            tap(SOFT_RIGHT);
             assertEquals(4, GameCanvas.gameState2);
             for (int i = 0; i < item; i++) {
                 tap(-2);
@@ -46,7 +46,7 @@ public class MenuTest extends GameTestBase {
         for (int i = 0; i < 3; i++) {
             tap(-2);
         }
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(10, GameCanvas.gameState2);
         assertEquals(10000L, GameCanvas.highScores[0]);
         assertEquals("Ravi", GameCanvas.highScoreNames[4]);
@@ -58,18 +58,18 @@ public class MenuTest extends GameTestBase {
         for (int i = 0; i < 4; i++) {
             tap(-2);
         }
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(11, GameCanvas.gameState2);
         assertEquals(1, GameCanvas.pauseFlag);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(0, GameCanvas.pauseFlag);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(1, GameCanvas.pauseFlag);
         GameCanvas.highScores[0] = 5;
         tap(-2);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(78, GameCanvas.gameState2);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(10000L, GameCanvas.highScores[0]);
     }
 
@@ -77,15 +77,15 @@ public class MenuTest extends GameTestBase {
     public void exitAsksNoReturnsYesEnds() throws Exception {
         toMenu();
         tap(-1);
-        tap(SOFT_RIGHT);
-        assertEquals(13, GameCanvas.gameState2);
         tap(SOFT_LEFT);
+        assertEquals(13, GameCanvas.gameState2);
+        tap(SOFT_RIGHT);
         assertEquals(4, GameCanvas.gameState2);
         tap(-1);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(13, GameCanvas.gameState2);
         javax.microedition.midlet.MIDlet m = midlet();
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         waitUntil(() -> midlet() != m || current() == null, 5000);
     }
 }

@@ -17,7 +17,7 @@ public class SaveTest extends GameTestBase {
         toMenu();
         assertEquals("Kian", GameCanvas.highScoreNames[0]);
         assertEquals(1, GameCanvas.pauseFlag);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(19, GameCanvas.gameState2);
         assertEquals(0, GameCanvas.fallTimer);
     }
@@ -30,9 +30,9 @@ public class SaveTest extends GameTestBase {
         short x = GameCanvas.playerX;
         restart();
         toMenu();
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(1, GameCanvas.fallTimer);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
         assertEquals(1, GameCanvas.stage);
         assertEquals(x, GameCanvas.playerX);
@@ -47,9 +47,9 @@ public class SaveTest extends GameTestBase {
         GameCanvas.score = 3000;
         GameCanvas.energy = 1;
         waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
-        tap(SOFT_LEFT);
-        assertEquals(15, GameCanvas.gameState2);
         tap(SOFT_RIGHT);
+        assertEquals(15, GameCanvas.gameState2);
+        tap(SOFT_LEFT);
         assertEquals(77, GameCanvas.gameState2);
         tap('2');
         tap('2');
@@ -58,7 +58,7 @@ public class SaveTest extends GameTestBase {
         tap('5');
         waitUntil(() -> GameCanvas.playerName.length() == 2, 4000);
         assertEquals("DJ", GameCanvas.playerName);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(10, GameCanvas.gameState2);
         restart();
         toMenu();
@@ -73,8 +73,8 @@ public class SaveTest extends GameTestBase {
         playStage(1);
         GameCanvas.energy = 1;
         waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
-        tap(SOFT_LEFT);
         tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(4, GameCanvas.gameState2);
         assertEquals("Ravi", GameCanvas.highScoreNames[4]);
     }
@@ -85,12 +85,12 @@ public class SaveTest extends GameTestBase {
         for (int i = 0; i < 4; i++) {
             tap(-2);
         }
-        tap(SOFT_RIGHT);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
+        tap(SOFT_LEFT);
         assertEquals(0, GameCanvas.pauseFlag);
         tap(-2);
-        tap(SOFT_RIGHT);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
+        tap(SOFT_LEFT);
         restart();
         toMenu();
         assertEquals(0, GameCanvas.pauseFlag);

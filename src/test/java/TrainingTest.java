@@ -9,9 +9,9 @@ public class TrainingTest extends GameTestBase {
     public void tutorialShowsEachMoveThenMenuLeaves() throws Exception {
         start();
         toMenu();
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         tap(-2);
-        tap(SOFT_RIGHT);
+        tap(SOFT_LEFT);
         assertEquals(101, GameCanvas.gameState2);
         assertEquals(4096, TileMap.tileData.length);
         IntPredicate[] moves = {
@@ -29,11 +29,11 @@ public class TrainingTest extends GameTestBase {
                 assertEquals(207, TileMap.tileData[1793]);
                 waitUntil(() -> GameCanvas.playerX > 8, 5000); // slides along the water
             }
-            tap(SOFT_RIGHT); // Next
+            tap(SOFT_LEFT); // Next
         }
         waitUntil(() -> GameCanvas.levelIndex == 1, 2000); // back to the first step, water covered
         assertEquals(192, TileMap.tileData[1793]);
-        tap(SOFT_LEFT); // Menu
+        tap(SOFT_RIGHT); // Menu
         assertEquals(4, GameCanvas.gameState2);
         assertNull(TileMap.tileData);
     }
