@@ -22,6 +22,7 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
@@ -130,6 +131,17 @@ public abstract class GameTestBase {
     /** The key code of a game action on this device, as Canvas.getKeyCode gives it. */
     public static int keyCode(int gameAction) {
         return DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction);
+    }
+
+    /** The soft key (SOFT_LEFT or SOFT_RIGHT) that shows the command with this label. */
+    public static int softKey(String label) {
+        for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
+            SoftButton b = (SoftButton) o;
+            if (b.getCommand() != null && b.getCommand().getLabel().trim().equals(label)) {
+                return b.getName().equals("SOFT1") ? SOFT_LEFT : SOFT_RIGHT;
+            }
+        }
+        throw new AssertionError("no soft key shows " + label + ", in state " + GameCanvas.gameState2);
     }
 
     public static void press(int keyCode) throws Exception {
