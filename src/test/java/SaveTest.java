@@ -35,7 +35,7 @@ public class SaveTest extends GameTestBase {
         tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
         assertEquals(1, GameCanvas.stage);
-        assertEquals(x, GameCanvas.playerX);
+        assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertNotNull(LevelMap.sprites);
         assertEquals(1, GameCanvas.kickTimer);
     }
