@@ -4596,23 +4596,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (stage) {
                     case 1:
                         playerX = -40;
-                        playerY = 179;
+                        playerY = 131;
                         break;
                     case 2:
                         playerX = -40;
-                        playerY = 120;
+                        playerY = 91;
                         break;
                     case 3:
                         playerX = -40;
-                        playerY = 120;
+                        playerY = 171;
                         break;
                     case 4:
-                        playerX = -40;
-                        playerY = 120;
+                        playerX = -20;
+                        playerY = 75;
                         break;
                     case 5:
                         playerX = -40;
-                        playerY = 120;
+                        playerY = 179;
                         break;
                 }
                 facing = 0;
@@ -4620,6 +4620,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 spriteFrame = 0;
                 animFrame = 0;
                 firstPass = true;
+                // Keys open the gates of the stage they were found in.
+                health = 0;
+                ammo2 = 0;
                 if (stage > kickTimer) {
                     kickTimer = stage;
                 }
