@@ -49,4 +49,141 @@ public class PlayTest extends GameTestBase {
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertTrue(GameCanvas.energy > 50);
     }
+
+    static int feetX() {
+        return GameCanvas.playerX + 64;
+    }
+
+    static int feetY() {
+        return GameCanvas.playerY + 54;
+    }
+
+    /** Stands the player's feet at (x, y) on the stage, between two frames. */
+    static void standAt(int x, int y) throws Exception {
+        serially(() -> {
+            GameCanvas.playerX = (short) (x - 64);
+            GameCanvas.playerY = (short) (y - 54);
+            GameCanvas.actionState = 0;
+        });
+        waitTicks(3);
+    }
+
+    /** Holds a key until cond holds (at most 600 ticks), then lets go. */
+    static void holdUntil(int key, java.util.function.BooleanSupplier cond) throws Exception {
+        press(key);
+        try {
+            long end = ticks + 600;
+            waitUntil(() -> cond.getAsBoolean() || ticks > end, 20000);
+            assertTrue("held key " + key + " at feet " + feetX() + "," + feetY(), cond.getAsBoolean());
+        } finally {
+            release(key);
+        }
+    }
+
+    @Test
+    public void stageSelectIntroDialogueThenStage() throws Exception {
+        tap(SOFT_LEFT);
+        tap(SOFT_LEFT);
+        assertEquals(8, GameCanvas.gameState2);
+        tap(-2); // only stage 1 is unlocked: down wraps to it
+        assertEquals(1, GameCanvas.menuSelection);
+        tap(SOFT_LEFT);
+        waitUntil(() -> GameCanvas.gameState2 == 100 && GameCanvas.delayTimer == 10, 5000);
+        String[][] lines = ((GameMIDlet) midlet()).gameScreen.dialogLines;
+        assertTrue(lines.length >= 3);
+        tap(SOFT_LEFT); // Start
+        waitUntil(() -> GameCanvas.actionTimer == lines.length - 1, 10000); // the dialogue runs
+        press(SOFT_RIGHT); // Skip
+        release(SOFT_RIGHT);
+        waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
+        assertEquals(128 * 64, TileMap.tileData.length);
+        assertEquals(8, EnemyManager.enemies.length);
+        waitTicks(30);
+        assertEquals(185, feetY()); // stands on its floor
+        assertEquals(0, GameCanvas.actionState);
+    }
+
+    @Test
+    public void walkClimbJumpCrouchKickAndSavePoint() throws Exception {
+        playStage(1);
+        serially(() -> {
+            for (short[] e : EnemyManager.enemies) {
+                e[3] = 7; // gone: no fights here
+            }
+        });
+        holdUntil('6', () -> LevelMap.sprites[10][1] == -900); // the save point at x 52
+        assertEquals(1, GameCanvas.flags[0]);
+        standAt(76, 185); // on the ladder's top
+        for (int i = 0; i < 40 && feetY() < 233; i++) {
+            tap('8'); // down the ladder, a rung a press
+        }
+        assertEquals(233, feetY());
+        if (GameCanvas.actionState == 15) {
+            tap('2'); // up from the crouch at its foot
+        }
+        holdUntil('2', () -> feetY() == 185 && GameCanvas.actionState == 0); // and up again
+        standAt(52, 185);
+        holdUntil('2', () -> feetY() < 180); // a jump
+        waitUntil(() -> feetY() == 185 && GameCanvas.actionState == 0, 3000);
+        holdUntil('1', () -> GameCanvas.actionState == -9); // split kick
+        waitUntil(() -> GameCanvas.actionState == 0, 3000);
+        holdUntil('3', () -> GameCanvas.actionState == -27); // flying kick
+        waitUntil(() -> GameCanvas.actionState == 0, 3000);
+        holdUntil(-5, () -> GameCanvas.actionState >= 3 && GameCanvas.actionState <= 8); // attack
+        waitUntil(() -> GameCanvas.actionState == 0, 3000);
+        holdUntil('8', () -> GameCanvas.actionState == 15); // crouch
+    }
+
+    @Test
+    public void enemyFightsBackTakesHitsAndDies() throws Exception {
+        playStage(1);
+        short[] enemy = EnemyManager.enemies[1];
+        standAt(enemy[1] + enemy[5] - 24, 153);
+        int score = GameCanvas.score;
+        for (int i = 0; i < 200 && enemy[3] != 7; i++) {
+            GameCanvas.energy = 100;
+            serially(() -> GameCanvas.facing = (byte) (enemy[1] + enemy[5] > feetX() ? 0 : 4));
+            tap(-5);
+        }
+        assertEquals(7, enemy[3]);
+        assertTrue(GameCanvas.score > score);
+    }
+
+    @Test
+    public void shooterShotsFlyAndHurt() throws Exception {
+        playStage(1);
+        standAt(200, 233);
+        EnemyManager shooters = ((GameMIDlet) midlet()).gameScreen.enemies;
+        waitUntil(() -> shooters.projectiles.size() > 0, 10000);
+        waitUntil(() -> GameCanvas.energy < 100, 10000);
+    }
+
+    @Test
+    public void weaponPickupArmsAndZeroDiscards() throws Exception {
+        playStage(1);
+        standAt(404, 201);
+        holdUntil('8', () -> GameCanvas.attackType == 1); // crouch on the nunchaku
+        assertEquals(31, GameCanvas.frameData.length);
+        waitUntil(() -> GameCanvas.actionState != 26, 2000);
+        tap('0');
+        waitUntil(() -> GameCanvas.attackType == 0, 2000);
+    }
+
+    @Test
+    public void turretHurts() throws Exception {
+        playStage(1);
+        standAt(428, 105);
+        waitUntil(() -> GameCanvas.energy < 100, 5000);
+    }
+
+    @Test
+    public void stageEndLevelOverOkGoesOn() throws Exception {
+        playStage(1);
+        standAt(980, 97);
+        holdUntil('6', () -> GameCanvas.gameState2 == 7);
+        tap(SOFT_RIGHT); // Ok
+        waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
+        assertEquals(2, GameCanvas.stage);
+        assertEquals(2, GameCanvas.mode);
+    }
 }
