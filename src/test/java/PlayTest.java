@@ -186,4 +186,51 @@ public class PlayTest extends GameTestBase {
         assertEquals(2, GameCanvas.stage);
         assertEquals(2, GameCanvas.mode);
     }
+
+    @Test
+    public void keyOpensGateSwitchStartsLiftLiftCarries() throws Exception {
+        GameCanvas.kickTimer = 2; // stage 2 unlocked
+        playStage(2);
+        standAt(40, 65);
+        holdUntil('4', () -> GameCanvas.health == 2); // key 2
+        standAt(82, 145);
+        holdUntil('6', () -> LevelMap.sprites[7][5] == -900); // its gate opens, using up the key
+        assertEquals(0, GameCanvas.health);
+        holdUntil('6', () -> feetX() > 124); // and lets the player through
+        standAt(552, 65);
+        holdUntil('5', () -> LevelMap.hazards[0][3] == 0); // the switch starts lift 0
+        short[] lift = LevelMap.hazards[1];
+        serially(() -> {
+            GameCanvas.playerX = (short) (lift[1] - 64);
+            GameCanvas.playerY = (short) (lift[2] - 36 - 54);
+            GameCanvas.actionState = -3; // dropped onto it
+            GameCanvas.animFrame = 2;
+        });
+        int low = 999, high = -999;
+        for (int i = 0; i < 80; i++) {
+            waitTicks(1);
+            low = Math.min(low, feetY());
+            high = Math.max(high, feetY());
+        }
+        assertEquals(lift[1], feetX());
+        assertTrue(high - low > 20);
+    }
+
+    @Test
+    public void deadlyTileEndsInContinue() throws Exception {
+        playStage(1);
+        standAt(52, 185);
+        serially(() -> TileMap.tileData[25 * 128 + 6] = 199);
+        waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
+    }
+
+    @Test
+    public void lastStageEndShowsFinalScreen() throws Exception {
+        GameCanvas.kickTimer = 5;
+        playStage(5);
+        standAt(950, 97);
+        holdUntil('6', () -> GameCanvas.gameState2 == 7);
+        tap(SOFT_RIGHT); // Ok
+        waitUntil(() -> GameCanvas.gameState2 == 16, 5000);
+    }
 }
