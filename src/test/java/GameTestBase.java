@@ -275,6 +275,23 @@ public abstract class GameTestBase {
         waitTicks(2);
     }
 
+    /** Plays on through intros until the stage is in play: Start on a title card, then Skip. */
+    protected static void skipIntros() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.gameState2 != 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no play, in state " + GameCanvas.gameState2);
+            }
+            if (GameCanvas.gameState2 == 100 && GameCanvas.delayTimer == 10) {
+                tap(SOFT_LEFT); // Start
+            } else if (GameCanvas.gameState2 == 100 && GameCanvas.delayTimer > 12) {
+                press(SOFT_RIGHT); // Skip, let go at once: held on into play it would be Pause
+                release(SOFT_RIGHT);
+            }
+            Thread.sleep(5);
+        }
+    }
+
     /** From the main menu: Play Game, New Game, the stage picked in stage select, intro skipped. */
     protected static void playStage(int stage) throws Exception {
         tap(SOFT_LEFT);
@@ -287,13 +304,38 @@ public abstract class GameTestBase {
         }
         tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
-        waitUntil(() -> GameCanvas.delayTimer >= 10, 5000);
-        if (GameCanvas.delayTimer == 10) {
-            tap(SOFT_LEFT); // Start on the title card
-            waitUntil(() -> GameCanvas.delayTimer > 12, 5000);
+        skipIntros();
+    }
+
+    static int feetX() {
+        return GameCanvas.playerX + 64;
+    }
+
+    static int feetY() {
+        return GameCanvas.playerY + 54;
+    }
+
+    /** Stands the player's feet at (x, y) on the stage, between two frames. */
+    static void standAt(int x, int y) throws Exception {
+        serially(() -> {
+            GameCanvas.playerX = (short) (x - 64);
+            GameCanvas.playerY = (short) (y - 54);
+            GameCanvas.actionState = 0;
+        });
+        waitTicks(3);
+    }
+
+    /** Holds a key until cond holds (at most 600 ticks), then lets go. */
+    static void holdUntil(int key, java.util.function.BooleanSupplier cond) throws Exception {
+        press(key);
+        try {
+            long end = ticks + 600;
+            waitUntil(() -> cond.getAsBoolean() || ticks > end, 20000);
+            if (!cond.getAsBoolean()) {
+                throw new AssertionError("held key " + key + " at feet " + feetX() + "," + feetY());
+            }
+        } finally {
+            release(key);
         }
-        press(SOFT_RIGHT); // Skip, let go at once: held on into play it would be Pause
-        release(SOFT_RIGHT);
-        waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
     }
 }

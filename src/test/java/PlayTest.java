@@ -50,36 +50,6 @@ public class PlayTest extends GameTestBase {
         assertTrue(GameCanvas.energy > 50);
     }
 
-    static int feetX() {
-        return GameCanvas.playerX + 64;
-    }
-
-    static int feetY() {
-        return GameCanvas.playerY + 54;
-    }
-
-    /** Stands the player's feet at (x, y) on the stage, between two frames. */
-    static void standAt(int x, int y) throws Exception {
-        serially(() -> {
-            GameCanvas.playerX = (short) (x - 64);
-            GameCanvas.playerY = (short) (y - 54);
-            GameCanvas.actionState = 0;
-        });
-        waitTicks(3);
-    }
-
-    /** Holds a key until cond holds (at most 600 ticks), then lets go. */
-    static void holdUntil(int key, java.util.function.BooleanSupplier cond) throws Exception {
-        press(key);
-        try {
-            long end = ticks + 600;
-            waitUntil(() -> cond.getAsBoolean() || ticks > end, 20000);
-            assertTrue("held key " + key + " at feet " + feetX() + "," + feetY(), cond.getAsBoolean());
-        } finally {
-            release(key);
-        }
-    }
-
     @Test
     public void stageSelectIntroDialogueThenStage() throws Exception {
         tap(SOFT_LEFT);
@@ -191,6 +161,11 @@ public class PlayTest extends GameTestBase {
     public void keyOpensGateSwitchStartsLiftLiftCarries() throws Exception {
         GameCanvas.kickTimer = 2; // stage 2 unlocked
         playStage(2);
+        serially(() -> {
+            for (short[] e : EnemyManager.enemies) {
+                e[3] = 7; // gone: no fights here
+            }
+        });
         standAt(40, 65);
         holdUntil('4', () -> GameCanvas.health == 2); // key 2
         standAt(82, 145);

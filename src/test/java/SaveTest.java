@@ -23,10 +23,10 @@ public class SaveTest extends GameTestBase {
     }
 
     @Test
-    public void stageStartIsSavedAndContinueResumesIt() throws Exception {
+    public void savePointStoresStageAndContinueResumesIt() throws Exception {
         toMenu();
         playStage(1);
-        waitTicks(5);
+        holdUntil('6', () -> LevelMap.sprites[10][1] == -900); // the save point at x 52
         short x = GameCanvas.playerX;
         restart();
         toMenu();
@@ -38,6 +38,26 @@ public class SaveTest extends GameTestBase {
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertNotNull(LevelMap.sprites);
         assertEquals(1, GameCanvas.kickTimer);
+    }
+
+    @Test
+    public void reachedStageStaysUnlockedAfterRestart() throws Exception {
+        toMenu();
+        playStage(1);
+        standAt(980, 97);
+        holdUntil('6', () -> GameCanvas.gameState2 == 7);
+        tap(SOFT_RIGHT); // Ok: the stage 2 intros follow
+        waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
+        skipIntros();
+        assertEquals(2, GameCanvas.stage);
+        restart();
+        toMenu();
+        assertEquals(2, GameCanvas.kickTimer);
+        tap(SOFT_LEFT);
+        tap(-2); // New Game, below Resume
+        tap(SOFT_LEFT);
+        tap(-2);
+        assertEquals(2, GameCanvas.menuSelection);
     }
 
     @Test
