@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final Command noCommand = new Command("No ", 2, 0);
     public static final Command yesCommand = new Command("Yes", 8, 3);
     /**
-     * CmdBack and CmdBlank share a blank label but are separate objects. commandAction tells them
+     * blankCommandH and blankCommandI share a blank label but are separate objects. commandAction tells them
      * apart by identity.
      */
     public static final Command blankCommandH = new Command(" ", 8, 0);
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     /**
-     * Any exception ends setup early, so initData and the game thread run only if the back buffer
+     * Any exception ends setup early, so loadMenuData and the game thread run only if the back buffer
      * and both images were created.
      */
     public GameCanvas(GameMIDlet midlet) {
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setCommandListener(this);
             this.random = new Random();
             loadMenuData();
-            // The thread starts last, so run sees the data set up by initData.
+            // The thread starts last, so run sees the data set up by loadMenuData.
             new Thread(this).start();
         } catch (Exception e) {
         }
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         mode = 1;
                         gameState2 = 16;
                         score2 += score;
-                        // CmdBack was already added above, so adding it again has no effect.
+                        // blankCommandH was already added above, so adding it again has no effect.
                         addCommand(blankCommandH);
                         addCommand(selectCommand);
                         return;
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             // Runs the per-tick handler for the current state. 17, 19 and 20 share
-            // advanceRollFrames, and unlisted states, including 0, fall through to tick().
+            // advanceRollFrames, and unlisted states, including 0, fall through to updateMovement().
             switch(actionState) {
                 case 15: {
                     spriteFrame=0x0F;
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // takes the ladder branch, so the later type 3 switch prompt only runs when [3] is not 1.
         for (byte i = 0; i < LevelMap.sprites.length; i++)
             if (LevelMap.sprites[i][0] == 3 && LevelMap.sprites[i][3] == 1) {
-                // The ladder message stays up while messageTimer is below 25. It rises by 2 per
+                // The ladder message stays up while idleFlag is below 25. It rises by 2 per
                 // paint, so it lasts about 13 paints.
                 if (assets.idleFlag < 25) {
                     gr.drawImage(hudImage, 0, 120, Graphics.TOP | Graphics.LEFT);
