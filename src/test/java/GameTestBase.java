@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -27,7 +26,6 @@ import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game in this JVM in MicroEmulator's Headless mode, with the device in
@@ -36,7 +34,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * <pre>
  * start();                                  // returns once GameCanvas is current
  * waitUntil(() -> GameCanvas.gameState2 == 1, 5000);
- * tap(keyCode(Canvas.FIRE));                // -5; arrows -1..-4, digits 48..57
+ * tap(-5);                                 // FIRE; arrows -1..-4, digits 48..57
  * tap(SOFT_LEFT); waitTicks(10);           // left soft key: the Command shown there
  * restart();                                // same record stores, fresh statics
  * </pre>
@@ -61,7 +59,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public abstract class GameTestBase {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static Common emulator;
-    static String midletClass;
     static volatile long ticks;
     static final Map<Field, Object> initialStatics = new HashMap<>();
 
@@ -69,11 +66,7 @@ public abstract class GameTestBase {
      * Starts GameMIDlet (the emulator on first use; later calls restart it) and returns once its
      * first screen is current.
      */
-    protected static void start() throws Exception {
-        start("GameMIDlet");
-    }
-
-    protected static synchronized void start(String midlet) throws Exception {
+    protected static synchronized void start() throws Exception {
         if (emulator != null) {
             restart();
             return;
@@ -82,12 +75,11 @@ public abstract class GameTestBase {
         EventDispatcher.maxFps = 200; // a pace like a phone's, a few times faster, as Play does
         emulator = (Common) MIDletBridge.getMicroEmulator();
         emulator.initParams(new ArrayList<>(Arrays.asList("--usesystemclassloader",
-                "--rms", "memory", "--device", "device/device.xml", midlet)),
+                "--rms", "memory", "--device", "device/device.xml", "GameMIDlet")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent())
                 .addDisplayRepaintListener(image -> ticks++);
-        midletClass = midlet;
         saveStatics();
         started();
     }
@@ -128,11 +120,6 @@ public abstract class GameTestBase {
         return display == null ? null : display.getCurrent();
     }
 
-    /** The key code of a game action on this device, as Canvas.getKeyCode gives it. */
-    public static int keyCode(int gameAction) {
-        return DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction);
-    }
-
     /** The soft key (SOFT_LEFT or SOFT_RIGHT) that shows the command with this label. */
     public static int softKey(String label) {
         for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
@@ -168,10 +155,6 @@ public abstract class GameTestBase {
         release(keyCode);
     }
 
-    public static void waitMs(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-    }
-
     public static void waitTicks(int n) throws InterruptedException {
         long end = ticks + n;
         waitUntil(() -> ticks >= end, 10000 + 100L * n);
@@ -205,12 +188,6 @@ public abstract class GameTestBase {
         }
     }
 
-    /** The last painted display (status bar, canvas at y 16, soft-key bar). */
-    public static BufferedImage screen() {
-        NoUiDisplayComponent c = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
-        return (BufferedImage) ((J2SEMutableImage) c.getDisplayImage()).getImage();
-    }
-
     static J2SEInputMethod input() {
         return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
     }
@@ -239,7 +216,7 @@ public abstract class GameTestBase {
 
     /** Initialises every class next to the MIDlet class and keeps its non-final statics. */
     static void saveStatics() throws Exception {
-        File dir = new File(Class.forName(midletClass).getProtectionDomain().getCodeSource().getLocation().toURI());
+        File dir = new File(GameMIDlet.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         for (String f : dir.list()) {
             if (!f.endsWith(".class")) {
                 continue;
