@@ -3931,8 +3931,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The TileMap is built and reset only on the first call and then kept; lock is cleared every
-     * time. frameCounter rises by 10 on the first call and by 8 on later ones.
+     * The TileMap is built and reset only on the first call and then kept; initialized is cleared
+     * every time. frameCounter rises by 10 on the first call and by 8 on later ones.
      */
     public final void initGame() {
         if (gameState == null) {
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void drawPlayer() {
         gameState.drawSprite((short) (playerX + screenWidth / 2), (short) (playerY + 54), spriteFrame, (byte) 0, facing);
-        gameState.drawSprite((short) (playerX + screenWidth / 2), (short) (playerY + 14 - animFrame * 3), (byte) (pickupType == 1 ? 53 : pickupType == 2 ? 55 : 54), (byte) 2, (byte) 0);
+        gameState.drawSprite((short) (playerX + screenWidth / 2), (short) (playerY + 14 - animFrame * 3), (byte) (pickupType == 1 ? 53 : pickupType == 2 ? 52 : attackType == 2 ? 54 : 55), (byte) 2, (byte) 0);
         ++animFrame;
         if (animFrame > 5) {
             animFrame = 0;
@@ -4734,7 +4734,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (levelIndex) {
             case 0:
                 // Cells 1793 to 1802 are the ten water tiles under the demo. The first step swaps
-                // them for tile 192 and repaints that 56 x 8 strip.
+                // them for tile 192 and repaints them: 72 px from x 8, as repaintRegion draws the
+                // end column too.
                 if (TileMap.tileData[1793] == 207) {
                     for (int i = 0; i < 10; i++) {
                         TileMap.tileData[1793 + i] = 192;

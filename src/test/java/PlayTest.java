@@ -194,9 +194,14 @@ public class PlayTest extends GameTestBase {
     @Test
     public void deadlyTileEndsInContinue() throws Exception {
         playStage(1);
-        standAt(52, 185);
-        serially(() -> TileMap.tileData[25 * 128 + 6] = 199);
-        waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
+        serially(() -> {
+            for (short[] e : EnemyManager.enemies) {
+                e[3] = 7; // gone: only the floor can kill here
+            }
+        });
+        standAt(64, 233); // at the foot of the first ladder, right of the deadly strip
+        holdUntil('4', () -> GameCanvas.gameState2 == 6);
+        assertEquals(0, GameCanvas.energy);
     }
 
     @Test
