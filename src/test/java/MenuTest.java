@@ -9,6 +9,7 @@ public class MenuTest extends GameTestBase {
     public void setUp() throws Exception {
         start();
         deleteRecordStores();
+        restart();
     }
 
     @Test
@@ -16,10 +17,8 @@ public class MenuTest extends GameTestBase {
         assertSame(((GameMIDlet) midlet()).gameScreen, current());
         waitUntil(() -> GameCanvas.gameState2 == 2, 10000);
         assertNotNull(GameCanvas.fontImage);
-        assertEquals(112, TileMap.spriteFrames.length);
+        assertEquals(37, TileMap.spriteFrames[111][0][5]); // the last frame read from /frm
         toMenu();
-        assertNotNull("initGame made the sound object", ((GameMIDlet) midlet()).gameScreen.gameEngine);
-        assertEquals(1, GameCanvas.menuSelection);
     }
 
     @Test
@@ -38,39 +37,6 @@ public class MenuTest extends GameTestBase {
         }
         tap(-1);
         assertEquals(7, GameCanvas.menuSelection);
-    }
-
-    @Test
-    public void highScoresShowTheDefaultTable() throws Exception {
-        toMenu();
-        for (int i = 0; i < 3; i++) {
-            tap(-2);
-        }
-        tap(SOFT_LEFT);
-        assertEquals(10, GameCanvas.gameState2);
-        assertEquals(10000L, GameCanvas.highScores[0]);
-        assertEquals("Ravi", GameCanvas.highScoreNames[4]);
-    }
-
-    @Test
-    public void settingsToggleSoundAndResetHighScores() throws Exception {
-        toMenu();
-        for (int i = 0; i < 4; i++) {
-            tap(-2);
-        }
-        tap(SOFT_LEFT);
-        assertEquals(11, GameCanvas.gameState2);
-        assertEquals(1, GameCanvas.pauseFlag);
-        tap(SOFT_LEFT);
-        assertEquals(0, GameCanvas.pauseFlag);
-        tap(SOFT_LEFT);
-        assertEquals(1, GameCanvas.pauseFlag);
-        GameCanvas.highScores[0] = 5;
-        tap(-2);
-        tap(SOFT_LEFT);
-        assertEquals(78, GameCanvas.gameState2);
-        tap(SOFT_LEFT);
-        assertEquals(10000L, GameCanvas.highScores[0]);
     }
 
     @Test

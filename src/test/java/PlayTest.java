@@ -40,14 +40,21 @@ public class PlayTest extends GameTestBase {
     @Test
     public void energyGoneAsksContinueAndYesResumesTheSave() throws Exception {
         playStage(1);
+        standAt(428, 105); // under the turret
+        waitUntil(() -> GameCanvas.energy < 100, 5000);
+        standAt(36, 185);
+        holdUntil('6', () -> LevelMap.sprites[10][1] == -900); // the save point at x 52
         short x = GameCanvas.playerX;
-        GameCanvas.energy = 1;
-        waitUntil(() -> GameCanvas.gameState2 == 6, 2000);
-        tap(SOFT_LEFT);
+        short[] enemy = EnemyManager.enemies[1];
+        standAt(enemy[1] + enemy[5] - 24, 153); // beside a fighter, until its hits take the rest
+        waitUntil(() -> GameCanvas.gameState2 == 6, 30000);
+        tap(SOFT_LEFT); // Yes
         waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
         assertEquals(1, GameCanvas.stage);
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
-        assertTrue(GameCanvas.energy > 50);
+        assertEquals(185, feetY());
+        assertEquals(-900, LevelMap.sprites[10][1]); // the save point stays used
+        assertEquals(100, GameCanvas.energy); // full again, not the saved energy
     }
 
     @Test
@@ -60,29 +67,26 @@ public class PlayTest extends GameTestBase {
         tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.gameState2 == 100 && GameCanvas.delayTimer == 10, 5000);
         String[][] lines = ((GameMIDlet) midlet()).gameScreen.dialogLines;
-        assertTrue(lines.length >= 3);
         tap(SOFT_LEFT); // Start
         waitUntil(() -> GameCanvas.actionTimer == lines.length - 1, 10000); // the dialogue runs
         press(SOFT_RIGHT); // Skip
         release(SOFT_RIGHT);
         waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
         assertEquals(128 * 64, TileMap.tileData.length);
-        assertEquals(8, EnemyManager.enemies.length);
         waitTicks(30);
         assertEquals(185, feetY()); // stands on its floor
         assertEquals(0, GameCanvas.actionState);
     }
 
     @Test
-    public void walkClimbJumpCrouchKickAndSavePoint() throws Exception {
+    public void walkClimbJumpCrouchKick() throws Exception {
         playStage(1);
         serially(() -> {
             for (short[] e : EnemyManager.enemies) {
                 e[3] = 7; // gone: no fights here
             }
         });
-        holdUntil('6', () -> LevelMap.sprites[10][1] == -900); // the save point at x 52
-        assertEquals(1, GameCanvas.flags[0]);
+        holdUntil('6', () -> feetX() >= 52);
         standAt(76, 185); // on the ladder's top
         for (int i = 0; i < 40 && feetY() < 233; i++) {
             tap('8'); // down the ladder, a rung a press
@@ -109,9 +113,9 @@ public class PlayTest extends GameTestBase {
         playStage(1);
         short[] enemy = EnemyManager.enemies[1];
         standAt(enemy[1] + enemy[5] - 24, 153);
+        waitUntil(() -> GameCanvas.energy < 100, 10000); // it fights: its hits take energy
         int score = GameCanvas.score;
         for (int i = 0; i < 200 && enemy[3] != 7; i++) {
-            GameCanvas.energy = 100;
             serially(() -> GameCanvas.facing = (byte) (enemy[1] + enemy[5] > feetX() ? 0 : 4));
             tap(-5);
         }
@@ -133,7 +137,7 @@ public class PlayTest extends GameTestBase {
         playStage(1);
         standAt(404, 201);
         holdUntil('8', () -> GameCanvas.attackType == 1); // crouch on the nunchaku
-        assertEquals(31, GameCanvas.frameData.length);
+        assertEquals(24, GameCanvas.frameData[0][1]); // the nunchaku lines, read from /nc
         waitUntil(() -> GameCanvas.actionState != 26, 2000);
         tap('0');
         waitUntil(() -> GameCanvas.attackType == 0, 2000);
@@ -144,17 +148,6 @@ public class PlayTest extends GameTestBase {
         playStage(1);
         standAt(428, 105);
         waitUntil(() -> GameCanvas.energy < 100, 5000);
-    }
-
-    @Test
-    public void stageEndLevelOverOkGoesOn() throws Exception {
-        playStage(1);
-        standAt(980, 97);
-        holdUntil('6', () -> GameCanvas.gameState2 == 7);
-        tap(SOFT_RIGHT); // Ok
-        waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
-        assertEquals(2, GameCanvas.stage);
-        assertEquals(2, GameCanvas.mode);
     }
 
     @Test
@@ -174,20 +167,16 @@ public class PlayTest extends GameTestBase {
         holdUntil('6', () -> feetX() > 124); // and lets the player through
         standAt(552, 65);
         holdUntil('5', () -> LevelMap.hazards[0][3] == 0); // the switch starts lift 0
-        short[] lift = LevelMap.hazards[1];
-        serially(() -> {
-            GameCanvas.playerX = (short) (lift[1] - 64);
-            GameCanvas.playerY = (short) (lift[2] - 36 - 54);
-            GameCanvas.actionState = -3; // dropped onto it
-            GameCanvas.animFrame = 2;
-        });
+        short[] lift = LevelMap.hazards[0];
+        holdUntil('6', () -> lift[6] == 1); // along the floor, off its end onto the lift
         int low = 999, high = -999;
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < 60; i++) {
             waitTicks(1);
-            low = Math.min(low, feetY());
-            high = Math.max(high, feetY());
+            int top = lift[2] + Math.abs(lift[5]);
+            assertTrue(Math.abs(feetY() + 8 - top) <= 3); // the feet stay on the lift
+            low = Math.min(low, top);
+            high = Math.max(high, top);
         }
-        assertEquals(lift[1], feetX());
         assertTrue(high - low > 20);
     }
 

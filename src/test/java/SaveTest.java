@@ -48,6 +48,7 @@ public class SaveTest extends GameTestBase {
         holdUntil('6', () -> GameCanvas.gameState2 == 7);
         tap(SOFT_RIGHT); // Ok: the stage 2 intros follow
         waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
+        assertEquals(2, GameCanvas.mode);
         skipIntros();
         assertEquals(2, GameCanvas.stage);
         restart();
@@ -91,6 +92,7 @@ public class SaveTest extends GameTestBase {
     public void scoreThatDoesNotRankGoesToMenu() throws Exception {
         toMenu();
         playStage(1);
+        GameCanvas.score = 1000; // as much as the last row: no rank
         GameCanvas.energy = 1;
         waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
         tap(SOFT_RIGHT);
@@ -100,20 +102,26 @@ public class SaveTest extends GameTestBase {
     }
 
     @Test
-    public void settingsAndResetSurviveRestart() throws Exception {
+    public void settingsToggleSoundAndResetHighScoresSurviveRestart() throws Exception {
         toMenu();
         for (int i = 0; i < 4; i++) {
             tap(-2);
         }
         tap(SOFT_LEFT);
+        assertEquals(11, GameCanvas.gameState2);
         tap(SOFT_LEFT);
         assertEquals(0, GameCanvas.pauseFlag);
+        tap(SOFT_LEFT);
+        assertEquals(1, GameCanvas.pauseFlag);
+        tap(SOFT_LEFT); // off again
+        GameCanvas.highScores[0] = 5; // a table that is not the default one
         tap(-2);
         tap(SOFT_LEFT);
-        tap(SOFT_LEFT);
+        assertEquals(78, GameCanvas.gameState2);
+        tap(SOFT_LEFT); // Yes: reset, and saved with the sound setting
         restart();
         toMenu();
         assertEquals(0, GameCanvas.pauseFlag);
-        assertEquals("Kian", GameCanvas.highScoreNames[0]);
+        assertEquals(10000L, GameCanvas.highScores[0]);
     }
 }
