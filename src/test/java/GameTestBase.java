@@ -54,7 +54,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * new VM would (objects other than arrays are not copied). Within one test class, tests share
  * the emulator, the running game and the record stores: call start() in @Before, or write
  * tests that follow on from each other. start() in @Before gives each test a fresh game;
- * deleteRecordStores() empties the stores.
+ * startOnEmptyStores() gives one that loads from empty stores.
  */
 public abstract class GameTestBase {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -105,9 +105,11 @@ public abstract class GameTestBase {
         sync();
     }
 
-    /** Empties the record stores (they outlive restarts). */
-    protected static void deleteRecordStores() {
+    /** A fresh game that loads from empty record stores (they outlive restarts), as on a new phone. */
+    protected static void startOnEmptyStores() throws Exception {
+        start();
         emulator.getRecordStoreManager().deleteStores();
+        restart();
     }
 
     public static MIDlet midlet() {
@@ -303,7 +305,7 @@ public abstract class GameTestBase {
     }
 
     /** Holds a key until cond holds (at most 600 ticks), then lets go. */
-    static void holdUntil(int key, java.util.function.BooleanSupplier cond) throws Exception {
+    static void holdUntil(int key, BooleanSupplier cond) throws Exception {
         press(key);
         try {
             long end = ticks + 600;

@@ -9,9 +9,7 @@ import org.junit.Test;
 public class PlayTest extends GameTestBase {
     @Before
     public void setUp() throws Exception {
-        start();
-        deleteRecordStores();
-        restart();
+        startOnEmptyStores();
         toMenu();
     }
 

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class SaveTest extends GameTestBase {
     @Before
     public void setUp() throws Exception {
-        start();
-        deleteRecordStores();
-        restart();
+        startOnEmptyStores();
     }
 
     @Test
