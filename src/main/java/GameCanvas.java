@@ -682,6 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // throws and reports no saved game. Record ids start at 1.
             RecordStore rs = RecordStore.openRecordStore("RMSSlotData1", false);
             if (rs.getNumRecords() <= 0) {
+                rs.closeRecordStore();
                 return 0;
             }
             if (rs.getRecord(1) != null) {
@@ -711,12 +712,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // later read.
             if (rs.getNumRecords() > 0) {
                 byte[] byteArray = rs.getRecord(1);
+                // getRecord returns a copy of the bytes, so the store can be closed before the
+                // stream is parsed.
+                rs.closeRecordStore();
                 if (byteArray != null) {
                     bais = new ByteArrayInputStream(byteArray);
                     dis = new DataInputStream(bais);
-                    // getRecord returns a copy of the bytes, so the store can be closed before the
-                    // stream is parsed.
-                    rs.closeRecordStore();
                     if (slotNumber == 0) {
                         // Slot 0 layout: five pairs of a UTF name and a long score, then
                         // pauseFlag, kickTimer and one flag byte.
@@ -786,6 +787,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         EnemyManager.side = dis.readByte();
                     }
+                    dis.close();
+                    bais.close();
                 } else if (slotNumber == 0) {
                     pauseFlag = 1;
                     kickTimer = 1;
@@ -801,22 +804,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     highScores[4] = 1000L;
                     flags[0] = 0;
                 }
-                dis.close();
-                bais.close();
             } else {
-                pauseFlag = 1;
-                kickTimer = 1;
-                highScoreNames[0] = "Kian";
-                highScores[0] = 10000L;
-                highScoreNames[1] = "Dara";
-                highScores[1] = 7500L;
-                highScoreNames[2] = "Milo";
-                highScores[2] = 5000L;
-                highScoreNames[3] = "Tess";
-                highScores[3] = 2500L;
-                highScoreNames[4] = "Ravi";
-                highScores[4] = 1000L;
-                flags[0] = 0;
+                rs.closeRecordStore();
+                // An empty game slot leaves the high scores and settings as they are.
+                if (slotNumber == 0) {
+                    pauseFlag = 1;
+                    kickTimer = 1;
+                    highScoreNames[0] = "Kian";
+                    highScores[0] = 10000L;
+                    highScoreNames[1] = "Dara";
+                    highScores[1] = 7500L;
+                    highScoreNames[2] = "Milo";
+                    highScores[2] = 5000L;
+                    highScoreNames[3] = "Tess";
+                    highScores[3] = 2500L;
+                    highScoreNames[4] = "Ravi";
+                    highScores[4] = 1000L;
+                    flags[0] = 0;
+                }
             }
         } catch (Exception e) {
         }
@@ -2850,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5: {
                 spriteFrame=0x24;
                 if(attackTimer==0) {
-                    if(isWallLeft((byte)0x63)==0&&(playerX-8)>-0x34&&facing==0x04) {
+                    if(isWallLeft((byte)0x63)==0&&(playerX-12)>-0x34&&facing==0x04) {
                         playerX=(short)(playerX+(1-(facing>>1))*12);
                     } else if(isWallRight((byte)0x63)==0&&facing==0x00) {
                         playerX=(short)(playerX+(1-(facing>>1))*12);
@@ -3732,12 +3737,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         gr.drawLine(sx + frameData[i][17], sy + frameData[i][18], ex + frameData[i][19], ey + frameData[i][20]);
                         gr.setColor(0x00, 0x00, 0x00);
                         gr.drawLine(sx + frameData[i][9], sy + frameData[i][10], ex + frameData[i][11], ey + frameData[i][12]);
-                        if (frameData[i].length > 29 && frameData[i].length < 32) {
+                        if (frameData[i].length > 32) {
                             gr.setColor(0xb1, 0x89, 0x02);
                             gr.drawLine(sx + frameData[i][21], sy + frameData[i][22], ex + frameData[i][23], ey + frameData[i][24]);
                             gr.drawLine(sx + frameData[i][25], sy + frameData[i][26], ex + frameData[i][27], ey + frameData[i][28]);
                             gr.drawLine(sx + frameData[i][29], sy + frameData[i][30], ex + frameData[i][31], ey + frameData[i][32]);
-                        } else if (frameData[i].length > 21 && frameData[i].length < 32) {
+                        } else if (frameData[i].length > 28) {
                             gr.setColor(0xb1, 0x89, 0x02);
                             gr.drawLine(sx + frameData[i][21], sy + frameData[i][22], ex + frameData[i][23], ey + frameData[i][24]);
                             gr.drawLine(sx + frameData[i][25], sy + frameData[i][26], ex + frameData[i][27], ey + frameData[i][28]);
@@ -3751,12 +3756,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         gr.drawLine(sx - frameData[i][17], sy + frameData[i][18], ex - frameData[i][19], ey + frameData[i][20]);
                         gr.setColor(0x00, 0x00, 0x00);
                         gr.drawLine(sx - frameData[i][9], sy + frameData[i][10], ex - frameData[i][11], ey + frameData[i][12]);
-                        if (frameData[i].length > 29 && frameData[i].length < 32) {
+                        if (frameData[i].length > 32) {
                             gr.setColor(0xb1, 0x89, 0x02);
                             gr.drawLine(sx - frameData[i][21], sy + frameData[i][22], ex - frameData[i][23], ey + frameData[i][24]);
                             gr.drawLine(sx - frameData[i][25], sy + frameData[i][26], ex - frameData[i][27], ey + frameData[i][28]);
                             gr.drawLine(sx - frameData[i][29], sy + frameData[i][30], ex - frameData[i][31], ey + frameData[i][32]);
-                        } else if (frameData[i].length > 21 && frameData[i].length < 32) {
+                        } else if (frameData[i].length > 28) {
                             gr.setColor(0xb1, 0x89, 0x02);
                             gr.drawLine(sx - frameData[i][21], sy + frameData[i][22], ex - frameData[i][23], ey + frameData[i][24]);
                             gr.drawLine(sx - frameData[i][25], sy + frameData[i][26], ex - frameData[i][27], ey + frameData[i][28]);
@@ -4096,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 if (facing == 0 && isWallRight((byte) 99) == 0) {
                     playerX += 4;
-                } else if (isWallLeft((byte) 99) == 0 && playerX > -52) {
+                } else if (facing != 0 && isWallLeft((byte) 99) == 0 && playerX > -52) {
                     playerX -= 4;
                 }
                 spriteFrame = 30;
