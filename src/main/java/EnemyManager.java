@@ -189,8 +189,8 @@ public final class EnemyManager
             enemies[index][3] = 0;
         // When this enemy is locked and within the wide 70 by 20 reach, it turns toward the
         // player's centre (playerX + screenWidth/2) and stays in chase. The long actionState list
-        // excludes the player's hit reactions 21 and 22 and the states 24, 25, -3 to -6.
-        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 || GameCanvas.actionState != 16) && GameCanvas.midlet.gameScreen.isSolidAhead((byte)99) == 0)
+        // excludes the player's hit reactions 21 and 22 and the states 24, 25, -3 to -6, 15, 16.
+        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 && GameCanvas.actionState != 16) && GameCanvas.midlet.gameScreen.isSolidAhead((byte)99) == 0)
         {
             enemies[index][8] = (short)(enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2)?0:4);
             enemies[index][3] = 1;
@@ -895,6 +895,7 @@ public final class EnemyManager
                                         {
                                             enemies[i][8] = (short)(4 - enemies[i][8]);
                                             enemies[i][3] = 1;
+                                            cooldown = 0;
                                             continue;
                                         }
                                     }
@@ -1274,7 +1275,7 @@ public final class EnemyManager
                     ((Walker)projectiles.elementAt(i)).paint(g);
                     // A Walker leaves the list once its state is -1.
                     if(((Walker)projectiles.elementAt(i)).timer == -1)
-                        projectiles.removeElementAt(i);
+                        projectiles.removeElementAt(i--);
                 }
             }
             catch(Exception ex)

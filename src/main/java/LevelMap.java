@@ -607,7 +607,7 @@ public final class LevelMap {
                                 } else if ((GameCanvas.actionState != 0 && GameCanvas.actionState != -1)) {
                                     //facing left
                                     if ((GameCanvas.actionState == -1 || GameCanvas.actionState == -3)) {
-                                        if (GameCanvas.actionState == -3 && GameCanvas.facing == 0) {
+                                        if (GameCanvas.actionState == -3 && GameCanvas.facing != 0) {
                                             GameCanvas.playerX += 4;
                                         }
                                     } else if (b == 0 && !GameCanvas.blockedBelow) {

@@ -160,7 +160,7 @@ public class ScrollingTileMap {
                     this.drawBufferRegion(sX, sY, alignedWidth, alignedHeight, 0, 0);
                 } else {
                     this.drawBufferRegion(sX, sY, alignedWidth, alignedHeight - lastSY, 0, 0);
-                    this.drawBufferRegion(sX, 0, alignedWidth, alignedHeight, 0, alignedHeight - lastSY);
+                    this.drawBufferRegion(sX, 0, alignedWidth, lastSY, 0, alignedHeight - lastSY);
                 }
             } else {
                 if (lastSY > sY) {

@@ -184,7 +184,7 @@ class TileMap {
                 // screen and the top of the buffer goes below it at cy.
                 cy = (short) (viewHeight - bottom);
                 copyRegion(left, top, viewWidth, cy, (short) 0, (short) 0);
-                copyRegion(left, (short) 0, viewWidth, viewHeight, (short) 0, cy);
+                copyRegion(left, (short) 0, viewWidth, bottom, (short) 0, cy);
             }
         } else {
             cx = (short) (viewWidth - right);
