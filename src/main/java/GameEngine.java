@@ -77,38 +77,39 @@ public class GameEngine implements PlayerListener {
         this.loadSound("/kick3.mid");
         this.loadSound("/level.mid");
 
-        // Every player is set to level 100, the top of the VolumeControl range; getControl returns
-        // null on devices without volume control, hence each check.
-        volume = (VolumeControl) ehit1Player.getControl("VolumeControl");
+        // Every loaded player is set to level 100, the top of the VolumeControl range; a player
+        // that failed to load is null, and getControl returns null on devices without volume
+        // control, hence each check.
+        volume = ehit1Player == null ? null : (VolumeControl) ehit1Player.getControl("VolumeControl");
         if (volume != null) {
             volume.setLevel(100);
         }
-        volume = (VolumeControl) switchPlayer.getControl("VolumeControl");
+        volume = switchPlayer == null ? null : (VolumeControl) switchPlayer.getControl("VolumeControl");
         if (volume != null) {
             volume.setLevel(100);
         }
 
-        volume = (VolumeControl) punchPlayer.getControl("VolumeControl");
+        volume = punchPlayer == null ? null : (VolumeControl) punchPlayer.getControl("VolumeControl");
         if (volume != null) { 
             volume.setLevel(100);
         }
 
-        volume = (VolumeControl) kick1Player.getControl("VolumeControl");
+        volume = kick1Player == null ? null : (VolumeControl) kick1Player.getControl("VolumeControl");
         if (volume != null) {
             volume.setLevel(100);
         }
 
-        volume = (VolumeControl) kick2Player.getControl("VolumeControl");
+        volume = kick2Player == null ? null : (VolumeControl) kick2Player.getControl("VolumeControl");
         if (volume != null) {
             volume.setLevel(100);
         }
 
-        volume = (VolumeControl) kick3Player.getControl("VolumeControl");
+        volume = kick3Player == null ? null : (VolumeControl) kick3Player.getControl("VolumeControl");
         if (volume != null) {
             volume.setLevel(100);
         }
 
-        volume = (VolumeControl) levelPlayer.getControl("VolumeControl");
+        volume = levelPlayer == null ? null : (VolumeControl) levelPlayer.getControl("VolumeControl");
         if (volume != null) {
             volume.setLevel(100);
         }
@@ -189,6 +190,7 @@ public class GameEngine implements PlayerListener {
                 defaultPlayer.start();
             }
         } catch (Exception ex) {
+            playing = false;
         }
     }
 
@@ -202,6 +204,7 @@ public class GameEngine implements PlayerListener {
                 punchPlayer.start();
             }
         } catch (Exception ex) {
+            playing = false;
         }
     }
 
@@ -212,6 +215,7 @@ public class GameEngine implements PlayerListener {
                 ehit1Player.start();
             }
         } catch (Exception e) {
+            playing = false;
         }
     }
 
@@ -226,6 +230,7 @@ public class GameEngine implements PlayerListener {
                 kick1Player.start();
             }
         } catch (Exception ex) {
+            playing = false;
         }
     }
 
@@ -236,6 +241,7 @@ public class GameEngine implements PlayerListener {
                 kick2Player.start();
             }
         } catch (Exception ex) {
+            playing = false;
         }
     }
 
@@ -246,6 +252,7 @@ public class GameEngine implements PlayerListener {
                 levelPlayer.start();
             }
         } catch (Exception ex) {
+            playing = false;
         }
     }
 
@@ -259,6 +266,7 @@ public class GameEngine implements PlayerListener {
                 kick3Player.start();
             }
          } catch (Exception ex) {
+             playing = false;
          }
     }
 
@@ -270,30 +278,38 @@ public class GameEngine implements PlayerListener {
             try {
                 ehit1Stream.close();
                 ehit1Stream = null;
+                ehit1Player.close();
                 ehit1Player = null;
 
                 punchStream.close();
                 punchStream = null;
+                punchPlayer.close();
+                punchPlayer = null;
 
                 switchStream.close();
                 switchStream = null;
+                switchPlayer.close();
                 switchPlayer = null;
 
                 kick1Stream.close();
                 kick1Stream = null;
+                kick1Player.close();
                 kick1Player = null;
 
                 kick2Stream.close();
                 kick2Stream = null;
+                kick2Player.close();
                 kick2Player = null;
 
                 kick3Stream.close();
                 kick3Stream = null;
                 kick3Player.removePlayerListener(this);
+                kick3Player.close();
                 kick3Player = null;
 
+                levelStream.close();
+                levelStream = null;
                 levelPlayer.close();
-                levelPlayer = null;
                 levelPlayer = null;
             } catch (Exception ex) {
             }

@@ -73,34 +73,33 @@ public class SoundManager implements PlayerListener {
         loadSound("/kick3.mid");
         loadSound("/level.mid");
         
-        // Every loaded player is dereferenced here, so a failed load throws out of the
-        // constructor. The control name is looked up exactly as written, so the level is set only
-        // when a control by that name exists.
-        volumeControl = (VolumeControl)hitPlayer.getControl("VolumnControl");
+        // A player that failed to load is null and skipped. The level is set only when the
+        // player has a volume control.
+        volumeControl = hitPlayer == null ? null : (VolumeControl)hitPlayer.getControl("VolumeControl");
         if(volumeControl != null) 
             volumeControl.setLevel(100); 
                 
-        volumeControl = (VolumeControl)switchPlayer.getControl("VolumnControl");
+        volumeControl = switchPlayer == null ? null : (VolumeControl)switchPlayer.getControl("VolumeControl");
         if(volumeControl != null) 
             volumeControl.setLevel(100);   
            
-        volumeControl = (VolumeControl)punchPlayer.getControl("VolumnControl");
+        volumeControl = punchPlayer == null ? null : (VolumeControl)punchPlayer.getControl("VolumeControl");
         if(volumeControl != null) 
             volumeControl.setLevel(100); 
             
-        volumeControl = (VolumeControl)kick1Player.getControl("VolumnControl");
+        volumeControl = kick1Player == null ? null : (VolumeControl)kick1Player.getControl("VolumeControl");
         if(volumeControl != null) 
             volumeControl.setLevel(100);         
             
-        volumeControl = (VolumeControl)kick2Player.getControl("VolumnControl");
+        volumeControl = kick2Player == null ? null : (VolumeControl)kick2Player.getControl("VolumeControl");
         if(volumeControl != null) 
             volumeControl.setLevel(100);         
             
-        volumeControl = (VolumeControl)kick3Player.getControl("VolumnControl");
+        volumeControl = kick3Player == null ? null : (VolumeControl)kick3Player.getControl("VolumeControl");
         if(volumeControl != null) 
             volumeControl.setLevel(100); 
             
-        volumeControl = (VolumeControl)levelPlayer.getControl("VolumnControl");
+        volumeControl = levelPlayer == null ? null : (VolumeControl)levelPlayer.getControl("VolumeControl");
         if(volumeControl != null) 
             volumeControl.setLevel(100);                         
     }
@@ -133,17 +132,16 @@ public class SoundManager implements PlayerListener {
     }
  
     /**
-     * backgroundPlayer is never assigned in loadSound, so the call throws, the exception is
-     * swallowed, and playing stays true, blocking every other effect until some player sends a
-     * stop event.
+     * backgroundPlayer is never assigned in loadSound, so this starts something only if another
+     * class sets that field.
      */
     public void playBackground() {
         try {
-            if (!playing) {
+            if (!playing && backgroundPlayer != null) {
                 playing = true;
                 backgroundPlayer.start();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { playing = false; }
     }    
     
     /**
@@ -159,7 +157,7 @@ public class SoundManager implements PlayerListener {
                     punchPlayer.start();
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { playing = false; }
     }
     
     public void playHit() {
@@ -171,7 +169,7 @@ public class SoundManager implements PlayerListener {
                     hitPlayer.start();
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { playing = false; }
     }
     
     
@@ -184,7 +182,7 @@ public class SoundManager implements PlayerListener {
                     kick1Player.start();
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { playing = false; }
     }  
     
     
@@ -197,7 +195,7 @@ public class SoundManager implements PlayerListener {
                     kick2Player.start();
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { playing = false; }
     }   
     
     public void playLevel() {
@@ -209,7 +207,7 @@ public class SoundManager implements PlayerListener {
                     levelPlayer.start();
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { playing = false; }
     } 
     
 
@@ -222,7 +220,7 @@ public class SoundManager implements PlayerListener {
                     kick3Player.start();
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { playing = false; }
     }     
     
     
@@ -235,32 +233,40 @@ public class SoundManager implements PlayerListener {
         {  
             hitStream.close();
             hitStream = null;
+            hitPlayer.close();
             hitPlayer = null;
             
             punchStream.close();
             punchStream = null;
+            punchPlayer.close();
+            punchPlayer = null;
             
             switchStream.close();
             switchStream = null;
+            switchPlayer.close();
             switchPlayer = null;
             
             kick1Stream.close();
             kick1Stream = null;
+            kick1Player.close();
             kick1Player = null; 
             
             kick2Stream.close();
             kick2Stream = null;
+            kick2Player.close();
             kick2Player = null;            
             
             kick3Stream.close();
             kick3Stream = null;
             kick3Player.removePlayerListener(this);
+            kick3Player.close();
             kick3Player = null;
 
             levelPlayer.close();
             levelPlayer = null;
             
-            levelPlayer = null;
+            levelStream.close();
+            levelStream = null;
        }
        catch(Exception e)
        {
