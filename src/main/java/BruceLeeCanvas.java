@@ -474,7 +474,12 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
     public static Sound loadSound(GameMIDlet midlet, String soundFile, byte[] buffer) throws Exception
     {
         DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(soundFile));
-        int length = dis.read(buffer);
+        int length = 0;
+        int n;
+        while ((n = dis.read(buffer, length, buffer.length - length)) > 0)
+        {
+            length += n;
+        }
         byte[] soundData = new byte[length];
         System.arraycopy(buffer, 0, soundData, 0, soundData.length);
         Sound sound = new Sound(soundData, 1);
@@ -515,11 +520,11 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
             if (rs.getNumRecords() > 0)
             {
                 byte[] buffer = rs.getRecord(1);
+                rs.closeRecordStore();
                 if (buffer != null)
                 {
                     bin = new ByteArrayInputStream(buffer);
                     din = new DataInputStream(bin);
-                    rs.closeRecordStore();
                     if (recordType == 0)
                     {
                         for (byte i = 0; i < 5; i++)
@@ -591,6 +596,8 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
 
 
                     }
+                    din.close();
+                    bin.close();
                 } else if (recordType == 0)
                 {
                     soundOn = 1;
@@ -602,18 +609,19 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                     }
                     hasSaveGame = 0;
                 }
-
-                din.close();
-                bin.close();
             } else
             {
-                //first time load;
-                soundOn = 1;
-                maxStageUnlocked = 1;
-                for (byte i = 0; i < highScoreNames.length; i++)
+                rs.closeRecordStore();
+                //first time load; an empty game slot leaves the profile as it is
+                if (recordType == 0)
                 {
-                    highScoreNames[i] = "Anon";
-                    highScores[i] = 0;
+                    soundOn = 1;
+                    maxStageUnlocked = 1;
+                    for (byte i = 0; i < highScoreNames.length; i++)
+                    {
+                        highScoreNames[i] = "Anon";
+                        highScores[i] = 0;
+                    }
                 }
             }
 
@@ -2926,7 +2934,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                         {
 
                             random = new Random();
-                            playerState = (byte) (3 + (Math.abs(random.nextInt()) & 5));
+                            playerState = (byte) (3 + (Math.abs(random.nextInt()) % 6));
 
                             frameIndex = 0;
                             if (soundOn == 1)
@@ -5055,7 +5063,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                                     && hitsPlayer(enemies[i][1] + enemies[i][5], enemies[i][2], enemies[i][6], enemies[i][8], (byte) 2) != 1)
                             {
                                 enemies[i][5] += enemies[i][8] == 0 ? 2 : -2;
-                                byte roll = (byte) (Math.abs(random.nextInt()) & 4);
+                                byte roll = (byte) (Math.abs(random.nextInt()) & 3);
                                 if (hitsPlayer(enemies[i][1] + enemies[i][5], enemies[i][2], enemies[i][6], enemies[i][8], (byte) 2) == 1
                                         && roll == 1)
                                 {
@@ -5231,12 +5239,12 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                         if ((enemies[i][10] & 2) == 0)
                         {
                             enemies[i][3] = 4;
-                            return;
+                            continue;
                         }
                         if (enemies[i][10] >= 100 - enemies[i][9])
                         {
                             enemies[i][3] = 4;
-                            return;
+                            continue;
                         }
                         if (isEnemyPushBlocked(i) == 0)
                         {
@@ -5474,7 +5482,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                         renderer.drawSprite(enemies[i][1] + enemies[i][5], enemies[i][2], enemies[i][6], enemies[i][7], enemies[i][8]);
                     }
                     if (hitsPlayer(enemies[i][1] + enemies[i][5], enemies[i][2], enemies[i][6], enemies[i][8], (byte) -8) == 1
-                            && enemies[i][2] == playerY + screenWidth / 2 + 30 && playerState != 21 && playerState != 22 && playerState != 24 && playerState != 25
+                            && enemies[i][2] == playerY + screenHeight / 2 + 30 && playerState != 21 && playerState != 22 && playerState != 24 && playerState != 25
                             && enemies[i][3] >= 0 && enemies[i][3] < 2)
                     {
                         enemies[i][3] = 2;

@@ -586,7 +586,7 @@ public class GameData {
           // A margin of -5 requires five pixels of real overlap before the enemy may attack.
           side = spriteHitSide(enemies[index][1] + Math.abs(enemies[index][10]), enemies[index][2], enemies[index][8], -5, 0);
           if (side > 0) {
-            if (GameScreen.state != 15 || GameScreen.state != -9 || GameScreen.state != 21) {
+            if (GameScreen.state != 15 && GameScreen.state != -9 && GameScreen.state != 21) {
               if (!isDying(index) && (state < 26 || state > 28)) {
                 byte stand = (byte) (int) (137842657536L >> (enemies[index][0] << 3));
                 // An enemy caught walking while in contact is stopped first.
@@ -788,10 +788,10 @@ public class GameData {
           // jumps with state 7. Other types stop.
           if (hasFloorAhead(index, enemies[index][8]) && enemies[index][3] != 7) {
             if (enemies[index][0] == 0) {
-              if (tileAtEnemy((1 - (enemies[index][8] >> 2)) * 8, -30, index) >= 320
-                  && tileAtEnemy((1 - (enemies[index][8] >> 2)) * 8, -30, index) <= 422
-                  || tileAtEnemy((1 - (enemies[index][8] >> 2)) * 8, -30, index) == 458
-                  || tileAtEnemy((1 - (enemies[index][8] >> 2)) * 8, -30, index) == 459) {
+              if (tileAtEnemy((1 - (enemies[index][8] >> 1)) * 8, -30, index) >= 320
+                  && tileAtEnemy((1 - (enemies[index][8] >> 1)) * 8, -30, index) <= 422
+                  || tileAtEnemy((1 - (enemies[index][8] >> 1)) * 8, -30, index) == 458
+                  || tileAtEnemy((1 - (enemies[index][8] >> 1)) * 8, -30, index) == 459) {
                 if (enemies[index][3] != 0) {
                   enemies[index][3] = 0;
                   enemies[index][5] = 0;
@@ -831,7 +831,7 @@ public class GameData {
           } else {
             // A standing enemy starts walking only when the cell 8 pixels ahead and 15 up isn't
             // solid.
-            if (tileAtEnemy((1 - (enemies[index][8] >> 2)) * 8, -15, index) < 320 && enemies[index][3] == stand && enemies[index][3] != recoil) {
+            if (tileAtEnemy((1 - (enemies[index][8] >> 1)) * 8, -15, index) < 320 && enemies[index][3] == stand && enemies[index][3] != recoil) {
               enemies[index][3] = (short) walk;
             }
             if (enemies[index][3] == walk) {
@@ -1729,7 +1729,7 @@ public class GameData {
     byte boxWidth = box[2];
     byte boxHeight = box[3];
     int left = x - (enemies[index][8] == 0 ? box[0] - 2 : box[0] + 2);
-    int top = y - box[2];
+    int top = y - box[1];
     for (int pickup = 0; pickup < pickups.length; pickup++) {
       short pickupX = pickups[pickup][0];
       short pickupY = pickups[pickup][1];
@@ -2942,7 +2942,7 @@ public class GameData {
                 int left = array[1] - ScrollingTileMap.cordData[array[0]][0];
                 int otherLeft = elements[other][1] - ScrollingTileMap.cordData[elements[other][0]][0];
                 byte width = ScrollingTileMap.cordData[array[0]][2];
-                byte otherWidth = ScrollingTileMap.cordData[elements[other][0]][3];
+                byte otherWidth = ScrollingTileMap.cordData[elements[other][0]][2];
                 int top = array[2] - ScrollingTileMap.cordData[array[0]][1];
                 int otherTop = elements[other][2] - ScrollingTileMap.cordData[elements[other][0]][1];
                 byte height = ScrollingTileMap.cordData[array[0]][3];

@@ -754,7 +754,7 @@ public class LevelData {
                                 entities[selectedSprite][1] + Math.abs(entities[selectedSprite][10]),
                                 entities[selectedSprite][2], entities[selectedSprite][8], -5, 0);
 
-                        if (collision > 0 && (game.spawnCount != 15 || game.spawnCount != -9 || game.spawnCount != 21)) {
+                        if (collision > 0 && (game.spawnCount != 15 && game.spawnCount != -9 && game.spawnCount != 21)) {
                             // An enemy in a hurt action does not counterattack, and neither does
                             // any enemy while spawnCount is 26–28.
                             if (!isHurt(selectedSprite) && (level < 26 || level > 28)) {
@@ -1006,14 +1006,14 @@ public class LevelData {
                     if (isWallAhead(index, entities[index][8]) && entities[index][3] != 7) {
                         if (entities[index][0] == 0) {
                             // For type 0 a wall ahead is probed again 30 px above y, 8 px ahead
-                            // when facing 0 and at its own x when facing 4. A tile in 320–422, or
+                            // in the facing direction. A tile in 320–422, or
                             // 458 or 459, means the wall is too tall and the enemy stands in
                             // action 0. Otherwise it starts the action 7 hop that updateSlide
                             // plays.
-                            if (getTileAt((1 - (entities[index][8] >> 2)) * 8, -30, index) >= 320
-                                    && getTileAt((1 - (entities[index][8] >> 2)) * 8, -30, index) <= 422
-                                    || getTileAt((1 - (entities[index][8] >> 2)) * 8, -30, index) == 458
-                                    || getTileAt((1 - (entities[index][8] >> 2)) * 8, -30, index) == 459) {
+                            if (getTileAt((1 - (entities[index][8] >> 1)) * 8, -30, index) >= 320
+                                    && getTileAt((1 - (entities[index][8] >> 1)) * 8, -30, index) <= 422
+                                    || getTileAt((1 - (entities[index][8] >> 1)) * 8, -30, index) == 458
+                                    || getTileAt((1 - (entities[index][8] >> 1)) * 8, -30, index) == 459) {
                                 if (entities[index][3] != 0) {
                                     entities[index][3] = 0;
                                     entities[index][5] = 0;
@@ -1054,10 +1054,10 @@ public class LevelData {
 
                     } else {
                         // entity can move or is already moving
-                        if (getTileAt((1 - (entities[index][8] >> 2)) * 8, -15, index) < 320 && entities[index][3] == defaultStill
+                        if (getTileAt((1 - (entities[index][8] >> 1)) * 8, -15, index) < 320 && entities[index][3] == defaultStill
                                 && entities[index][3] != defaultJump) {
-                            // A tile below 320 at 15 px above y (8 px ahead when facing 0, at its
-                            // own x when facing 4) lets an idle enemy start walking.
+                            // A tile below 320 at 15 px above y, 8 px ahead in the facing
+                            // direction, lets an idle enemy start walking.
                             entities[index][3] = (short) defaultPattern;
                         }
 
@@ -2134,7 +2134,7 @@ public class LevelData {
         byte width = frame[2];
         byte height = frame[3];
         int left = x - (entities[index][8] == 0 ? frame[0] - 2 : frame[0] + 2);
-        int top = y - frame[2];
+        int top = y - frame[1];
 
         for (int block = 0; block < blocks.length; block++) {
             short blockX = blocks[block][0];
@@ -3551,7 +3551,7 @@ public class LevelData {
                                         int left = sprite[1] - TileMap.frameTable[sprite[0]][0];
                                         int otherLeft = sprites[other][1] - TileMap.frameTable[sprites[other][0]][0];
                                         byte width = TileMap.frameTable[sprite[0]][2];
-                                        byte otherExtent = TileMap.frameTable[sprites[other][0]][3];
+                                        byte otherExtent = TileMap.frameTable[sprites[other][0]][2];
                                         int top = sprite[2] - TileMap.frameTable[sprite[0]][1];
                                         int otherTop = sprites[other][2] - TileMap.frameTable[sprites[other][0]][1];
                                         byte height = TileMap.frameTable[sprite[0]][3];
