@@ -89,8 +89,8 @@ class Enemy {
     public synchronized void render(Graphics g) {    
         // Map coordinates become screen coordinates by subtracting the view origin and the map's
         // vertical offset.
-        int xpos = x - GameCanvas.gameState.viewX; 
-        int ypos = y - GameCanvas.gameState.viewY - GameCanvas.gameState.offsetY;
+        int xpos = x - GameCanvas.tileMap.viewX; 
+        int ypos = y - GameCanvas.tileMap.viewY - GameCanvas.tileMap.offsetY;
         int tmpx = g.getClipX();
         int tmpy = g.getClipY();
         int tmpw = g.getClipWidth();

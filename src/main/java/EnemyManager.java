@@ -713,9 +713,9 @@ public final class EnemyManager
                     // cameraX - screenWidth to cameraX + 1.5 * screenWidth, which for a width of
                     // 176 is 176 pixels left to 264 right. Vertically it is half a screen above to
                     // 130 pixels below cameraY. Enemies outside it neither move nor attack.
-                    if(enemies[i][1] + enemies[i][5] >= GameCanvas.gameState.viewX - GameCanvas.screenWidth && enemies[i][1] + enemies[i][5] < GameCanvas.gameState.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth>>1))
+                    if(enemies[i][1] + enemies[i][5] >= GameCanvas.tileMap.viewX - GameCanvas.screenWidth && enemies[i][1] + enemies[i][5] < GameCanvas.tileMap.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth>>1))
                     {
-                        if(enemies[i][2] >= GameCanvas.gameState.viewY - (GameCanvas.screenHeight>>1) && enemies[i][2] < GameCanvas.gameState.viewY + 130)
+                        if(enemies[i][2] >= GameCanvas.tileMap.viewY - (GameCanvas.screenHeight>>1) && enemies[i][2] < GameCanvas.tileMap.viewY + 130)
                         {
                             offsetX = 0;
                             updateOffset();
@@ -1214,9 +1214,9 @@ public final class EnemyManager
                                 if(enemies[i][3] != 6 && enemies[i][3] != 5)
                                 {
                                     if(enemies[i][6] != 70)
-                                        GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                        GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                     else
-                                        GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                        GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                 }
                                 else if(enemies[i][3] == 6)
                                 {
@@ -1224,11 +1224,11 @@ public final class EnemyManager
                                     {
                                         if(enemies[i][0] == 1 || enemies[i][0] == 2)
                                             offset3 = 0;
-                                        GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                        GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                     }
                                 }
                                 else if(enemies[i][3] == 5)
-                                    GameCanvas.gameState.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                    GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                 //start an attack when close to the player on the same floor
                                 if(floorAhead(i) == 0 && collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)3,(byte) 30) == 1 && enemies[i][2] == GameCanvas.playerY + 54 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && enemies[i][3] >= 0 && enemies[i][3] < 2)
                                 {
@@ -1407,12 +1407,12 @@ public final class EnemyManager
             // The player's y is moved down 54 pixels to foot level, the same line as enemy y.
             short playerX = (short)(offsetX + GameCanvas.playerX + (GameCanvas.screenWidth>>1)), playerY = (short)(GameCanvas.playerY + 54);
             if(oldFacing == 0)
-                playerX -= (GameCanvas.gameState.viewX + offsetY);
+                playerX -= (GameCanvas.tileMap.viewX + offsetY);
             else
-                playerX -= (10 + GameCanvas.gameState.viewX - offsetY);
-            playerY -= GameCanvas.gameState.viewY;
-            enemyX -= GameCanvas.gameState.viewX;
-            enemyY -= GameCanvas.gameState.viewY;
+                playerX -= (10 + GameCanvas.tileMap.viewX - offsetY);
+            playerY -= GameCanvas.tileMap.viewY;
+            enemyX -= GameCanvas.tileMap.viewX;
+            enemyY -= GameCanvas.tileMap.viewY;
             rangeX += cooldown;
             if(playerX + 10 > enemyX - rangeX && enemyX + rangeX > playerX && playerY + 37 > enemyY - rangeY && enemyY + rangeY > playerY)
             {

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final Command cmdOk = new Command("Ok ", 2, 3);
     public static final Command cmdSave = new Command("Save", 8, 3);
     public static GameMIDlet midlet;
-    public static TileMap gameState;
+    public static TileMap tileMap;
     public static LevelMap assets;
     public EnemyManager enemies;
     public Random random;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static short score;
     public static short score2;
     public static byte stage = 0;
-    public static byte gameState2 = 1;
+    public static byte gameState = 1;
     public static byte menuMode;
     public static byte paused = 0;
     public static byte frameCounter;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             highScoreNames = new String[5];
             highScores = new long[5];
             flags = new byte[1];
-            gameState2 = 1;
+            gameState = 1;
             frameCounter = 0;
             menuSelection = 1;
             menuMode = 0;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearCommands();
         addCommand(selectCommand);
         menuSelection = 1;
-        gameState2 = 4;
+        gameState = 4;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Most commands are turned into keyPressed(-6) or keyPressed(-7), so commands and keys
         // share one handler.
-        switch (gameState2) {
+        switch (gameState) {
             case 0:
                 if (command == cmdPause) {
                     keyPressed(-7);
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // above 284 wrap to negative values.
                         frameCounter = (byte) (screenHeight / 2 - 15);
                         clearCommands();
-                        gameState2 = 4;
+                        gameState = 4;
                         this.gameEngine.stopAll();
                         menuSelection = 1;
                     }
@@ -257,15 +257,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // Any other command remembers the current state and switches to -100.
-                pendingCode = gameState2;
-                gameState2 = -100;
+                pendingCode = gameState;
+                gameState = -100;
                 clearCommands();
                 return;
             case 9:
                 // Menu does not return here. It falls through to the Next test, which it does not
                 // match.
                 if (command == menuCommand) {
-                    gameState2 = 4;
+                    gameState = 4;
                     showSelectMenu();
                     frameCounter = 0;
                 }
@@ -335,10 +335,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 17:
             case 19:
                 // State 17 shares this case but handles no command.
-                if (gameState2 == 19) {
+                if (gameState == 19) {
                     if (command == menuCommand) {
                         menuSelection = 1;
-                        gameState2 = 4;
+                        gameState = 4;
                         showSelectMenu();
                         return;
                     }
@@ -408,14 +408,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (stage == 6) {
                         stage = 1;
                         mode = 1;
-                        gameState2 = 16;
+                        gameState = 16;
                         score2 += score;
                         // blankCommandH was already added above, so adding it again has no effect.
                         addCommand(blankCommandH);
                         addCommand(selectCommand);
                         return;
                     }
-                    gameState2 = 5;
+                    gameState = 5;
                     frameCounter = 0;
                     actionState = 0;
                     if (mode == 2 && stage == 2) {
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 showSelectMenu();
                 TileMap.tileData = null;
                 System.gc();
-                gameState2 = 4;
+                gameState = 4;
                 return;
             default:
                 break;
@@ -620,14 +620,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * loop does not tick, so the game stops advancing while unseen.
      */
     public final void hideNotify() {
-        if (gameState2 == 0) {
+        if (gameState == 0) {
             clearCommands();
-            gameState2 = 14;
+            gameState = 14;
             repaint();
             addCommand(selectCommand);
             addCommand(blankCommandH);
         }
-        if (gameState2 == 3) {
+        if (gameState == 3) {
             frameCounter = 0;
         }
     }
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void run() {
         while (true) {
-            switch (gameState2) {
+            switch (gameState) {
                 case 0:
                     // playTime counts frames of play, not milliseconds.
                     playTime += 1L;
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
             try {
-                if (gameState2 == 0) {
+                if (gameState == 0) {
                     Thread.sleep(1L);
                 }
             } catch (Exception e) {
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
    /**
-    * Each paint runs one step of the screen state machine keyed by gameState2. Frames are drawn
+    * Each paint runs one step of the screen state machine keyed by gameState. Frames are drawn
     * into backBuffer and copied to the screen at the end, so paths that return early show nothing
     * new that frame.
     */
@@ -948,10 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       Graphics screen = graphics;
       Graphics buffer = this.backBuffer.getGraphics();
       // a soft-key press deferred to the paint cycle is replayed here
-      if (gameState2 == -100) {
-         // gameState2 is restored before the key is replayed, so keyPressed sees the real screen.
+      if (gameState == -100) {
+         // gameState is restored before the key is replayed, so keyPressed sees the real screen.
          // No drawing or copy happens on this frame.
-         gameState2 = pendingCode;
+         gameState = pendingCode;
          if (pendingCode == 17) {
             this.keyPressed(-7);
          } else {
@@ -959,18 +959,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
       } else {
-         if (gameState2 != 100 || gameState2 != 0 || gameState2 != 101) {
+         if (gameState != 100 || gameState != 0 || gameState != 101) {
             buffer.setColor(0, 0, 0);
             buffer.fillRect(0, 0, screenWidth, screenHeight);
          }
 
-         switch(gameState2) {
+         switch(gameState) {
          case 0:
             // At energy 1 or less the game stops on the Continue prompt (state 6) with Yes/No
             // commands. The early return skips this frame's copy to the screen.
             if (energy <= 1) {
                actionFlag = 0;
-               gameState2 = 6;
+               gameState = 6;
                this.clearCommands();
                this.addCommand(yesCommand);
                this.addCommand(noCommand);
@@ -1001,8 +1001,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // The draw order is background, map updates, player, enemies, overlay, then HUD. The
             // clip is reset before paintGame so earlier draws cannot narrow it.
-            gameState.graphics = buffer;
-            gameState.draw((short)(playerX + actionTimer), (short)(playerY + cameraOffsetY));
+            tileMap.graphics = buffer;
+            tileMap.draw((short)(playerX + actionTimer), (short)(playerY + cameraOffsetY));
             assets.updateHazards();
             assets.updateSprites();
             // Tile 207 at the player's feet switches to state 27 unless already 27 or -28. Leaving
@@ -1019,16 +1019,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // so it blinks. It sits 12 px ahead of the player on the side given by facing.
             if (actionState == -28 && animFrame != 10 && (animFrame & 1) == 0) {
                if (facing == 0) {
-                  gameState.drawSprite((short)(playerX + screenWidth / 2 + 12), (short)(playerY + 54 + 2), (byte)62, (byte)2, (byte)0);
+                  tileMap.drawSprite((short)(playerX + screenWidth / 2 + 12), (short)(playerY + 54 + 2), (byte)62, (byte)2, (byte)0);
                } else {
-                  gameState.drawSprite((short)(playerX + screenWidth / 2 - 12), (short)(playerY + 54 + 2), (byte)82, (byte)2, (byte)0);
+                  tileMap.drawSprite((short)(playerX + screenWidth / 2 - 12), (short)(playerY + 54 + 2), (byte)82, (byte)2, (byte)0);
                }
             }
 
             if (actionState == 26) {
                this.drawPlayer();
             } else {
-               gameState.drawSprite((short)(playerX + screenWidth / 2), (short)(playerY + 54), spriteFrame, (byte)0, facing);
+               tileMap.drawSprite((short)(playerX + screenWidth / 2), (short)(playerY + 54), spriteFrame, (byte)0, facing);
             }
 
             enemies.render(buffer);
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Code run earlier in this frame may have moved to the intro. It is drawn at once, and
             // the early return skips the copy to the screen.
-            if (gameState2 == 7) {
+            if (gameState == 7) {
                this.showLevelResults(buffer);
                return;
             }
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      fontHighlight = Image.createImage("/font1");
                   }
 
-                  gameState2 = 2;
+                  gameState = 2;
                   frameCounter = 0;
                }
 
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                } catch (Exception e) {
                }
 
-               gameState2 = 3;
+               gameState = 3;
                // pauseFlag 1 means sound on, as the pause menu shows.
                if (pauseFlag == 1) {
                   this.gameEngine.playLevel();
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.drawText("Confirm ?", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
             break;
          case 100:
-            gameState.graphics = buffer;
+            tileMap.graphics = buffer;
             drawScene(buffer);
             break;
          case 101:
@@ -1458,11 +1458,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public final void drawCursor(Graphics g) {
-		gameState.drawSprite((short) (gameState.viewX + 5), (short) (gameState.viewY + 8), (byte) 53, (byte) 2, (byte) 0);
+		tileMap.drawSprite((short) (tileMap.viewX + 5), (short) (tileMap.viewY + 8), (byte) 53, (byte) 2, (byte) 0);
 		if (attackType == 1) {
-			gameState.drawSprite((short) (gameState.viewX + screenWidth / 2), (short) (gameState.viewY + 8), (byte) 55, (byte) 2, (byte) 0);
+			tileMap.drawSprite((short) (tileMap.viewX + screenWidth / 2), (short) (tileMap.viewY + 8), (byte) 55, (byte) 2, (byte) 0);
 		} else if (attackType == 2) {
-			gameState.drawSprite((short) (gameState.viewX + screenWidth / 2), (short) (gameState.viewY + 8), (byte) 54, (byte) 2, (byte) 0);
+			tileMap.drawSprite((short) (tileMap.viewX + screenWidth / 2), (short) (tileMap.viewY + 8), (byte) 54, (byte) 2, (byte) 0);
 		}
 	}
 
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void keyPressed(int key) {
 		// On these screens the fire key acts like the left soft key (-6).
-		if (gameState2 == 4 || gameState2 == 77 || gameState2 == 7) {
+		if (gameState == 4 || gameState == 77 || gameState == 7) {
 			if (key == getKeyCode(8)) {
 				key = -6;
 			}
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// Fire can skip screen 100 only after its first ten frames. The skip rewinds frameCounter
 		// and sets a short delay.
-		if (gameState2 == 100 && frameCounter > 10 && key == getKeyCode(8)) {
+		if (gameState == 100 && frameCounter > 10 && key == getKeyCode(8)) {
 			clearCommands();
 			frameCounter = 3;
 			delayTimer = 12;
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			addCommand(blankCommandI);
 		}
 		byte i;
-		switch (gameState2) {
+		switch (gameState) {
 			case 0:
 				// Input is ignored while actionState holds one of these values, or while
 				// spriteFrame is 39 and energy is 5 or less.
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (key == -7) {
 					clearCommands();
-					gameState2 = 14;
+					gameState = 14;
 					repaint();
 					addCommand(selectCommand);
 				} else if (key == 52 || key == -3 || key == 2) {
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					frameCounter = (byte) (screenHeight / 2 - 15);
 					System.gc();
 					clearCommands();
-					gameState2 = 4;
+					gameState = 4;
 					gameEngine.stopAll();
 					return;
 				} catch (Exception e) {
@@ -1590,44 +1590,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								// A result of 0 makes the first item on screen 19 unselectable.
 								// Its up and down wrapping then stops at item 2.
 								fallTimer = hasSavedGame();
-								gameState2 = 19;
+								gameState = 19;
 								addCommand(selectCommand);
 								addCommand(menuCommand);
 								break;
 							case 2:
-								gameState2 = 50;
+								gameState = 50;
 								clearCommands();
 								addCommand(cmdNext);
 								addCommand(menuCommand);
 								break;
 							case 3:
 								clearCommands();
-								gameState2 = 9;
+								gameState = 9;
 								frameCounter = 0;
 								addCommand(cmdNext);
 								addCommand(menuCommand);
 								break;
 							case 4:
 								clearCommands();
-								gameState2 = 10;
+								gameState = 10;
 								addCommand(blankCommandI);
 								addCommand(menuCommand);
 								break;
 							case 5:
 								clearCommands();
-								gameState2 = 11;
+								gameState = 11;
 								addCommand(selectCommand);
 								addCommand(menuCommand);
 								break;
 							case 6:
 								clearCommands();
-								gameState2 = 12;
+								gameState = 12;
 								addCommand(cmdNext);
 								addCommand(menuCommand);
 								break;
 							case 7:
 								clearCommands();
-								gameState2 = 13;
+								gameState = 13;
 								addCommand(yesCommand);
 								addCommand(noCommand);
 								break;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						clearCommands();
 						addCommand(blankCommandH);
 						addCommand(blankCommandI);
-						gameState2 = 20;
+						gameState = 20;
 						menuSelection = 1;
 						enemies = null;
 						assets = null;
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							score2 += score;
 							clearCommands();
 							addCommand(selectCommand);
-							gameState2 = 15;
+							gameState = 15;
 							retryFlag = 0;
 							return;
 						} catch (Exception e) {
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// Stage 6 means all five stages are done. The run total goes into score2 and
 					// the final screen opens instead of another level.
 					if (stage == 6) {
-						gameState2 = 16;
+						gameState = 16;
 						score2 += score;
 						clearCommands();
 						addCommand(blankCommandH);
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					clearCommands();
 					addCommand(blankCommandH);
 					addCommand(blankCommandI);
-					gameState2 = 5;
+					gameState = 5;
 					// The per-level counters shown on the results screen start again at zero for
 					// the next level.
 					doorTimer = 0;
@@ -1788,14 +1788,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					frameData = null;
 					menuSelection = 1;
 					System.gc();
-					gameState2 = 5;
+					gameState = 5;
 					delayTimer = 0;
 					mode = 1;
-					gameState2 = 5;
+					gameState = 5;
 				}
 				if (key == -7) {
 					menuSelection = 1;
-					gameState2 = 4;
+					gameState = 4;
 					clearCommands();
 				}
 				// The highest selectable stage is kickTimer capped at 5. Stepping down past it
@@ -1827,14 +1827,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 10:
 				if (key == -7) {
 					menuSelection = 1;
-					gameState2 = 4;
+					gameState = 4;
 					return;
 				}
 				break;
 			case 11:
 				if (key == -7) {
 					menuSelection = 1;
-					gameState2 = 4;
+					gameState = 4;
 				}
 				if (key == -6) {
 					if (menuSelection == 1) {
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					} else if (menuSelection == 2) {
 						clearCommands();
-						gameState2 = 78;
+						gameState = 78;
 						addCommand(yesCommand);
 						addCommand(noCommand);
 					}
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (key == -7) {
 					frameCounter = 0;
 					menuSelection = 1;
-					gameState2 = 4;
+					gameState = 4;
 				}
 				if (key == -6) {
 					++frameCounter;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (key == -7) {
 					menuSelection = 1;
-					gameState2 = 4;
+					gameState = 4;
 					return;
 				}
 				break;
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							menuMode = 0;
 							menuSelection = 1;
 							clearCommands();
-							gameState2 = 0;
+							gameState = 0;
 							// States 15 to 20 resume as 15 and every other state resumes as 0.
 							// actionFlag is cleared so a key held before the pause is not
 							// replayed.
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							break;
 						case 3:
 							clearCommands();
-							gameState2 = 21;
+							gameState = 21;
 							addCommand(yesCommand);
 							addCommand(noCommand);
 					}
@@ -1949,10 +1949,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// main menu.
 						if (checkScoreRank() == 1) {
 							playerName = "";
-							gameState2 = 77;
+							gameState = 77;
 							addCommand(cmdSave);
 						} else {
-							gameState2 = 4;
+							gameState = 4;
 							clearCommands();
 							addCommand(selectCommand);
 							menuSelection = 1;
@@ -1972,12 +1972,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						frameData = null;
 						if (checkScoreRank() == 1) {
 							playerName = "";
-							gameState2 = 77;
+							gameState = 77;
 							addCommand(cmdSave);
 							addCommand(blankCommandH);
 						} else {
 							clearCommands();
-							gameState2 = 4;
+							gameState = 4;
 							addCommand(selectCommand);
 							menuSelection = 1;
 						}
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						clearCommands();
 						addCommand(blankCommandH);
 						addCommand(blankCommandI);
-						gameState2 = 20;
+						gameState = 20;
 						enemies = null;
 						assets = null;
 						EnemyManager.enemies = null;
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					} else if (menuSelection == 2) {
 						menuSelection = 1;
 						clearCommands();
-						gameState2 = 8;
+						gameState = 8;
 						addCommand(selectCommand);
 						addCommand(menuCommand);
 					} else if (menuSelection == 3) {
@@ -2030,14 +2030,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						animFrame = 0;
 						countdown = 0;
 						levelIndex = 0;
-						gameState2 = 101;
+						gameState = 101;
 						addCommand(cmdNext);
 						addCommand(menuCommand);
 					}
 				} else if (key == -7) {
 					menuSelection = 1;
 					clearCommands();
-					gameState2 = 4;
+					gameState = 4;
 					addCommand(selectCommand);
 				}
 				if (key == -1 || key == 1) {
@@ -2069,14 +2069,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						infoLines = null;
 						loadMenuData();
 						clearCommands();
-						gameState2 = 4;
+						gameState = 4;
 						addCommand(selectCommand);
 						menuSelection = 1;
 						return;
 					}
 					if (key == -7) {
 						clearCommands();
-						gameState2 = 14;
+						gameState = 14;
 						addCommand(selectCommand);
 						menuSelection = 1;
 						return;
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (key == -7) {
 					frameCounter = 0;
 					menuSelection = 1;
-					gameState2 = 4;
+					gameState = 4;
 				}
 				if (key == -6) {
 					addCommand(cmdNext);
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (key == -6) {
 					recordHighScore(playerName);
-					gameState2 = 10;
+					gameState = 10;
 					playerName = "";
 					return;
 				}
@@ -2175,13 +2175,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (key == -6) {
 					resetHighScores();
 					menuSelection = 1;
-					gameState2 = 10;
+					gameState = 10;
 					clearCommands();
 					addCommand(menuCommand);
 					addCommand(blankCommandH);
 				} else if (key == -7) {
 					clearCommands();
-					gameState2 = 11;
+					gameState = 11;
 					addCommand(selectCommand);
 					addCommand(menuCommand);
 				}
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Resets the current action and key state when a key is released.
      */
     public final void keyReleased(int key) {
-        if(gameState2==0) {
+        if(gameState==0) {
             // Reassigning -6 keeps the state but clears the key and restarts its frame count.
             if(actionState==-6) {
                 actionFlag=0;
@@ -2255,11 +2255,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // early returns inside the key branches also skip the state switch and gravity for that
         // tick.
         try {
-            // Key handling is skipped while gameState2 is 0x65, but the state switch below still
+            // Key handling is skipped while gameState is 0x65, but the state switch below still
             // advances the current animation. The groups test in turn for key 2 or game action UP,
             // key 4 or LEFT, key 6 or RIGHT, and key 8 or DOWN. Each group also accepts one
             // negative raw code.
-            if(actionFlag!=0&&gameState2!=0x65) {
+            if(actionFlag!=0&&gameState!=0x65) {
                 if(actionFlag!=0x32&&actionFlag!=-0x01&&actionFlag!=0x01) {
                     if(actionFlag!=0x34&&actionFlag!=-0x03&&actionFlag!=0x02) {
                         if(actionFlag!=0x36&&actionFlag!=-0x04&&actionFlag!=0x05) {
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            if(gameState2==0) {
+            if(gameState==0) {
                 byte j=0;
                 byte i;
                 if(isOnGround((byte)0x63)==1) {
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     actionFlag=0;
                     // The early return leaves animFrame at 0. The break path below increments it,
                     // so normal play resumes at frame 1.
-                    if(gameState2==0x65) return;
+                    if(gameState==0x65) return;
                     break;
                 }
                 playerY=(short)(playerY+4);
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch(animFrame) {
             case 0: {
                 spriteFrame=0x1b;
-                if((gameState2==0))
+                if((gameState==0))
                     loadedFlag=hasObstacle();
                 break;
             }
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // example 61 becomes 59.
                     playerY=(short)((playerY>>0x03<<0x03)+0x03);
                     spriteFrame=0x0;
-                    if(gameState2==0) {
+                    if(gameState==0) {
                         animFrame=0;
                         actionState=0x15;
                     } else {
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(animFrame == 4)
             {
                 spriteFrame = 11;
-                if(gameState2 == 101 || actionFlag == 53 || actionFlag == getKeyCode(8))
+                if(gameState == 101 || actionFlag == 53 || actionFlag == getKeyCode(8))
                 {
                     spriteFrame = 13;
                     actionFlag = 0;
@@ -3093,8 +3093,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actionState = 0;
                 animFrame = 0;
                 actionFlag = 0;
-                // Returning here skips the grab and steering checks below when gameState2 is 101.
-                if(gameState2 == 101)
+                // Returning here skips the grab and steering checks below when gameState is 101.
+                if(gameState == 101)
                     return;
                 break;
             }
@@ -3366,9 +3366,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         byte i = 0;
         short tile = getTile((byte)0, (byte)17);
-        // With gameState2 0, firstPass or any hazard whose field 6 is 1 or 9 counts as standing on
+        // With gameState 0, firstPass or any hazard whose field 6 is 1 or 9 counts as standing on
         // ground, but stage 5 with right held never does.
-        if(gameState2 == 0)
+        if(gameState == 0)
         {
             if(stage == 5 && LevelMap.rightPressed == 1)
                 return 0;
@@ -3569,15 +3569,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // screenWidth / 2 and 54 into map coordinates; only the upper end of the map is tested
         // here. For example, if tileSize were 8, playerY 10 and dy 17 would give row (10 + 17 +
         // 54) / 8 = 10. The mask keeps the low 15 bits of the stored value.
-        if(gameState.mapWidth * gameState.mapHeight > (playerY + dy + 54) / TileMap.tileSize * gameState.mapWidth + (playerX + dx + screenWidth / 2) / TileMap.tileSize)
-            return (short)(TileMap.tileData[(playerY + dy + 54) / TileMap.tileSize * gameState.mapWidth + (playerX + dx + screenWidth / 2) / TileMap.tileSize] & 
+        if(tileMap.mapWidth * tileMap.mapHeight > (playerY + dy + 54) / TileMap.tileSize * tileMap.mapWidth + (playerX + dx + screenWidth / 2) / TileMap.tileSize)
+            return (short)(TileMap.tileData[(playerY + dy + 54) / TileMap.tileSize * tileMap.mapWidth + (playerX + dx + screenWidth / 2) / TileMap.tileSize] & 
                 0x7fff);
         // Past the end of the map this returns -1, which lies below every solid range the probes
-        // test, so callers treat it as open. As a side effect it sets gameState2 to 7 when
+        // test, so callers treat it as open. As a side effect it sets gameState to 7 when
         // actionState is 16 and to 6 otherwise, and in state 6 offers Yes/No only while retryFlag
         // is 0.
-        gameState2 = (byte)(actionState == 16 ? 7 : 6);
-        if(gameState2 == 6 && retryFlag == 0)
+        gameState = (byte)(actionState == 16 ? 7 : 6);
+        if(gameState == 6 && retryFlag == 0)
         {
             clearCommands();
             addCommand(yesCommand);
@@ -3704,9 +3704,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void paintGame(Graphics gr) {
         int sx, sy, ex, ey;
-        if (facing == 0) sx = playerX + screenWidth / 2 - 18 - gameState.viewX;
-        else sx = playerX + screenWidth / 2 + 18 - gameState.viewX;
-        sy = playerY + 54 - 18 - gameState.viewY;
+        if (facing == 0) sx = playerX + screenWidth / 2 - 18 - tileMap.viewX;
+        else sx = playerX + screenWidth / 2 + 18 - tileMap.viewX;
+        sy = playerY + 54 - 18 - tileMap.viewY;
         // Start and end share one origin. Each frameData row holds a frame id in [0], then groups
         // of four offsets (x1, y1, x2, y2) for one line.
         ex = sx;
@@ -3940,15 +3940,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * every time. frameCounter rises by 10 on the first call and by 8 on later ones.
      */
     public final void initGame() {
-        if (gameState == null) {
-            gameState = new TileMap((short) 128, (short) 120);
+        if (tileMap == null) {
+            tileMap = new TileMap((short) 128, (short) 120);
             frameCounter++;
-            gameState.createBuffer();
-            gameState.offsetX = 18;
-            gameState.offsetY = 17;
+            tileMap.createBuffer();
+            tileMap.offsetX = 18;
+            tileMap.offsetY = 17;
             frameCounter++;
         }
-        gameState.initialized = 0;
+        tileMap.initialized = 0;
         frameCounter++;
         // The save slot is loaded before animTable and resources are set up.
         loadData((byte) 0);
@@ -4448,10 +4448,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
             case 2:
                 spriteFrame = 13;
-                // Frames 1 and 2 probe the tile at x 0 when gameState2 is 0, else at
+                // Frames 1 and 2 probe the tile at x 0 when gameState is 0, else at
                 // -screenWidth/2 + 8 (a 176 px screen gives -80). While that tile is 207, the
                 // player slides 8 px per call.
-                if (getTile(gameState2 == 0 ? (byte) 0 : (byte) (-screenWidth / 2 + 8), (byte) 16) == 207) {
+                if (getTile(gameState == 0 ? (byte) 0 : (byte) (-screenWidth / 2 + 8), (byte) 16) == 207) {
                     // Facing 0 or 1 gives (1 - 0) * 8 = +8; facing 2 or 3 gives (1 - 1) * 8 = 0.
                     playerX += (1 - (facing >> 1)) * 8;
                     break;
@@ -4474,9 +4474,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actionFlag = 0;
                 spriteFrame = 0;
                 actionState = 0;
-                // In gameState2 101 the player also goes back to the start (0, 42) and the
+                // In gameState 101 the player also goes back to the start (0, 42) and the
                 // countdown restarts.
-                if (gameState2 == 101) {
+                if (gameState == 101) {
                     playerX = 0;
                     playerY = 42;
                     countdown = 0;
@@ -4567,34 +4567,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * resumes the stage that loadData restored from the save slot.
      */
     public final void startLevel() {
-        if (gameState2 == 5 && delayTimer < 400) {
+        if (gameState == 5 && delayTimer < 400) {
             // The intros play on the /cuts map, which loadTiles reads into a free array.
             TileMap.tileData = null;
             loadTiles();
-            gameState.initialized = 0;
+            tileMap.initialized = 0;
             frameCounter = 0;
             delayTimer = 0;
-            gameState2 = 100;
+            gameState = 100;
             return;
         }
         try {
             // The map uses the /cuts format: log2 width, log2 height, then the tiles as shorts.
             TileMap.tileData = null;
-            gameState.tileset = null;
+            tileMap.tileset = null;
             System.gc();
-            gameState.tileset = Image.createImage("/til" + stage);
+            tileMap.tileset = Image.createImage("/til" + stage);
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/map" + stage));
             hitCount = (byte) stream.readUnsignedByte();
-            gameState.mapWidth = (short) (1 << hitCount);
-            gameState.mapHeight = (short) (1 << stream.readUnsignedByte());
-            TileMap.tileData = new short[(gameState.mapWidth * gameState.mapHeight)];
+            tileMap.mapWidth = (short) (1 << hitCount);
+            tileMap.mapHeight = (short) (1 << stream.readUnsignedByte());
+            TileMap.tileData = new short[(tileMap.mapWidth * tileMap.mapHeight)];
             for (int i = 0; i < TileMap.tileData.length; i++) {
                 TileMap.tileData[i] = stream.readShort();
             }
             stream.close();
             assets = new LevelMap(random);
             enemies = new EnemyManager();
-            if (gameState2 == 5) {
+            if (gameState == 5) {
                 assets.loadTables();
                 enemies.loadLevel();
                 // The player's feet stand at playerX + screenWidth / 2, playerY + 54.
@@ -4636,11 +4636,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 LevelMap.restoreTiles();
             }
-            gameState.initialized = 0;
+            tileMap.initialized = 0;
             delayTimer = 0;
             actionFlag = 0;
             clearCommands();
-            gameState2 = 0;
+            gameState = 0;
             addCommand(cmdPause);
             addCommand(blankCommandI);
         } catch (Exception e) {
@@ -4652,8 +4652,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * After six frames the player is back to standing, or crouching for a weapon.
      */
     public final void drawPlayer() {
-        gameState.drawSprite((short) (playerX + screenWidth / 2), (short) (playerY + 54), spriteFrame, (byte) 0, facing);
-        gameState.drawSprite((short) (playerX + screenWidth / 2), (short) (playerY + 14 - animFrame * 3), (byte) (pickupType == 1 ? 53 : pickupType == 2 ? 52 : attackType == 2 ? 54 : 55), (byte) 2, (byte) 0);
+        tileMap.drawSprite((short) (playerX + screenWidth / 2), (short) (playerY + 54), spriteFrame, (byte) 0, facing);
+        tileMap.drawSprite((short) (playerX + screenWidth / 2), (short) (playerY + 14 - animFrame * 3), (byte) (pickupType == 1 ? 53 : pickupType == 2 ? 52 : attackType == 2 ? 54 : 55), (byte) 2, (byte) 0);
         ++animFrame;
         if (animFrame > 5) {
             animFrame = 0;
@@ -4667,14 +4667,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void loadResources() {
         try {
-            if (gameState.spriteImages == null) {
-                gameState.spriteImages = new Image[7];
+            if (tileMap.spriteImages == null) {
+                tileMap.spriteImages = new Image[7];
                 for (byte i = 0; i < 7; i++) {
                     if (i == 1 || i == 4 || i == 6) {
-                        Image image = gameState.spriteImages[i - 1];
-                        gameState.spriteImages[i] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
+                        Image image = tileMap.spriteImages[i - 1];
+                        tileMap.spriteImages[i] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
                     } else {
-                        gameState.spriteImages[i] = Image.createImage("/spr" + i);
+                        tileMap.spriteImages[i] = Image.createImage("/spr" + i);
                     }
                 }
             }
@@ -4698,17 +4698,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void loadTiles() {
         // Any exception, such as a missing resource, is ignored and leaves the load part done.
         try {
-            gameState.tileset = null;
-            gameState.tileset = Image.createImage("/til16");
+            tileMap.tileset = null;
+            tileMap.tileset = Image.createImage("/til16");
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/cuts"));
             hitCount = (byte) stream.readUnsignedByte();
             // Both sizes are stored as powers of two: header bytes 6 and 5 give a 64 x 32 map of
             // 2048 big-endian shorts.
-            gameState.mapWidth = (short) (1 << hitCount);
-            gameState.mapHeight = (short) (1 << stream.readUnsignedByte());
+            tileMap.mapWidth = (short) (1 << hitCount);
+            tileMap.mapHeight = (short) (1 << stream.readUnsignedByte());
             // The array is allocated once, so later loads refill it at its first size.
             if (TileMap.tileData == null) {
-                TileMap.tileData = new short[(gameState.mapWidth * gameState.mapHeight)];
+                TileMap.tileData = new short[(tileMap.mapWidth * tileMap.mapHeight)];
             }
             for (int i = 0; i < TileMap.tileData.length; i++) {
                 TileMap.tileData[i] = stream.readShort();
@@ -4716,16 +4716,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playerX = 0;
             playerY = 42;
             actionState = 0;
-            gameState.viewX = 0;
+            tileMap.viewX = 0;
             stream.close();
         } catch (Exception e) {
         }
     }
 
     public final void paintTutorial(Graphics graphics) {
-        gameState.graphics = graphics;
+        tileMap.graphics = graphics;
         // The view sits at (0, 42), shifted by actionTimer and cameraOffsetY.
-        gameState.draw(((short) (0 + actionTimer)), ((short) (42 + cameraOffsetY)));
+        tileMap.draw(((short) (0 + actionTimer)), ((short) (42 + cameraOffsetY)));
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
         graphics.drawImage(hudImage, 0, 78, 20);
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < 10; i++) {
                         TileMap.tileData[1793 + i] = 192;
                     }
-                    gameState.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
+                    tileMap.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
                 }
                 levelIndex = (byte) (levelIndex + 1);
                 animFrame = 0;
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i2 = 0; i2 < 10; i2++) {
                         TileMap.tileData[1793 + i2] = 207;
                     }
-                    gameState.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
+                    tileMap.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
                 }
                 // countdown rises on every paint. At 1 the demo enters state 27, and once
                 // countdown is past 3 it switches to -28.
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                 } else {
-                    gameState.drawSprite((short) (playerX + 20 + 12), (short) (playerY + 54 + 4), (byte) 62, (byte) 2, (byte) 0);
+                    tileMap.drawSprite((short) (playerX + 20 + 12), (short) (playerY + 54 + 4), (byte) 62, (byte) 2, (byte) 0);
                     break;
                 }
                 drawText("when on water, press 5/D-Pad ", 2, 80, graphics, 20, 1);
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 break;
         }
-        gameState.drawSprite((short) (playerX + 20), (short) (playerY + 54), spriteFrame, (byte) 0, facing);
+        tileMap.drawSprite((short) (playerX + 20), (short) (playerY + 54), spriteFrame, (byte) 0, facing);
     }
 
     // Plays one frame of a stage intro: loading bar, title card, scripted scene and dialogue lines.
@@ -4986,20 +4986,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The background x (0, 384 or 640) follows the stage start x.
                 if ((stage != 1 || mode != 2) && (stage == 1 && mode == 1 || stage == 5 || stage == 6)) {
                     if (stage == 1) {
-                        gameState.draw((short)0, playerY);
+                        tileMap.draw((short)0, playerY);
                     } else if (stage == 5 && mode == 1) {
-                        gameState.draw((short)384, playerY);
+                        tileMap.draw((short)384, playerY);
                     } else {
-                        gameState.draw((short)640, playerY);
+                        tileMap.draw((short)640, playerY);
                     }
                     this.updateMovement();
-                    gameState.drawSprite((short)(playerX + cameraShift), (short)(playerY + cameraOffset), spriteFrame, (byte)0, facing);
+                    tileMap.drawSprite((short)(playerX + cameraShift), (short)(playerY + cameraOffset), spriteFrame, (byte)0, facing);
                     if (stage == 1 && mode == 1 && delayTimer < 103) {
                         if (delayTimer > 45 && delayTimer < 48) {
-                            gameState.drawSprite((short)122, (short)(playerY + cameraOffset), (byte)111, (byte)0, (byte)0);
+                            tileMap.drawSprite((short)122, (short)(playerY + cameraOffset), (byte)111, (byte)0, (byte)0);
                         }
                         if (delayTimer >= 48) {
-                            gameState.drawSprite((short)120, (short)(playerY + cameraOffset), (byte)111, (byte)0, (byte)0);
+                            tileMap.drawSprite((short)120, (short)(playerY + cameraOffset), (byte)111, (byte)0, (byte)0);
                         }
                     }
                     // Clips to the bottom 56 rows and tiles hudImage at 24-px steps (88, 112, 136)
@@ -5066,9 +5066,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         graphics.setColor(210, 123, 78);
                         graphics.fillRect(35, 38, 2, 45);
                         if (delayTimer > 103 && delayTimer < 105) {
-                            gameState.drawSprite((short)119, (short)(playerY + cameraOffset), (byte)108, (byte)0, (byte)0);
+                            tileMap.drawSprite((short)119, (short)(playerY + cameraOffset), (byte)108, (byte)0, (byte)0);
                         } else if (delayTimer > 105) {
-                            gameState.drawSprite((short)119, (short)(playerY + cameraOffset), (byte)109, (byte)0, (byte)0);
+                            tileMap.drawSprite((short)119, (short)(playerY + cameraOffset), (byte)109, (byte)0, (byte)0);
                         }
                         // From tick 105 the player walks 4 px right per tick, pauses on ticks
                         // 111..117, then walks again.
@@ -5093,37 +5093,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         delayTimer = 401;
                     }
                 } else if (stage - 1 == 1 && mode == 2) {
-                    gameState.draw((short)128, playerY);
+                    tileMap.draw((short)128, playerY);
                     graphics.setClip(0, 88, 128, 56);
                     graphics.drawImage(hudImage, 0, 88, 20);
                     graphics.drawImage(hudImage, 0, 112, 20);
                     graphics.drawImage(hudImage, 0, 136, 20);
-                    gameState.drawSprite((short)(128 + (int)screenWidth / 2), (short)(playerY + cameraOffset), (byte)110, (byte)2, (byte)0);
+                    tileMap.drawSprite((short)(128 + (int)screenWidth / 2), (short)(playerY + cameraOffset), (byte)110, (byte)2, (byte)0);
                     if (delayTimer >= 127) {
                         delayTimer = 401;
                     }
                 } else if (stage == 2) {
-                    gameState.draw((short)256, playerY);
+                    tileMap.draw((short)256, playerY);
                     graphics.setClip(0, 88, 128, 56);
                     graphics.drawImage(hudImage, 0, 88, 20);
                     graphics.drawImage(hudImage, 0, 112, 20);
                     graphics.drawImage(hudImage, 0, 136, 20);
-                    gameState.drawSprite((short)290, (short)(cameraOffset + 32), (byte)88, (byte)5, (byte)0);
-                    gameState.drawSprite((short)350, (short)(cameraOffset + 32), (byte)63, (byte)3, (byte)1);
+                    tileMap.drawSprite((short)290, (short)(cameraOffset + 32), (byte)88, (byte)5, (byte)0);
+                    tileMap.drawSprite((short)350, (short)(cameraOffset + 32), (byte)63, (byte)3, (byte)1);
                     // Slides left 1 px per tick. At tick 12 x is 400, and at tick 234 x is 178.
-                    gameState.drawSprite((short)(412 - delayTimer), (short)56, (byte)59, (byte)2, (byte)0);
+                    tileMap.drawSprite((short)(412 - delayTimer), (short)56, (byte)59, (byte)2, (byte)0);
                     if (delayTimer >= 235) {
                         delayTimer = 401;
                     }
                 } else if (stage == 3) {
-                    gameState.draw((short)512, playerY);
+                    tileMap.draw((short)512, playerY);
                     graphics.setClip(0, 88, 128, 56);
                     graphics.drawImage(hudImage, 0, 88, 20);
                     graphics.drawImage(hudImage, 0, 112, 20);
                     graphics.drawImage(hudImage, 0, 136, 20);
-                    gameState.drawSprite((short)585, (short)95, (byte)63, (byte)3, (byte)4);
+                    tileMap.drawSprite((short)585, (short)95, (byte)63, (byte)3, (byte)4);
                     if (delayTimer < 115) {
-                        gameState.drawSprite((short)530, (short)95, (byte)84, (byte)5, (byte)0);
+                        tileMap.drawSprite((short)530, (short)95, (byte)84, (byte)5, (byte)0);
                     } else {
                         // Every third tick the sprite moves 3 px left, about 1 px per tick,
                         // cycling animFrame 84..87. cameraOffset is reused as its x, starting at
@@ -5136,26 +5136,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 animFrame = 84;
                             }
                         }
-                        gameState.drawSprite(cameraOffset, (short)95, animFrame, (byte)5, (byte)4);
+                        tileMap.drawSprite(cameraOffset, (short)95, animFrame, (byte)5, (byte)4);
                     }
                     if (delayTimer >= 175) {
                         delayTimer = 401;
                     }
                 } else if (stage == 4) {
-                    gameState.draw((short)384, playerY);
+                    tileMap.draw((short)384, playerY);
                     graphics.setClip(0, 88, 128, 56);
                     graphics.drawImage(hudImage, 0, 88, 20);
                     graphics.drawImage(hudImage, 0, 112, 20);
                     graphics.drawImage(hudImage, 0, 136, 20);
-                    gameState.drawSprite((short)422, (short)95, (byte)20, (byte)0, facing);
-                    gameState.drawSprite((short)431, (short)95, (byte)68, (byte)3, (byte)0);
+                    tileMap.drawSprite((short)422, (short)95, (byte)20, (byte)0, facing);
+                    tileMap.drawSprite((short)431, (short)95, (byte)68, (byte)3, (byte)0);
                     if (delayTimer >= 120) {
                         delayTimer = 401;
                     }
                 } else if (stage == 5 && mode == 1) {
                     if (delayTimer < 57) {
-                        gameState.drawSprite((short)460, (short)95, (byte)63, (byte)3, (byte)0);
-                        gameState.drawSprite((short)495, (short)95, (byte)84, (byte)5, (byte)4);
+                        tileMap.drawSprite((short)460, (short)95, (byte)63, (byte)3, (byte)0);
+                        tileMap.drawSprite((short)495, (short)95, (byte)84, (byte)5, (byte)4);
                         cameraOffset = 460;
                         animFrame = 63;
                     } else if (delayTimer < 128) {
@@ -5170,8 +5170,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 animFrame = 64;
                             }
                         }
-                        gameState.drawSprite(cameraOffset, (short)95, animFrame, (byte)3, (byte)0);
-                        gameState.drawSprite((short)(cameraOffset + 35), (short)95, (byte)(animFrame + 20), (byte)5, (byte)0);
+                        tileMap.drawSprite(cameraOffset, (short)95, animFrame, (byte)3, (byte)0);
+                        tileMap.drawSprite((short)(cameraOffset + 35), (short)95, (byte)(animFrame + 20), (byte)5, (byte)0);
                     } else if (delayTimer < 158) {
                         // cameraOffset goes back to 66, the value set during loading, after
                         // serving as a sprite x.
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.advanceAnimationFast();
                         cameraShift = (short)(cameraShift + 4);
                     } else {
-                        gameState.drawSprite((short)(playerX + cameraShift), (short)95, spriteFrame, (byte)0, (byte)0);
+                        tileMap.drawSprite((short)(playerX + cameraShift), (short)95, spriteFrame, (byte)0, (byte)0);
                         actionState = 2;
                         this.advanceAnimationFast();
                         cameraShift = (short)(cameraShift + 4);
@@ -5190,21 +5190,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (stage - 1 == 5 && mode == 2) {
                     if (delayTimer < 5) {
-                        gameState.drawSprite((short)720, (short)90, (byte)60, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)720, (short)90, (byte)60, (byte)2, (byte)0);
                     } else if (delayTimer < 10) {
-                        gameState.drawSprite((short)720, (short)90, (byte)60, (byte)2, (byte)0);
-                        gameState.drawSprite((short)720, (short)74, (byte)60, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)720, (short)90, (byte)60, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)720, (short)74, (byte)60, (byte)2, (byte)0);
                         delayTimer = 10;
                     } else if (delayTimer < 15) {
-                        gameState.drawSprite((short)720, (short)70, (byte)61, (byte)2, (byte)0);
-                        gameState.drawSprite((short)720, (short)74, (byte)61, (byte)2, (byte)0);
-                        gameState.drawSprite((short)670, (short)90, (byte)61, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)720, (short)70, (byte)61, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)720, (short)74, (byte)61, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)670, (short)90, (byte)61, (byte)2, (byte)0);
                     } else if (delayTimer < 20) {
-                        gameState.drawSprite((short)670, (short)70, (byte)61, (byte)2, (byte)0);
-                        gameState.drawSprite((short)670, (short)74, (byte)61, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)670, (short)70, (byte)61, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)670, (short)74, (byte)61, (byte)2, (byte)0);
                     } else if (delayTimer < 25) {
-                        gameState.drawSprite((short)670, (short)70, (byte)61, (byte)2, (byte)0);
-                        gameState.drawSprite((short)670, (short)74, (byte)61, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)670, (short)70, (byte)61, (byte)2, (byte)0);
+                        tileMap.drawSprite((short)670, (short)74, (byte)61, (byte)2, (byte)0);
                     } else if (delayTimer < 120) {
                         delayTimer2 = 0;
                         spriteFrame = 0;
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.addCommand(blankCommandH);
             this.addCommand(blankCommandI);
             if (stage != 6) {
-                gameState2 = 5;
+                gameState = 5;
                 frameCounter = 0;
                 actionState = 0;
                 // Stage 2 in mode 2 switches to mode 1 and restarts from tick 0, so the mode 1
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // After stage 6, play returns to stage 1 mode 1 and score is added into score2.
             stage = 1;
             mode = 1;
-            gameState2 = 16;
+            gameState = 16;
             score2 = (short)(score2 + score);
             this.clearCommands();
             this.addCommand(selectCommand);

@@ -200,8 +200,8 @@ public final class LevelMap {
             for (byte i = 0; i < hazards.length; i++) {
 
                 //update only if on screen
-                if (hazards[i][1] < GameCanvas.gameState.viewX - GameCanvas.screenWidth || hazards[i][1] > GameCanvas.gameState.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1)
-                        || hazards[i][2] < GameCanvas.gameState.viewY - GameCanvas.screenHeight || hazards[i][2] > GameCanvas.gameState.viewY + GameCanvas.screenHeight + (GameCanvas.screenHeight >> 1)) {
+                if (hazards[i][1] < GameCanvas.tileMap.viewX - GameCanvas.screenWidth || hazards[i][1] > GameCanvas.tileMap.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1)
+                        || hazards[i][2] < GameCanvas.tileMap.viewY - GameCanvas.screenHeight || hazards[i][2] > GameCanvas.tileMap.viewY + GameCanvas.screenHeight + (GameCanvas.screenHeight >> 1)) {
                     // Hazards more than one screen left of or above the camera, or more than one
                     // and a half screens right of or below it, are skipped and their motion
                     // pauses. With cameraX 200 and screenWidth 240, only x from -40 to 560 is
@@ -249,7 +249,7 @@ public final class LevelMap {
 
                     }
 
-                    GameCanvas.gameState.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
                     // The foot box is a 0-wide, 15-tall strip below the anchor, tested against a
                     // 34 by 10 strip starting 18 left of the hazard x.
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
@@ -288,7 +288,7 @@ public final class LevelMap {
                 } else if (hazards[i][0] == 1 && hazards[i][3] == 1 && hazards[i][6] != 9) {
 
                     //spike with sprite
-                    GameCanvas.gameState.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
                     // Subtype 1 does not move. Landing sets phase 9 instead of 1, so the snap
                     // below runs once and the player is not carried.
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
@@ -321,7 +321,7 @@ public final class LevelMap {
                     // Phase 9 holds while the player stays on this spike and returns to 0 when
                     // they step off, which re-arms the landing snap. A subtype-0 row never gets
                     // here, because the first branch takes subtype 0 first.
-                    GameCanvas.gameState.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
                                        (short)(hazards[i][1] - 18), (short)(hazards[i][2] + 5 + Math.abs(hazards[i][5])), (byte) 34, (byte) 10);
 
@@ -357,7 +357,7 @@ public final class LevelMap {
 
                     }
 
-                    GameCanvas.gameState.drawSprite((short)(hazards[i][1] + Math.abs(hazards[i][5])), (short)(hazards[i][2] + 4), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite((short)(hazards[i][1] + Math.abs(hazards[i][5])), (short)(hazards[i][2] + 4), (byte) 56, (byte) 2, (byte) 0);
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
                                        (short)(hazards[i][1] + Math.abs(hazards[i][5]) - 15), (short)(hazards[i][2] + 5), (byte) 36, (byte) 8);
 
@@ -409,7 +409,7 @@ public final class LevelMap {
 
                     }
 
-                    GameCanvas.gameState.drawSprite(hazards[i][1], (short)(hazards[i][2] + Math.abs(hazards[i][5])), (byte) 59, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + Math.abs(hazards[i][5])), (byte) 59, (byte) 2, (byte) 0);
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
                                        (short)(hazards[i][1] - 12), (short)(hazards[i][2] - 20 + Math.abs(hazards[i][5])), (byte) 30, (byte) 12);
 
@@ -454,8 +454,8 @@ public final class LevelMap {
                 // Only rows inside get their type update; the shuttle and flash code further down
                 // runs for every row. Retiring a row sets x to -900, which this test skips
                 // whenever cameraX is above screenWidth - 900.
-                if (sprites[i][1] < GameCanvas.gameState.viewX - GameCanvas.screenWidth || sprites[i][1] > GameCanvas.gameState.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1)
-                        || sprites[i][2] < GameCanvas.gameState.viewY - (GameCanvas.screenHeight >> 1) || sprites[i][2] > GameCanvas.gameState.viewY + 120) {
+                if (sprites[i][1] < GameCanvas.tileMap.viewX - GameCanvas.screenWidth || sprites[i][1] > GameCanvas.tileMap.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1)
+                        || sprites[i][2] < GameCanvas.tileMap.viewY - (GameCanvas.screenHeight >> 1) || sprites[i][2] > GameCanvas.tileMap.viewY + 120) {
                 } else {
 
                     // Type 5: field 3 names a hazard row, field 4 is 1 once used, and fields 6 and
@@ -665,11 +665,11 @@ public final class LevelMap {
 
                             }
 
-                            GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 57, (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 57, (byte) 2, (byte) 0);
 
                         } else if (sprites[i][4] == 1) {
 
-                            GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 58, (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 58, (byte) 2, (byte) 0);
 
                             sprites[i][5]--;
                             if (sprites[i][5] == 0) {
@@ -679,18 +679,18 @@ public final class LevelMap {
                         } else if (sprites[i][4] == 2) {
 
                             //explode
-                            GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 58, (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 58, (byte) 2, (byte) 0);
 
                             // At x 886, explosion frames 0 to 4 draw frame 60, frame 5 sets
                             // actionState -99, and later frames draw 61.
                             if (sprites[i][1] == 886) {
                                 if (sprites[i][3] < 5) {
-                                    GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 60, (byte) 2, (byte) 0);
+                                    GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 60, (byte) 2, (byte) 0);
                                 } else {
                                     if (sprites[i][3] == 5) {
                                         GameCanvas.actionState = -99;
                                     }
-                                    GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 61, (byte) 2, (byte) 0);
+                                    GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 61, (byte) 2, (byte) 0);
                                 }
                             }
 
@@ -724,7 +724,7 @@ public final class LevelMap {
                         if (sprites[i][5] != -900) {
 
                             if ((GameCanvas.stage == 5) && EnemyManager.pickupFlag == 1 && sprites[i][3] == 2) {
-                                GameCanvas.gameState.drawSprite((short)(sprites[i][1] - 4), (short)(sprites[i][2] - 11), (byte) 80, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite((short)(sprites[i][1] - 4), (short)(sprites[i][2] - 11), (byte) 80, (byte) 2, (byte) 0);
                             } else {
 
                                 int w = (GameCanvas.attackType == 0 ? 20 : 40);
@@ -739,8 +739,8 @@ public final class LevelMap {
                                     // Tile index from the pixel position minus 8 on an 8-pixel
                                     // grid. x 96, y 224 gives row 27, column 11, so the index is
                                     // 27 * mapWidth + 11.
-                                    TileMap.tileData[((sprites[i][2] - 8) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = sprites[i][4];
-                                    GameCanvas.gameState.repaintRegion((short)(sprites[i][1] - 8), (short)(sprites[i][2] - 8), (short) 8, (short) 8);
+                                    TileMap.tileData[((sprites[i][2] - 8) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = sprites[i][4];
+                                    GameCanvas.tileMap.repaintRegion((short)(sprites[i][1] - 8), (short)(sprites[i][2] - 8), (short) 8, (short) 8);
 
                                     //mark as collected so it doesn't get collected again
                                     sprites[i][5] = -900;
@@ -764,16 +764,16 @@ public final class LevelMap {
 
                             if (sprites[i][3] == 0) {
                                 //blood
-                                GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 53, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 53, (byte) 2, (byte) 0);
                             } else if (sprites[i][3] == 1) {
                                 //weapon 1
-                                GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 54, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 54, (byte) 2, (byte) 0);
                             } else if (sprites[i][3] == 2) {
                                 //weapon 2
-                                GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 55, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 55, (byte) 2, (byte) 0);
                             } else if (sprites[i][3] == 3) {
                                 //battery
-                                GameCanvas.gameState.drawSprite(sprites[i][1], sprites[i][2], (byte) 52, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 52, (byte) 2, (byte) 0);
                             }
 
                         }
@@ -891,55 +891,55 @@ public final class LevelMap {
                                     // The top bit is masked off before comparing. If the top-left
                                     // tile already holds the first value written, the rewrite is
                                     // skipped.
-                                    if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != 334) {
+                                    if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != 334) {
 
                                         //open lab door
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)334;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)162;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)163;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)334;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)162;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)163;
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
 
                                         for (byte k = 0; k < 2; k++) {
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
                                         }
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)128;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)129;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)335;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)128;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)129;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)335;
 
-                                        GameCanvas.gameState.repaintRegion(((sprites[i][1])), (short)(sprites[i][2] - 24), (short) 24, (short) (40));
+                                        GameCanvas.tileMap.repaintRegion(((sprites[i][1])), (short)(sprites[i][2] - 24), (short) 24, (short) (40));
 
                                     }
                                 } else {
 
-                                    if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != (short)(-32550)) {
+                                    if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != (short)(-32550)) {
 
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)334;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)162;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)163;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)334;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)162;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)163;
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
 
                                         for (byte k = 0; k < 2; k++) {
 
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
 
                                         }
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)128;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)129;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)335;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)128;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)129;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)335;
 
-                                        GameCanvas.gameState.repaintRegion((short)(sprites[i][1] - 16), (short)(sprites[i][2] - 24), (short) 24, (short) (40));
+                                        GameCanvas.tileMap.repaintRegion((short)(sprites[i][1] - 16), (short)(sprites[i][2] - 24), (short) 24, (short) (40));
                                     }
                                 }
                                 // Only a health match uses up the key: health returns to 0 and
@@ -955,13 +955,13 @@ public final class LevelMap {
                     } //book (Tutorial)
                     else if (sprites[i][0] == 12) {
 
-                        // Contact switches gameState2 to 7 and replaces the commands with cmdOk
+                        // Contact switches gameState to 7 and replaces the commands with cmdOk
                         // and blankCommandH. This repeats on every frame of overlap.
                         if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2 - 8, GameCanvas.playerY + 54, 20, 30, sprites[i][1], sprites[i][2], 8, 8) == 1) {
                             GameCanvas.midlet.gameScreen.clearCommands();
                             GameCanvas.crouchTimer = 0;
                             GameCanvas.frameCounter = 0;
-                            GameCanvas.gameState2 = 7;
+                            GameCanvas.gameState = 7;
                             GameCanvas.midlet.gameScreen.addCommand(GameCanvas.cmdOk);
                             GameCanvas.midlet.gameScreen.addCommand(GameCanvas.blankCommandH);
                         }
@@ -974,9 +974,9 @@ public final class LevelMap {
                         // and lasts 50 frames, so each cycle is 6 visible frames and then 50
                         // hidden.
                         if (sprites[i][3] != 3 && sprites[i][3] != 2) {
-                            GameCanvas.gameState.drawSprite(sprites[i][1], (short)(sprites[i][2] - 4), (byte)(49 + (sprites[i][3] + 1)), (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite(sprites[i][1], (short)(sprites[i][2] - 4), (byte)(49 + (sprites[i][3] + 1)), (byte) 2, (byte) 0);
                         } else if (sprites[i][3] == 2) {
-                            GameCanvas.gameState.drawSprite(sprites[i][1], (short)(sprites[i][2] - 4), (byte) 51, (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite(sprites[i][1], (short)(sprites[i][2] - 4), (byte) 51, (byte) 2, (byte) 0);
                         }
                         sprites[i][4]++;
                         if (sprites[i][4] >= 2 && sprites[i][3] != 3) {
@@ -1046,22 +1046,22 @@ public final class LevelMap {
 
                             //colour block
                             for (byte b = 9; b < 33; b += 8) {
-                                GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 2), (short)(sprites[i][6] + b + 3), (byte) 80, (byte) 2, (byte) 0);
-                                GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 2 + 8), (short)(sprites[i][6] + b + 3), (byte) 80, (byte) 2, (byte) 0);
-                                GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 2 + 16), (short)(sprites[i][6] + b + 3), (byte) 80, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 2), (short)(sprites[i][6] + b + 3), (byte) 80, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 2 + 8), (short)(sprites[i][6] + b + 3), (byte) 80, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 2 + 16), (short)(sprites[i][6] + b + 3), (byte) 80, (byte) 2, (byte) 0);
                             }
 
                             //corners
-                            GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 2), (short)(sprites[i][6] + 4), (byte) 78, (byte) 2, (byte) 0);
-                            GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 2 + 8), (short)(sprites[i][6] + 4), (byte) 79, (byte) 2, (byte) 0);
-                            GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 2 + 16), (short)(sprites[i][6] + 4), (byte) 78, (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 2), (short)(sprites[i][6] + 4), (byte) 78, (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 2 + 8), (short)(sprites[i][6] + 4), (byte) 79, (byte) 2, (byte) 0);
+                            GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 2 + 16), (short)(sprites[i][6] + 4), (byte) 78, (byte) 2, (byte) 0);
                         } else {
 
                             //colour block
                             for (byte b = (byte)(-8); b < 33; b += 8) {
-                                GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 1 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
-                                GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 1 + 8 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
-                                GameCanvas.gameState.drawSprite((short)(sprites[i][5] - 1 + 16 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 1 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 1 + 8 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
+                                GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 1 + 16 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
                             }
                         }
 
@@ -1217,59 +1217,59 @@ public final class LevelMap {
             if (sprites[i][5] == -900) {
 
                 if (sprites[i][0] == 7) {
-                    TileMap.tileData[((sprites[i][2] - 8) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = sprites[i][4];
+                    TileMap.tileData[((sprites[i][2] - 8) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = sprites[i][4];
                 } else if (sprites[i][0] == 9) {
 
                     if (sprites[i][4] == 0) {
 
                         // Same door layout and skip test as the gate update: columns from x when
                         // field 4 is 0, otherwise columns ending at x.
-                        if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != 334) {
+                        if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != 334) {
 
                             //open lab door
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)334;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)162;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)163;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)334;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)162;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)163;
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
 
                             for (byte k = 0; k < 2; k++) {
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
 
                             }
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)128;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)129;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)335;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)128;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)129;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)335;
 
                         }
                     } else {
 
-                        if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != (short)(-32550)) {
+                        if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != (short)(-32550)) {
 
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)334;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)162;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)163;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)334;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)162;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)163;
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
 
                             for (byte k = 0; k < 2; k++) {
 
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
 
                             }
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)128;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)129;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.gameState.mapWidth + ((sprites[i][1]) / 8)] = (short)335;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)128;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)129;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)335;
                         }
 
                     }

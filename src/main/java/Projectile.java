@@ -84,9 +84,9 @@ public class Projectile {
   public synchronized void draw(Graphics g) {
     int X = posX;
     int Y = posY;
-    X -= GameCanvas.gameState.viewX;
-    Y -= GameCanvas.gameState.viewY;
-    Y -= GameCanvas.gameState.offsetY;
+    X -= GameCanvas.tileMap.viewX;
+    Y -= GameCanvas.tileMap.viewY;
+    Y -= GameCanvas.tileMap.offsetY;
 
     int cx1 = g.getClipX();
     int cy1 = g.getClipY();
@@ -147,7 +147,7 @@ public class Projectile {
   }
 
   public short tileAt(short addx, short addy) {
-    TileMap tilemap = GameCanvas.gameState;
+    TileMap tilemap = GameCanvas.tileMap;
     // Pixel coordinates become tile indices with >> 3 (8-pixel tiles); the row is shifted by
     // mapWidthShift, so the map width must be a power of two. The top bit is masked off, as in
     // getTile.

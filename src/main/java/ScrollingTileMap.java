@@ -254,9 +254,9 @@ public class ScrollingTileMap {
             // parts draws nothing.
             if (spriteId == 49) {
                 if (dir == 4) {
-                    screenGraphics.drawImage(GameCanvas.gameState.spriteImages[1], xOS - 35, yOS + 6, 20);
+                    screenGraphics.drawImage(GameCanvas.tileMap.spriteImages[1], xOS - 35, yOS + 6, 20);
                 } else {
-                    screenGraphics.drawImage(GameCanvas.gameState.spriteImages[0], xOS + 12, yOS + 6, 20);
+                    screenGraphics.drawImage(GameCanvas.tileMap.spriteImages[0], xOS + 12, yOS + 6, 20);
                 }
                 return;
             }

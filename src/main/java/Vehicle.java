@@ -51,9 +51,9 @@ public final class Vehicle {
     }
 
     public final synchronized void draw(Graphics graphics) {
-        int screenX = this.x - GameCanvas.gameState.viewX;
-        int screenY = this.y - GameCanvas.gameState.viewY;
-        screenY -= GameCanvas.gameState.offsetY;
+        int screenX = this.x - GameCanvas.tileMap.viewX;
+        int screenY = this.y - GameCanvas.tileMap.viewY;
+        screenY -= GameCanvas.tileMap.offsetY;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();

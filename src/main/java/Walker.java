@@ -54,8 +54,8 @@ public final class Walker {
   public final synchronized void paint(Graphics g) {
     int worldX = this.x;
     int worldY = this.y;
-    int drawX = worldX - GameCanvas.gameState.viewX;
-    int drawY = (worldY -= GameCanvas.gameState.viewY) - GameCanvas.gameState.offsetY;
+    int drawX = worldX - GameCanvas.tileMap.viewX;
+    int drawY = (worldY -= GameCanvas.tileMap.viewY) - GameCanvas.tileMap.offsetY;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();

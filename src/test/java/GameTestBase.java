@@ -33,7 +33,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  *
  * <pre>
  * start();                                  // returns once GameCanvas is current
- * waitUntil(() -> GameCanvas.gameState2 == 1, 5000);
+ * waitUntil(() -> GameCanvas.gameState == 1, 5000);
  * tap(-5);                                 // FIRE; arrows -1..-4, digits 48..57
  * tap(SOFT_LEFT); waitTicks(10);           // left soft key: the Command shown there
  * restart();                                // same record stores, fresh statics
@@ -130,7 +130,7 @@ public abstract class GameTestBase {
                 return b.getName().equals("SOFT1") ? SOFT_LEFT : SOFT_RIGHT;
             }
         }
-        throw new AssertionError("no soft key shows " + label + ", in state " + GameCanvas.gameState2);
+        throw new AssertionError("no soft key shows " + label + ", in state " + GameCanvas.gameState);
     }
 
     public static void press(int keyCode) throws Exception {
@@ -167,7 +167,7 @@ public abstract class GameTestBase {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met in " + timeoutMs + " ms, in state " + GameCanvas.gameState2);
+                throw new AssertionError("condition not met in " + timeoutMs + " ms, in state " + GameCanvas.gameState);
             }
             Thread.sleep(1);
         }
@@ -247,9 +247,9 @@ public abstract class GameTestBase {
 
     /** Waits for the title (after logo, loading and trademark screens); a key opens the main menu. */
     protected static void toMenu() throws Exception {
-        waitUntil(() -> GameCanvas.gameState2 == 3, 10000);
+        waitUntil(() -> GameCanvas.gameState == 3, 10000);
         tap(-5);
-        waitUntil(() -> GameCanvas.gameState2 == 4, 2000);
+        waitUntil(() -> GameCanvas.gameState == 4, 2000);
         waitUntil(() -> GameCanvas.frameCounter <= 0, 2000); // the menu slides in, then Select shows
         waitTicks(2);
     }
@@ -257,13 +257,13 @@ public abstract class GameTestBase {
     /** Plays on through intros until the stage is in play: Start on a title card, then Skip. */
     protected static void skipIntros() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.gameState2 != 0) {
+        while (GameCanvas.gameState != 0) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no play, in state " + GameCanvas.gameState2);
+                throw new AssertionError("no play, in state " + GameCanvas.gameState);
             }
-            if (GameCanvas.gameState2 == 100 && GameCanvas.delayTimer == 10) {
+            if (GameCanvas.gameState == 100 && GameCanvas.delayTimer == 10) {
                 tap(SOFT_LEFT); // Start
-            } else if (GameCanvas.gameState2 == 100 && GameCanvas.delayTimer > 12) {
+            } else if (GameCanvas.gameState == 100 && GameCanvas.delayTimer > 12) {
                 press(SOFT_RIGHT); // Skip, let go at once: held on into play it would be Pause
                 release(SOFT_RIGHT);
             }
@@ -282,7 +282,7 @@ public abstract class GameTestBase {
             tap(-2);
         }
         tap(SOFT_LEFT);
-        waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
+        waitUntil(() -> GameCanvas.gameState == 100, 5000);
         skipIntros();
     }
 

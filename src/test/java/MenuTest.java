@@ -13,7 +13,7 @@ public class MenuTest extends GameTestBase {
     @Test
     public void startShowsLogoLoadingTitleThenMenu() throws Exception {
         assertSame(((GameMIDlet) midlet()).gameScreen, current());
-        waitUntil(() -> GameCanvas.gameState2 == 2, 10000);
+        waitUntil(() -> GameCanvas.gameState == 2, 10000);
         assertNotNull(GameCanvas.fontImage);
         assertEquals(37, TileMap.spriteFrames[111][0][5]); // the last frame read from /frm
         toMenu();
@@ -26,9 +26,9 @@ public class MenuTest extends GameTestBase {
         for (int item = 1; item <= 7; item++) {
             assertEquals(item, GameCanvas.menuSelection);
             tap(SOFT_LEFT);
-            assertEquals(screens[item - 1], GameCanvas.gameState2);
+            assertEquals(screens[item - 1], GameCanvas.gameState);
             tap(SOFT_RIGHT);
-            assertEquals(4, GameCanvas.gameState2);
+            assertEquals(4, GameCanvas.gameState);
             for (int i = 0; i < item; i++) {
                 tap(-2);
             }
@@ -42,12 +42,12 @@ public class MenuTest extends GameTestBase {
         toMenu();
         tap(-1);
         tap(SOFT_LEFT);
-        assertEquals(13, GameCanvas.gameState2);
+        assertEquals(13, GameCanvas.gameState);
         tap(SOFT_RIGHT);
-        assertEquals(4, GameCanvas.gameState2);
+        assertEquals(4, GameCanvas.gameState);
         tap(-1);
         tap(SOFT_LEFT);
-        assertEquals(13, GameCanvas.gameState2);
+        assertEquals(13, GameCanvas.gameState);
         javax.microedition.midlet.MIDlet m = midlet();
         tap(SOFT_LEFT);
         waitUntil(() -> midlet() != m || current() == null, 5000);

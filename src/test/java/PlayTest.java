@@ -17,12 +17,12 @@ public class PlayTest extends GameTestBase {
     public void pauseResumesTogglesSoundAndQuits() throws Exception {
         playStage(1);
         tap(SOFT_RIGHT);
-        assertEquals(14, GameCanvas.gameState2);
+        assertEquals(14, GameCanvas.gameState);
         tap(SOFT_LEFT);
-        assertEquals(0, GameCanvas.gameState2);
+        assertEquals(0, GameCanvas.gameState);
         GameCanvas canvas = ((GameMIDlet) midlet()).gameScreen;
         serially(() -> Display.getDisplay(midlet()).setCurrent(new Form("call")));
-        waitUntil(() -> GameCanvas.gameState2 == 14, 2000);
+        waitUntil(() -> GameCanvas.gameState == 14, 2000);
         serially(() -> Display.getDisplay(midlet()).setCurrent(canvas));
         waitTicks(2);
         tap(-2);
@@ -30,9 +30,9 @@ public class PlayTest extends GameTestBase {
         assertEquals(0, GameCanvas.pauseFlag);
         tap(-2);
         tap(softKey("Select"));
-        assertEquals(21, GameCanvas.gameState2);
+        assertEquals(21, GameCanvas.gameState);
         tap(SOFT_LEFT);
-        assertEquals(4, GameCanvas.gameState2);
+        assertEquals(4, GameCanvas.gameState);
     }
 
     @Test
@@ -45,9 +45,9 @@ public class PlayTest extends GameTestBase {
         short x = GameCanvas.playerX;
         short[] enemy = EnemyManager.enemies[1];
         standAt(enemy[1] + enemy[5] - 24, 153); // beside a fighter, until its hits take the rest
-        waitUntil(() -> GameCanvas.gameState2 == 6, 30000);
+        waitUntil(() -> GameCanvas.gameState == 6, 30000);
         tap(SOFT_LEFT); // Yes
-        waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
+        waitUntil(() -> GameCanvas.gameState == 0, 5000);
         assertEquals(1, GameCanvas.stage);
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertEquals(185, feetY());
@@ -59,17 +59,17 @@ public class PlayTest extends GameTestBase {
     public void stageSelectIntroDialogueThenStage() throws Exception {
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
-        assertEquals(8, GameCanvas.gameState2);
+        assertEquals(8, GameCanvas.gameState);
         tap(-2); // only stage 1 is unlocked: down wraps to it
         assertEquals(1, GameCanvas.menuSelection);
         tap(SOFT_LEFT);
-        waitUntil(() -> GameCanvas.gameState2 == 100 && GameCanvas.delayTimer == 10, 5000);
+        waitUntil(() -> GameCanvas.gameState == 100 && GameCanvas.delayTimer == 10, 5000);
         String[][] lines = ((GameMIDlet) midlet()).gameScreen.dialogLines;
         tap(SOFT_LEFT); // Start
         waitUntil(() -> GameCanvas.actionTimer == lines.length - 1, 10000); // the dialogue runs
         press(SOFT_RIGHT); // Skip
         release(SOFT_RIGHT);
-        waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
+        waitUntil(() -> GameCanvas.gameState == 0, 5000);
         assertEquals(128 * 64, TileMap.tileData.length);
         waitTicks(30);
         assertEquals(185, feetY()); // stands on its floor
@@ -187,7 +187,7 @@ public class PlayTest extends GameTestBase {
             }
         });
         standAt(64, 233); // at the foot of the first ladder, right of the deadly strip
-        holdUntil('4', () -> GameCanvas.gameState2 == 6);
+        holdUntil('4', () -> GameCanvas.gameState == 6);
         assertEquals(0, GameCanvas.energy);
     }
 
@@ -196,8 +196,8 @@ public class PlayTest extends GameTestBase {
         GameCanvas.kickTimer = 5;
         playStage(5);
         standAt(950, 97);
-        holdUntil('6', () -> GameCanvas.gameState2 == 7);
+        holdUntil('6', () -> GameCanvas.gameState == 7);
         tap(SOFT_RIGHT); // Ok
-        waitUntil(() -> GameCanvas.gameState2 == 16, 5000);
+        waitUntil(() -> GameCanvas.gameState == 16, 5000);
     }
 }

@@ -16,7 +16,7 @@ public class SaveTest extends GameTestBase {
         assertEquals("Kian", GameCanvas.highScoreNames[0]);
         assertEquals(1, GameCanvas.pauseFlag);
         tap(SOFT_LEFT);
-        assertEquals(19, GameCanvas.gameState2);
+        assertEquals(19, GameCanvas.gameState);
         assertEquals(0, GameCanvas.fallTimer);
     }
 
@@ -31,7 +31,7 @@ public class SaveTest extends GameTestBase {
         tap(SOFT_LEFT);
         assertEquals(1, GameCanvas.fallTimer);
         tap(SOFT_LEFT);
-        waitUntil(() -> GameCanvas.gameState2 == 0, 5000);
+        waitUntil(() -> GameCanvas.gameState == 0, 5000);
         assertEquals(1, GameCanvas.stage);
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertNotNull(LevelMap.sprites);
@@ -43,9 +43,9 @@ public class SaveTest extends GameTestBase {
         toMenu();
         playStage(1);
         standAt(980, 97);
-        holdUntil('6', () -> GameCanvas.gameState2 == 7);
+        holdUntil('6', () -> GameCanvas.gameState == 7);
         tap(SOFT_RIGHT); // Ok: the stage 2 intros follow
-        waitUntil(() -> GameCanvas.gameState2 == 100, 5000);
+        waitUntil(() -> GameCanvas.gameState == 100, 5000);
         assertEquals(2, GameCanvas.mode);
         skipIntros();
         assertEquals(2, GameCanvas.stage);
@@ -65,11 +65,11 @@ public class SaveTest extends GameTestBase {
         playStage(1);
         GameCanvas.score = 3000;
         GameCanvas.energy = 1;
-        waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
+        waitUntil(() -> GameCanvas.gameState == 6, 5000);
         tap(SOFT_RIGHT);
-        assertEquals(15, GameCanvas.gameState2);
+        assertEquals(15, GameCanvas.gameState);
         tap(SOFT_LEFT);
-        assertEquals(77, GameCanvas.gameState2);
+        assertEquals(77, GameCanvas.gameState);
         tap('2');
         tap('2');
         tap('3');
@@ -78,7 +78,7 @@ public class SaveTest extends GameTestBase {
         waitUntil(() -> GameCanvas.playerName.length() == 2, 4000);
         assertEquals("DJ", GameCanvas.playerName);
         tap(SOFT_LEFT);
-        assertEquals(10, GameCanvas.gameState2);
+        assertEquals(10, GameCanvas.gameState);
         restart();
         toMenu();
         assertEquals("DJ", GameCanvas.highScoreNames[3]);
@@ -92,10 +92,10 @@ public class SaveTest extends GameTestBase {
         playStage(1);
         GameCanvas.score = 1000; // as much as the last row: no rank
         GameCanvas.energy = 1;
-        waitUntil(() -> GameCanvas.gameState2 == 6, 5000);
+        waitUntil(() -> GameCanvas.gameState == 6, 5000);
         tap(SOFT_RIGHT);
         tap(SOFT_LEFT);
-        assertEquals(4, GameCanvas.gameState2);
+        assertEquals(4, GameCanvas.gameState);
         assertEquals("Ravi", GameCanvas.highScoreNames[4]);
     }
 
@@ -106,7 +106,7 @@ public class SaveTest extends GameTestBase {
             tap(-2);
         }
         tap(SOFT_LEFT);
-        assertEquals(11, GameCanvas.gameState2);
+        assertEquals(11, GameCanvas.gameState);
         tap(SOFT_LEFT);
         assertEquals(0, GameCanvas.pauseFlag);
         tap(SOFT_LEFT);
@@ -115,7 +115,7 @@ public class SaveTest extends GameTestBase {
         GameCanvas.highScores[0] = 5; // a table that is not the default one
         tap(-2);
         tap(SOFT_LEFT);
-        assertEquals(78, GameCanvas.gameState2);
+        assertEquals(78, GameCanvas.gameState);
         tap(SOFT_LEFT); // Yes: reset, and saved with the sound setting
         restart();
         toMenu();

@@ -12,7 +12,7 @@ public class TrainingTest extends GameTestBase {
         tap(SOFT_LEFT);
         tap(-2);
         tap(SOFT_LEFT);
-        assertEquals(101, GameCanvas.gameState2);
+        assertEquals(101, GameCanvas.gameState);
         assertEquals(4096, TileMap.tileData.length);
         IntPredicate[] moves = {
             a -> a >= 3 && a <= 8,      // attacks
@@ -34,7 +34,7 @@ public class TrainingTest extends GameTestBase {
         waitUntil(() -> GameCanvas.levelIndex == 1, 2000); // back to the first step, water covered
         assertEquals(192, TileMap.tileData[1793]);
         tap(SOFT_RIGHT); // Menu
-        assertEquals(4, GameCanvas.gameState2);
+        assertEquals(4, GameCanvas.gameState);
         assertNull(TileMap.tileData);
     }
 }
