@@ -772,17 +772,17 @@ public final class EnemyManager
                                     // Type 2 attacks play no attack effect here. Otherwise a
                                     // pending paused flag is cleared and plays the effect once.
                                     if((GameCanvas.actionState == 21 || GameCanvas.actionState == 22) && GameCanvas.pauseFlag == 1 && enemies[i][0] != 2)
-                                        GameCanvas.midlet.gameScreen.gameEngine.playKick3();
+                                        GameCanvas.midlet.gameScreen.soundPlayer.playKick3();
                                     else if(GameCanvas.paused == 1)
                                     {
                                         GameCanvas.paused = 0;
-                                        GameCanvas.midlet.gameScreen.gameEngine.playKick3();
+                                        GameCanvas.midlet.gameScreen.soundPlayer.playKick3();
                                     }
                                 }
                                 else if(enemies[i][3] == 3)//hit reaction
                                 {
                                     if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
-                                        GameCanvas.midlet.gameScreen.gameEngine.playEhit();
+                                        GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                     // Only the locked enemy goes down (state 4) from a hit, when
                                     // bit 1 of its damage is clear or it has reached its
                                     // threshold. Others are pushed back 2 pixels if there is room
@@ -1013,7 +1013,7 @@ public final class EnemyManager
                                                 }
                                                 enemies[i][3] = 4;
                                                 if(((GameCanvas.actionState == -27 || GameCanvas.actionState == -28) && GameCanvas.animFrame >= 1) && GameCanvas.pauseFlag == 1)
-                                                    GameCanvas.midlet.gameScreen.gameEngine.playEhit();
+                                                    GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                                 if(enemies[i][0] == 0 && (GameCanvas.actionState == -27 || GameCanvas.actionState == -28))
                                                 {
                                                     enemies[i][6] = 56;
@@ -1053,7 +1053,7 @@ public final class EnemyManager
                                             }
                                             enemies[i][3] = 4;
                                             if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
-                                                GameCanvas.midlet.gameScreen.gameEngine.playEhit();
+                                                GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                             if((enemies[i][0] == 0 && GameCanvas.actionState == -27) || GameCanvas.actionState == -28)
                                             {
                                                 enemies[i][6] = 56;
@@ -1104,7 +1104,7 @@ public final class EnemyManager
                                             enemies[i][5]+=(enemies[i][8]==0)?-4:4;
                                             enemies[i][3] = 4;
                                             if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
-                                                GameCanvas.midlet.gameScreen.gameEngine.playEhit();
+                                                GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                         }
                                     }
                                     else if(((GameCanvas.actionState == 24 && GameCanvas.spriteFrame == 24) || (GameCanvas.actionState == 25 && GameCanvas.spriteFrame == 35)) && GameCanvas.facing != enemies[i][8] && enemies[i][3] != 3 && enemies[i][3] != 4 && enemies[i][3] != 5 && enemies[i][3] != 6)
@@ -1186,7 +1186,7 @@ public final class EnemyManager
                                             enemies[i][5]+=(enemies[i][8]==0)?-4:4;
                                             enemies[i][3] = 4;
                                             if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
-                                                GameCanvas.midlet.gameScreen.gameEngine.playEhit();
+                                                GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                         }
                                     }
                                 }

@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte enemyCount;
     public static byte doorTimer;
     public static byte hitTimer;
-    public GameEngine gameEngine;
+    public SoundPlayer soundPlayer;
     public static long startTime;
     public static long playTime;
     public static Image fontImage;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         frameCounter = (byte) (screenHeight / 2 - 15);
                         clearCommands();
                         gameState = 4;
-                        this.gameEngine.stopAll();
+                        this.soundPlayer.stopAll();
                         menuSelection = 1;
                     }
                     // Any other command in state 3 is ignored.
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                gameState = 3;
                // pauseFlag 1 means sound on, as the pause menu shows.
                if (pauseFlag == 1) {
-                  this.gameEngine.playLevel();
+                  this.soundPlayer.playLevel();
                }
 
                this.addCommand(blankCommandH);
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					System.gc();
 					clearCommands();
 					gameState = 4;
-					gameEngine.stopAll();
+					soundPlayer.stopAll();
 					return;
 				} catch (Exception e) {
 					return;
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					enemyCount = 0;
 					hitTimer = 0;
 					score2 = 0;
-					gameEngine.stopAll();
+					soundPlayer.stopAll();
 				}
 				if (key == -1 || key == 1) {
 					--menuSelection;
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         frameCounter++;
         frameCounter++;
-        gameEngine = new GameEngine();
+        soundPlayer = new SoundPlayer();
     }
 
     public final void loadLevelText() {

@@ -491,7 +491,7 @@ public final class LevelMap {
 
                                     //don't play if not in focus
                                     if (GameCanvas.pauseFlag == 1) {
-                                        GameCanvas.midlet.gameScreen.gameEngine.stopAll();
+                                        GameCanvas.midlet.gameScreen.soundPlayer.stopAll();
                                     }
 
                                 }
@@ -659,7 +659,7 @@ public final class LevelMap {
 
                                     //don't play if not in focus
                                     if (GameCanvas.pauseFlag == 1) {
-                                        GameCanvas.midlet.gameScreen.gameEngine.playDefault();
+                                        GameCanvas.midlet.gameScreen.soundPlayer.playDefault();
                                     }
                                 }
 

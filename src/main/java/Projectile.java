@@ -65,7 +65,7 @@ public class Projectile {
                 try {
                   if(GameCanvas.pauseFlag == 1)
                   {
-                    GameCanvas.midlet.gameScreen.gameEngine.playKick3();
+                    GameCanvas.midlet.gameScreen.soundPlayer.playKick3();
                   }
                 } catch(Exception e) {}                      
               } 

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * Holds one realized MIDI player per effect. A single playing flag lets only one effect sound at a
  * time, and this listener clears it when any player ends or stops.
  */
-public class GameEngine implements PlayerListener {
+public class SoundPlayer implements PlayerListener {
     Player ehit1Player;
     Player defaultPlayer;
     Player switchPlayer;
@@ -66,7 +66,7 @@ public class GameEngine implements PlayerListener {
         }
     }
 
-    public GameEngine() {
+    public SoundPlayer() {
         System.gc();
 
         this.loadSound("/Ehit1.mid");
