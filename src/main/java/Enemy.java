@@ -64,7 +64,7 @@ class Enemy {
                     GameCanvas.actionState = 21;
                     GameCanvas.energy -= 10;
                     try {
-                        if (GameCanvas.pauseFlag == 1) {
+                        if (GameCanvas.soundOn == 1) {
                             GameCanvas.midlet.gameScreen.soundPlayer.playKick3();
                         }
 
@@ -170,7 +170,7 @@ class Enemy {
         // multiplied by shifting, so the map width must be a power of two. With x 40, y 24 and a
         // shift of 6 the index is 3 * 64 + 5 = 197. The mask keeps the low 15 bits as the tile
         // number.
-        return (short) (TileMap.tileData[((y + my >> 3) << GameCanvas.hitCount)
+        return (short) (TileMap.tileData[((y + my >> 3) << GameCanvas.mapWidthShift)
                 + (x + mx >> 3)] & 0x7fff);
     }
 }

@@ -770,18 +770,18 @@ public final class EnemyManager
                                 {
                                     updateAttack(i);
                                     // Type 2 attacks play no attack effect here. Otherwise a
-                                    // pending paused flag is cleared and plays the effect once.
-                                    if((GameCanvas.actionState == 21 || GameCanvas.actionState == 22) && GameCanvas.pauseFlag == 1 && enemies[i][0] != 2)
+                                    // pending hitSoundPending is cleared and plays the effect once.
+                                    if((GameCanvas.actionState == 21 || GameCanvas.actionState == 22) && GameCanvas.soundOn == 1 && enemies[i][0] != 2)
                                         GameCanvas.midlet.gameScreen.soundPlayer.playKick3();
-                                    else if(GameCanvas.paused == 1)
+                                    else if(GameCanvas.hitSoundPending == 1)
                                     {
-                                        GameCanvas.paused = 0;
+                                        GameCanvas.hitSoundPending = 0;
                                         GameCanvas.midlet.gameScreen.soundPlayer.playKick3();
                                     }
                                 }
                                 else if(enemies[i][3] == 3)//hit reaction
                                 {
-                                    if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                    if(GameCanvas.actionState != -27 && GameCanvas.soundOn == 1)
                                         GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                     // Only the locked enemy goes down (state 4) from a hit, when
                                     // bit 1 of its damage is clear or it has reached its
@@ -1012,7 +1012,7 @@ public final class EnemyManager
                                                     }
                                                 }
                                                 enemies[i][3] = 4;
-                                                if(((GameCanvas.actionState == -27 || GameCanvas.actionState == -28) && GameCanvas.animFrame >= 1) && GameCanvas.pauseFlag == 1)
+                                                if(((GameCanvas.actionState == -27 || GameCanvas.actionState == -28) && GameCanvas.animFrame >= 1) && GameCanvas.soundOn == 1)
                                                     GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                                 if(enemies[i][0] == 0 && (GameCanvas.actionState == -27 || GameCanvas.actionState == -28))
                                                 {
@@ -1052,7 +1052,7 @@ public final class EnemyManager
                                                 GameCanvas.actionState = -3;
                                             }
                                             enemies[i][3] = 4;
-                                            if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                            if(GameCanvas.actionState != -27 && GameCanvas.soundOn == 1)
                                                 GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                             if((enemies[i][0] == 0 && GameCanvas.actionState == -27) || GameCanvas.actionState == -28)
                                             {
@@ -1103,7 +1103,7 @@ public final class EnemyManager
                                                 enemies[i][6] = 93;
                                             enemies[i][5]+=(enemies[i][8]==0)?-4:4;
                                             enemies[i][3] = 4;
-                                            if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                            if(GameCanvas.actionState != -27 && GameCanvas.soundOn == 1)
                                                 GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                         }
                                     }
@@ -1185,7 +1185,7 @@ public final class EnemyManager
                                                 enemies[i][6] = 93;
                                             enemies[i][5]+=(enemies[i][8]==0)?-4:4;
                                             enemies[i][3] = 4;
-                                            if(GameCanvas.actionState != -27 && GameCanvas.pauseFlag == 1)
+                                            if(GameCanvas.actionState != -27 && GameCanvas.soundOn == 1)
                                                 GameCanvas.midlet.gameScreen.soundPlayer.playEhit();
                                         }
                                     }
@@ -1283,13 +1283,13 @@ public final class EnemyManager
 	}
         
         /**
-         * Tiles are 8 by 8 pixels. The map row length is 2 to the power hitCount. For example,
+         * Tiles are 8 by 8 pixels. The map row length is 2 to the power mapWidthShift. For example,
          * enemy x 226 with dx 16 is column (226 + 16) >> 3 = 30. Only the low 15 bits of the entry
          * are the tile number.
          */
         public final short tileAt(short dx, short dy, byte i)
         {
-            return (short)(TileMap.tileData[((enemies[i][2] + dy >> 3) << GameCanvas.hitCount) + (enemies[i][1] + enemies[i][5] + dx >> 3)] & 0x7fff);
+            return (short)(TileMap.tileData[((enemies[i][2] + dy >> 3) << GameCanvas.mapWidthShift) + (enemies[i][1] + enemies[i][5] + dx >> 3)] & 0x7fff);
         }
         
         /**

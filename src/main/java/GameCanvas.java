@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte stage = 0;
     public static byte gameState = 1;
     public static byte menuMode;
-    public static byte paused = 0;
+    public static byte hitSoundPending = 0;
     public static byte frameCounter;
     public static byte actionFlag;
     public static short playerX = 0;
@@ -67,12 +67,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[][] animTable;
     public static byte delayTimer2 = 0;
     public static byte animFrame = 0;
-    public static byte comboCount = 0;
-    public static byte hitCount;
-    public static byte health = 0;
-    public static byte ammo2 = 0;
+    public static byte fallTicks = 0;
+    public static byte mapWidthShift;
+    public static byte firstKey = 0;
+    public static byte secondKey = 0;
     public static byte energy = 100;
-    public static byte comboCount2 = 0;
+    public static byte comboCount = 0;
     public static byte enemyCount;
     public static byte doorTimer;
     public static byte hitTimer;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static long playTime;
     public static Image fontImage;
     public static Image fontHighlight;
-    public static byte pauseFlag;
+    public static byte soundOn;
     public static String[] highScoreNames;
     public static long[] highScores;
     public static byte kickTimer;
@@ -720,12 +720,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dis = new DataInputStream(bais);
                     if (slotNumber == 0) {
                         // Slot 0 layout: five pairs of a UTF name and a long score, then
-                        // pauseFlag, kickTimer and one flag byte.
+                        // soundOn, kickTimer and one flag byte.
                         for (byte i = 0; i < 5; i++) {
                             highScoreNames[i] = dis.readUTF();
                             highScores[i] = dis.readLong();
                         }
-                        pauseFlag = dis.readByte();
+                        soundOn = dis.readByte();
                         kickTimer = dis.readByte();
                         for (byte i2 = 0; i2 < 1; i2++) {
                             flags[0] = dis.readByte();
@@ -738,8 +738,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         facing = dis.readByte();
                         delayTimer2 = dis.readByte();
                         spriteFrame = dis.readByte();
-                        health = dis.readByte();
-                        ammo2 = dis.readByte();
+                        firstKey = dis.readByte();
+                        secondKey = dis.readByte();
                         energy = dis.readByte();
                         // Scores are stored as longs but kept as shorts, so values outside the
                         // short range wrap when loaded.
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         firstPass = dis.readBoolean();
                         blockedBelow = dis.readBoolean();
                         blockedAbove = dis.readBoolean();
-                        comboCount2 = dis.readByte();
+                        comboCount = dis.readByte();
                         byte temp02;
                         // Hazards are stored as a count byte followed by that many rows of exactly
                         // seven shorts.
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dis.close();
                     bais.close();
                 } else if (slotNumber == 0) {
-                    pauseFlag = 1;
+                    soundOn = 1;
                     kickTimer = 1;
                     highScoreNames[0] = "Kian";
                     highScores[0] = 10000L;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 rs.closeRecordStore();
                 // An empty game slot leaves the high scores and settings as they are.
                 if (slotNumber == 0) {
-                    pauseFlag = 1;
+                    soundOn = 1;
                     kickTimer = 1;
                     highScoreNames[0] = "Kian";
                     highScores[0] = 10000L;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dos.writeUTF(highScoreNames[i]);
                     dos.writeLong(highScores[i]);
                 }
-                dos.writeByte(pauseFlag);
+                dos.writeByte(soundOn);
                 dos.writeByte(kickTimer);
                 dos.writeByte(flags[0]);
             } else {
@@ -848,8 +848,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeByte(facing);
                 dos.writeByte(delayTimer2);
                 dos.writeByte(spriteFrame);
-                dos.writeByte(health);
-                dos.writeByte(ammo2);
+                dos.writeByte(firstKey);
+                dos.writeByte(secondKey);
                 dos.writeByte(energy);
                 dos.writeLong(score2);
                 dos.writeLong(score);
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeBoolean(firstPass);
                 dos.writeBoolean(blockedBelow);
                 dos.writeBoolean(blockedAbove);
-                dos.writeByte(comboCount2);
+                dos.writeByte(comboCount);
                 dos.writeByte(LevelMap.hazards.length);
                 for (byte i = 0; i < LevelMap.hazards.length; i++) {
                     for (byte j = 0; j < 7; j++) {
@@ -1117,8 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
 
                gameState = 3;
-               // pauseFlag 1 means sound on, as the pause menu shows.
-               if (pauseFlag == 1) {
+               if (soundOn == 1) {
                   this.soundPlayer.playLevel();
                }
 
@@ -1196,12 +1195,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // menuSelection 1 and 2 highlight the first and second items; the last drawText
                // argument 1 draws highlighted.
                if (menuSelection + 19 == 20) {
-                  if (pauseFlag == 1) {
+                  if (soundOn == 1) {
                      this.drawText(infoLines[21], screenWidth / 2, 52, buffer, 17, 1);
                   } else {
                      this.drawText(infoLines[22], screenWidth / 2, 52, buffer, 17, 1);
                   }
-               } else if (pauseFlag == 1) {
+               } else if (soundOn == 1) {
                   this.drawText(infoLines[21], screenWidth / 2, 52, buffer, 17, 0);
                } else {
                   this.drawText(infoLines[22], screenWidth / 2, 52, buffer, 17, 0);
@@ -1243,12 +1242,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (menuSelection == 2) {
-               if (pauseFlag == 1) {
+               if (soundOn == 1) {
                   this.drawText("Sound On", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
                } else {
                   this.drawText("Sound Off", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
                }
-            } else if (pauseFlag == 1) {
+            } else if (soundOn == 1) {
                this.drawText("Sound On", screenWidth / 2, screenHeight / 2, buffer, 17, 0);
             } else {
                this.drawText("Sound Off", screenWidth / 2, screenHeight / 2, buffer, 17, 0);
@@ -1779,9 +1778,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							break;
 					}
 					crouchTimer = 0;
-					health = 0;
-					ammo2 = 0;
-					comboCount2 = 0;
+					firstKey = 0;
+					secondKey = 0;
+					comboCount = 0;
 					energy = 100;
 					attackType = 0;
 					ammo = 0;
@@ -1838,10 +1837,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (key == -6) {
 					if (menuSelection == 1) {
-						if (pauseFlag == 1) {
-							pauseFlag = 0;
+						if (soundOn == 1) {
+							soundOn = 0;
 						} else {
-							pauseFlag = 1;
+							soundOn = 1;
 						}
 					} else if (menuSelection == 2) {
 						clearCommands();
@@ -1908,10 +1907,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							addCommand(blankCommandI);
 							break;
 						case 2:
-							if (pauseFlag == 1) {
-								pauseFlag = 0;
+							if (soundOn == 1) {
+								soundOn = 0;
 							} else {
-								pauseFlag = 1;
+								soundOn = 1;
 							}
 							break;
 						case 3:
@@ -2319,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     actionFlag=0;
                                 } else if(actionFlag==0x31) {
-                                    if(actionState==0&&comboCount2!=0) {
+                                    if(actionState==0&&comboCount!=0) {
                                         byte roll;
                                         // A combo charge is spent only when there is no wall on
                                         // the left, whatever the facing. Otherwise actionFlag
@@ -2337,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             frameData=null;
                                             ammo=0;
                                             loadMenuData();
-                                            comboCount2=(byte)(comboCount2-1);
+                                            comboCount=(byte)(comboCount-1);
                                         }
                                     } else if(actionState==0) {
                                         animFrame=0;
@@ -3234,17 +3233,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 2:
-            // While airborne, frame 2 never advances and comboCount counts the frames spent
+            // While airborne, frame 2 never advances and fallTicks counts the frames spent
             // falling; above 10 the alternate sprites are used.
             if(isOnGround((byte)99) == 1)
             {
-                spriteFrame = (byte)(comboCount <= 10 ? 11 : 39);
+                spriteFrame = (byte)(fallTicks <= 10 ? 11 : 39);
                 animFrame = 4;
             } else
             {
-                spriteFrame = (byte)(comboCount <= 10 ? 11 : 38);
+                spriteFrame = (byte)(fallTicks <= 10 ? 11 : 38);
                 playerY += 6;
-                comboCount++;
+                fallTicks++;
             }
             break;
 
@@ -3253,16 +3252,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animFrame++;
             if(animFrame < 4)
                 if(isOnGround((byte)99) == 1)
-                    spriteFrame = (byte)(comboCount <= 10 ? 11 : 39);
+                    spriteFrame = (byte)(fallTicks <= 10 ? 11 : 39);
                 else
-                    spriteFrame = (byte)(comboCount <= 10 ? 9 : 40);
+                    spriteFrame = (byte)(fallTicks <= 10 ? 9 : 40);
             break;
 
         default:
             // A fall that lasted more than 12 frames costs 5 energy when the attack ends.
-            if(comboCount > 12)
+            if(fallTicks > 12)
                 energy -= 5;
-            comboCount = 0;
+            fallTicks = 0;
             spriteFrame = 0;
             actionState = 0;
             actionFlag = 0;
@@ -3273,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         short tile1 = getTile((byte)8, (byte)0);
         short tile3 = getTile((byte)8, (byte)-4);
-        if(tile1 >= 202 && tile1 <= 207 && tile3 >= 202 && tile3 <= 207 && animFrame <= 2 && facing == 0 && comboCount < 10)
+        if(tile1 >= 202 && tile1 <= 207 && tile3 >= 202 && tile3 <= 207 && animFrame <= 2 && facing == 0 && fallTicks < 10)
         {
             findTargetTileUp();
             if(foundTile[0] != -1)
@@ -3292,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else
             if(foundTile[1] == -6)
                 playerY += 6;
-            comboCount = 0;
+            fallTicks = 0;
             spriteFrame = 45;
             animFrame = 0;
             actionState = -5;
@@ -3772,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         gr.drawImage(hudImage, 0, 120, Graphics.TOP | Graphics.LEFT);
         // The combo counter is hidden while it is zero.
-        if (comboCount2 != 0) drawText("Combo : " + comboCount2, 12, screenHeight - 10, gr, Graphics.TOP | Graphics.LEFT, 1);
+        if (comboCount != 0) drawText("Combo : " + comboCount, 12, screenHeight - 10, gr, Graphics.TOP | Graphics.LEFT, 1);
         drawText("Score : " + score, screenWidth - 40, screenHeight - 10, gr, Graphics.TOP | Graphics.HCENTER, 1);
         // Each sprite gets at most one HUD action. Order matters: a type 3 sprite with [3]==1
         // takes the ladder branch, so the later type 3 switch prompt only runs when [3] is not 1.
@@ -3915,20 +3914,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Values 1..4 pick the icon colour. Any other nonzero value keeps the last colour set, the
         // red of the bars above.
-        if (health != 0) {
-            if (health == 1) gr.setColor(0xbd, 0, 0x18);
-            else if (health == 2) gr.setColor(0xbd, 0xc0, 0x00);
-            else if (health == 3) gr.setColor(0x14, 0x68, 0xb2);
-            else if (health == 4) gr.setColor(0x17, 0xa8, 0x2f);
+        if (firstKey != 0) {
+            if (firstKey == 1) gr.setColor(0xbd, 0, 0x18);
+            else if (firstKey == 2) gr.setColor(0xbd, 0xc0, 0x00);
+            else if (firstKey == 3) gr.setColor(0x14, 0x68, 0xb2);
+            else if (firstKey == 4) gr.setColor(0x17, 0xa8, 0x2f);
             gr.drawRect(100, 10, 8, 8);
             gr.drawLine(102, 15, 105, 12);
             gr.fillRect(104, 12, 2, 2);
         }
-        if (ammo2 != 0) {
-            if (ammo2 == 1) gr.setColor(0xbd, 0, 0x18);
-            else if (ammo2 == 2) gr.setColor(0xbd, 0xc0, 0x00);
-            else if (ammo2 == 3) gr.setColor(0x14, 0x68, 0xb2);
-            else if (ammo2 == 4) gr.setColor(0x17, 0xa8, 0x2f);
+        if (secondKey != 0) {
+            if (secondKey == 1) gr.setColor(0xbd, 0, 0x18);
+            else if (secondKey == 2) gr.setColor(0xbd, 0xc0, 0x00);
+            else if (secondKey == 3) gr.setColor(0x14, 0x68, 0xb2);
+            else if (secondKey == 4) gr.setColor(0x17, 0xa8, 0x2f);
             gr.drawRect(109, 10, 8, 8);
             gr.drawLine(111, 15, 114, 12);
             gr.fillRect(113, 12, 2, 2);
@@ -4470,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 spriteFrame = 4;
                 break;
             default:
-                comboCount = 0;
+                fallTicks = 0;
                 actionFlag = 0;
                 spriteFrame = 0;
                 actionState = 0;
@@ -4584,8 +4583,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             System.gc();
             tileMap.tileset = Image.createImage("/til" + stage);
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/map" + stage));
-            hitCount = (byte) stream.readUnsignedByte();
-            tileMap.mapWidth = (short) (1 << hitCount);
+            mapWidthShift = (byte) stream.readUnsignedByte();
+            tileMap.mapWidth = (short) (1 << mapWidthShift);
             tileMap.mapHeight = (short) (1 << stream.readUnsignedByte());
             TileMap.tileData = new short[(tileMap.mapWidth * tileMap.mapHeight)];
             for (int i = 0; i < TileMap.tileData.length; i++) {
@@ -4626,8 +4625,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animFrame = 0;
                 firstPass = true;
                 // Keys open the gates of the stage they were found in.
-                health = 0;
-                ammo2 = 0;
+                firstKey = 0;
+                secondKey = 0;
                 if (stage > kickTimer) {
                     kickTimer = stage;
                 }
@@ -4701,10 +4700,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             tileMap.tileset = null;
             tileMap.tileset = Image.createImage("/til16");
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/cuts"));
-            hitCount = (byte) stream.readUnsignedByte();
+            mapWidthShift = (byte) stream.readUnsignedByte();
             // Both sizes are stored as powers of two: header bytes 6 and 5 give a 64 x 32 map of
             // 2048 big-endian shorts.
-            tileMap.mapWidth = (short) (1 << hitCount);
+            tileMap.mapWidth = (short) (1 << mapWidthShift);
             tileMap.mapHeight = (short) (1 << stream.readUnsignedByte());
             // The array is allocated once, so later loads refill it at its first size.
             if (TileMap.tileData == null) {

@@ -263,7 +263,7 @@ public final class LevelMap {
 
                             GameCanvas.spriteFrame = 0;
                             GameCanvas.actionState = 0;
-                            GameCanvas.comboCount = 0;
+                            GameCanvas.fallTicks = 0;
                             GameCanvas.delayTimer2 = 0;
                             GameCanvas.animFrame = 0;
                             GameCanvas.actionFlag = 0;
@@ -366,7 +366,7 @@ public final class LevelMap {
                         if (hazards[i][6] != 1) {
                             hazards[i][6] = 1;
                             GameCanvas.spriteFrame = 0;
-                            GameCanvas.comboCount = 0;
+                            GameCanvas.fallTicks = 0;
                             GameCanvas.actionState = 0;
                             GameCanvas.delayTimer2 = 0;
                             GameCanvas.animFrame = 0;
@@ -416,7 +416,7 @@ public final class LevelMap {
                     if (x == 1) {
 
                         if (hazards[i][6] != 1) {
-                            GameCanvas.comboCount = 0;
+                            GameCanvas.fallTicks = 0;
                             hazards[i][6] = 1;
                             GameCanvas.actionState = 0;
                             GameCanvas.delayTimer2 = 0;
@@ -490,7 +490,7 @@ public final class LevelMap {
                                     sprites[i][4] = 1;
 
                                     //don't play if not in focus
-                                    if (GameCanvas.pauseFlag == 1) {
+                                    if (GameCanvas.soundOn == 1) {
                                         GameCanvas.midlet.gameScreen.soundPlayer.stopAll();
                                     }
 
@@ -658,7 +658,7 @@ public final class LevelMap {
                                     sprites[i][4] = 1;
 
                                     //don't play if not in focus
-                                    if (GameCanvas.pauseFlag == 1) {
+                                    if (GameCanvas.soundOn == 1) {
                                         GameCanvas.midlet.gameScreen.soundPlayer.playDefault();
                                     }
                                 }
@@ -717,9 +717,9 @@ public final class LevelMap {
                     //update/draw/delete tile as required
                     else if (sprites[i][0] == 7) {
 
-                        // Type 7: field 3 is the value given to health or ammo2, field 4 is the
+                        // Type 7: field 3 is the value given to firstKey or secondKey, field 4 is the
                         // tile written into the map, and field 5 is -900 once collected. When
-                        // health and ammo2 are both set, the tile is still taken and its value is
+                        // firstKey and secondKey are both set, the tile is still taken and its value is
                         // dropped.
                         if (sprites[i][5] != -900) {
 
@@ -730,10 +730,10 @@ public final class LevelMap {
                                 int w = (GameCanvas.attackType == 0 ? 20 : 40);
                                 if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2, GameCanvas.playerY + 54, (byte) w, 30, sprites[i][1], sprites[i][2], 8, 8) == 1) {
 
-                                    if (GameCanvas.health == 0) {
-                                        GameCanvas.health = (byte) sprites[i][3];
-                                    } else if (GameCanvas.ammo2 == 0) {
-                                        GameCanvas.ammo2 = (byte) sprites[i][3];
+                                    if (GameCanvas.firstKey == 0) {
+                                        GameCanvas.firstKey = (byte) sprites[i][3];
+                                    } else if (GameCanvas.secondKey == 0) {
+                                        GameCanvas.secondKey = (byte) sprites[i][3];
                                     }
 
                                     // Tile index from the pixel position minus 8 on an 8-pixel
@@ -826,7 +826,7 @@ public final class LevelMap {
                                 collected = 1;
                                 GameCanvas.pickupType = 2;
                                 GameCanvas.doorTimer++;
-                                GameCanvas.comboCount2++;
+                                GameCanvas.comboCount++;
                                 GameCanvas.score += 50;
 
                             }
@@ -876,11 +876,11 @@ public final class LevelMap {
                                 sprites[i][6] = 1;
                             }
 
-                            // A gate opens when field 3 equals health or ammo2, which type 7 tiles
-                            // set. On stage 3, tile {7, 96, 224, 2, ...} gives health 2 and opens
+                            // A gate opens when field 3 equals firstKey or secondKey, which type 7 tiles
+                            // set. On stage 3, tile {7, 96, 224, 2, ...} gives firstKey 2 and opens
                             // gate {9, 460, 233, 2, ...}. A field 3 of 0 would match whenever
                             // either slot is empty.
-                            if (sprites[i][3] == GameCanvas.health || sprites[i][3] == GameCanvas.ammo2) {
+                            if (sprites[i][3] == GameCanvas.firstKey || sprites[i][3] == GameCanvas.secondKey) {
 
                                 // With field 4 at 0, the three tile columns starting at x are
                                 // rewritten; otherwise the three columns ending at x. Either way,
@@ -942,11 +942,11 @@ public final class LevelMap {
                                         GameCanvas.tileMap.repaintRegion((short)(sprites[i][1] - 16), (short)(sprites[i][2] - 24), (short) 24, (short) (40));
                                     }
                                 }
-                                // Only a health match uses up the key: health returns to 0 and
+                                // Only a firstKey match uses up the key: firstKey returns to 0 and
                                 // field 5 becomes -900. That also stops the gate's flash and lets
-                                // restoreTiles redo the door. An ammo2 match is kept.
-                                if (sprites[i][3] == GameCanvas.health && sprites[i][5] != -900) {
-                                    GameCanvas.health = 0;
+                                // restoreTiles redo the door. A secondKey match is kept.
+                                if (sprites[i][3] == GameCanvas.firstKey && sprites[i][5] != -900) {
+                                    GameCanvas.firstKey = 0;
                                     sprites[i][5] = -900;
                                 }
                             }

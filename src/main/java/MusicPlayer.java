@@ -52,7 +52,7 @@ public class MusicPlayer {
     public static void playTrack(int index) {
         // A setting of 0 leaves the current track playing and currentTrack unchanged. Only 1
         // starts the new track; any other value just stops the old one.
-        if (GameCanvas.pauseFlag == 0) {
+        if (GameCanvas.soundOn == 0) {
             return;
         }
 
@@ -62,7 +62,7 @@ public class MusicPlayer {
         }
 
         try {
-            if (GameCanvas.pauseFlag == 1) {
+            if (GameCanvas.soundOn == 1) {
                 // stopCurrent deallocates, so the player is prefetched again before it starts.
                 trackPlayers[index].prefetch();
                 trackPlayers[index].start();
@@ -85,7 +85,7 @@ public class MusicPlayer {
         try {
             // A loop count of -1 repeats the track without end.
             bgmPlayer.setLoopCount(-1);
-            if (GameCanvas.pauseFlag == 1) {
+            if (GameCanvas.soundOn == 1) {
                 bgmPlayer.prefetch();
                 bgmPlayer.start();
             }

@@ -63,7 +63,7 @@ public class Projectile {
                 GameCanvas.energy -= 10;
                 
                 try {
-                  if(GameCanvas.pauseFlag == 1)
+                  if(GameCanvas.soundOn == 1)
                   {
                     GameCanvas.midlet.gameScreen.soundPlayer.playKick3();
                   }
@@ -151,7 +151,7 @@ public class Projectile {
     // Pixel coordinates become tile indices with >> 3 (8-pixel tiles); the row is shifted by
     // mapWidthShift, so the map width must be a power of two. The top bit is masked off, as in
     // getTile.
-    short t = (short)(tilemap.tileData[((posY + addy) >> 3 << GameCanvas.hitCount) + ((posX + addx) >> 3)] & 0x7FFF);
+    short t = (short)(tilemap.tileData[((posY + addy) >> 3 << GameCanvas.mapWidthShift) + ((posX + addx) >> 3)] & 0x7FFF);
     return t;
   }
 }

@@ -105,6 +105,6 @@ public final class Vehicle {
     // Reads the map tile at the given pixel offset from the vehicle (8x8 tiles, flag bit masked off).
     public final short getTile(short offsetX, short offsetY) {
         // Example: x+offsetX = 100 gives column 12; the row is shifted by mapWidthShift.
-        return (short)(TileMap.tileData[(this.x + offsetX >> 3) + ((this.y + offsetY >> 3) << GameCanvas.hitCount)] & 32767);
+        return (short)(TileMap.tileData[(this.x + offsetX >> 3) + ((this.y + offsetY >> 3) << GameCanvas.mapWidthShift)] & 32767);
     }
 }

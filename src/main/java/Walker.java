@@ -39,7 +39,7 @@ public final class Walker {
         && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20)
         && EnemyManager.collides((short)this.x, (short)this.y, (byte)5, (byte)3) == 1) {
       if (GameCanvas.actionState != 26) {
-        GameCanvas.paused = 1;
+        GameCanvas.hitSoundPending = 1;
         GameCanvas.actionState = 21;
         GameCanvas.energy -= 10;
       }
@@ -112,8 +112,8 @@ public final class Walker {
   }
 
   public final short getTileAt(short offsetX, short offsetY) {
-    // Pixels are converted to 8-pixel cells, and each row is 2^hitCount cells wide. For example, x
+    // Pixels are converted to 8-pixel cells, and each row is 2^mapWidthShift cells wide. For example, x
     // 40 plus offset 16 gives column 7.
-    return (short)(TileMap.tileData[((this.y + offsetY) >> 3 << GameCanvas.hitCount) + ((this.x + offsetX) >> 3)] & 32767);
+    return (short)(TileMap.tileData[((this.y + offsetY) >> 3 << GameCanvas.mapWidthShift) + ((this.x + offsetX) >> 3)] & 32767);
   }
 }

@@ -27,7 +27,7 @@ public class PlayTest extends GameTestBase {
         waitTicks(2);
         tap(-2);
         tap(softKey("Select")); // hidden, the pause screen shows Select beside a blank command
-        assertEquals(0, GameCanvas.pauseFlag);
+        assertEquals(0, GameCanvas.soundOn);
         tap(-2);
         tap(softKey("Select"));
         assertEquals(21, GameCanvas.gameState);
@@ -158,10 +158,10 @@ public class PlayTest extends GameTestBase {
             }
         });
         standAt(40, 65);
-        holdUntil('4', () -> GameCanvas.health == 2); // key 2
+        holdUntil('4', () -> GameCanvas.firstKey == 2); // key 2
         standAt(82, 145);
         holdUntil('6', () -> LevelMap.sprites[7][5] == -900); // its gate opens, using up the key
-        assertEquals(0, GameCanvas.health);
+        assertEquals(0, GameCanvas.firstKey);
         holdUntil('6', () -> feetX() > 124); // and lets the player through
         standAt(552, 65);
         holdUntil('5', () -> LevelMap.hazards[0][3] == 0); // the switch starts lift 0

@@ -14,7 +14,7 @@ public class SaveTest extends GameTestBase {
     public void emptyStoreHasDefaultTableAndNoContinue() throws Exception {
         toMenu();
         assertEquals("Kian", GameCanvas.highScoreNames[0]);
-        assertEquals(1, GameCanvas.pauseFlag);
+        assertEquals(1, GameCanvas.soundOn);
         tap(SOFT_LEFT);
         assertEquals(19, GameCanvas.gameState);
         assertEquals(0, GameCanvas.fallTimer);
@@ -108,9 +108,9 @@ public class SaveTest extends GameTestBase {
         tap(SOFT_LEFT);
         assertEquals(11, GameCanvas.gameState);
         tap(SOFT_LEFT);
-        assertEquals(0, GameCanvas.pauseFlag);
+        assertEquals(0, GameCanvas.soundOn);
         tap(SOFT_LEFT);
-        assertEquals(1, GameCanvas.pauseFlag);
+        assertEquals(1, GameCanvas.soundOn);
         tap(SOFT_LEFT); // off again
         GameCanvas.highScores[0] = 5; // a table that is not the default one
         tap(-2);
@@ -119,7 +119,7 @@ public class SaveTest extends GameTestBase {
         tap(SOFT_LEFT); // Yes: reset, and saved with the sound setting
         restart();
         toMenu();
-        assertEquals(0, GameCanvas.pauseFlag);
+        assertEquals(0, GameCanvas.soundOn);
         assertEquals(10000L, GameCanvas.highScores[0]);
     }
 }
