@@ -854,10 +854,10 @@ public final class EnemyManager
                                     enemies[i][10]++;
                                     // Dying blinks for 17 ticks (drawn on even counts only). The
                                     // enemy then moves to x = -900 and state 7, which
-                                    // overlapsOther skips, and hitTimer counts it once.
+                                    // overlapsOther skips, and enemiesKilled counts it once.
                                     if(enemies[i][10] > 16)
                                     {
-                                        GameCanvas.hitTimer++;
+                                        GameCanvas.enemiesKilled++;
                                         enemies[i][3] = 7;
                                         enemies[i][10] = 0;
                                         enemies[i][1] = -900;

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static short screenWidth;
     public static short screenHeight;
     public static short score;
-    public static short score2;
+    public static short totalScore;
     public static byte stage = 0;
     public static byte gameState = 1;
     public static byte menuMode;
@@ -73,18 +73,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte secondKey = 0;
     public static byte energy = 100;
     public static byte comboCount = 0;
-    public static byte enemyCount;
-    public static byte doorTimer;
-    public static byte hitTimer;
+    public static byte livesUsed;
+    public static byte itemsCollected;
+    public static byte enemiesKilled;
     public SoundPlayer soundPlayer;
-    public static long startTime;
+    public static long levelSeconds;
     public static long playTime;
     public static Image fontImage;
     public static Image fontHighlight;
     public static byte soundOn;
     public static String[] highScoreNames;
     public static long[] highScores;
-    public static byte kickTimer;
+    public static byte highestStage;
     public static byte insertSlot;
     public static byte crouchTimer = 0;
     public static byte[] flags;
@@ -103,9 +103,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte attackTimer = 0;
     public static byte boolFlag = 0;
     public Image backBuffer;
-    public static byte pendingCode;
+    public static byte previousState;
     public static byte levelIndex = 0;
-    public static byte fallTimer = 0;
+    public static byte savedGameFound = 0;
     public static byte bonusLevel = 0;
     public static short prevPlayerX;
     public static short prevPlayerY;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // Any other command remembers the current state and switches to -100.
-                pendingCode = gameState;
+                previousState = gameState;
                 gameState = -100;
                 clearCommands();
                 return;
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     addCommand(blankCommandI);
                 }
                 // Start also reaches this test but never matches it. After stage 6, Skip wraps to
-                // stage 1 and adds score into score2.
+                // stage 1 and adds score into totalScore.
                 if (command == skipCommand) {
                     delayTimer = 401;
                     clearCommands();
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         stage = 1;
                         mode = 1;
                         gameState = 16;
-                        score2 += score;
+                        totalScore += score;
                         // blankCommandH was already added above, so adding it again has no effect.
                         addCommand(blankCommandH);
                         addCommand(selectCommand);
@@ -720,13 +720,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dis = new DataInputStream(bais);
                     if (slotNumber == 0) {
                         // Slot 0 layout: five pairs of a UTF name and a long score, then
-                        // soundOn, kickTimer and one flag byte.
+                        // soundOn, highestStage and one flag byte.
                         for (byte i = 0; i < 5; i++) {
                             highScoreNames[i] = dis.readUTF();
                             highScores[i] = dis.readLong();
                         }
                         soundOn = dis.readByte();
-                        kickTimer = dis.readByte();
+                        highestStage = dis.readByte();
                         for (byte i2 = 0; i2 < 1; i2++) {
                             flags[0] = dis.readByte();
                         }
@@ -743,13 +743,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         energy = dis.readByte();
                         // Scores are stored as longs but kept as shorts, so values outside the
                         // short range wrap when loaded.
-                        score2 = (short) (int) dis.readLong();
+                        totalScore = (short) (int) dis.readLong();
                         score = (short) (int) dis.readLong();
                         attackType = dis.readByte();
                         ammo = dis.readByte();
-                        hitTimer = dis.readByte();
-                        doorTimer = dis.readByte();
-                        enemyCount = dis.readByte();
+                        enemiesKilled = dis.readByte();
+                        itemsCollected = dis.readByte();
+                        livesUsed = dis.readByte();
                         playTime = dis.readLong();
                         firstPass = dis.readBoolean();
                         blockedBelow = dis.readBoolean();
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     bais.close();
                 } else if (slotNumber == 0) {
                     soundOn = 1;
-                    kickTimer = 1;
+                    highestStage = 1;
                     highScoreNames[0] = "Kian";
                     highScores[0] = 10000L;
                     highScoreNames[1] = "Dara";
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // An empty game slot leaves the high scores and settings as they are.
                 if (slotNumber == 0) {
                     soundOn = 1;
-                    kickTimer = 1;
+                    highestStage = 1;
                     highScoreNames[0] = "Kian";
                     highScores[0] = 10000L;
                     highScoreNames[1] = "Dara";
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dos.writeLong(highScores[i]);
                 }
                 dos.writeByte(soundOn);
-                dos.writeByte(kickTimer);
+                dos.writeByte(highestStage);
                 dos.writeByte(flags[0]);
             } else {
                 dos.writeByte(stage);
@@ -851,13 +851,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeByte(firstKey);
                 dos.writeByte(secondKey);
                 dos.writeByte(energy);
-                dos.writeLong(score2);
+                dos.writeLong(totalScore);
                 dos.writeLong(score);
                 dos.writeByte(attackType);
                 dos.writeByte(ammo);
-                dos.writeByte(hitTimer);
-                dos.writeByte(doorTimer);
-                dos.writeByte(enemyCount);
+                dos.writeByte(enemiesKilled);
+                dos.writeByte(itemsCollected);
+                dos.writeByte(livesUsed);
                 dos.writeLong(playTime);
                 dos.writeBoolean(firstPass);
                 dos.writeBoolean(blockedBelow);
@@ -898,10 +898,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    /** Makes room in the table for score2 and remembers its row in insertSlot; 1 if it ranks. */
+    /** Makes room in the table for totalScore and remembers its row in insertSlot; 1 if it ranks. */
     public final byte checkScoreRank() {
         for (byte i = 0; i < 5; i++) {
-            if (score2 > highScores[i]) {
+            if (totalScore > highScores[i]) {
                 for (byte j = 4; j > i; j--) {
                     highScoreNames[j] = highScoreNames[j - 1];
                     highScores[j] = highScores[j - 1];
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void recordHighScore(String name) {
         highScoreNames[insertSlot] = name;
-        highScores[insertSlot] = score2;
+        highScores[insertSlot] = totalScore;
     }
 
     public final void resetHighScores() {
@@ -951,8 +951,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (gameState == -100) {
          // gameState is restored before the key is replayed, so keyPressed sees the real screen.
          // No drawing or copy happens on this frame.
-         gameState = pendingCode;
-         if (pendingCode == 17) {
+         gameState = previousState;
+         if (previousState == 17) {
             this.keyPressed(-7);
          } else {
             this.keyPressed(-6);
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 19:
             buffer.drawImage(titleImage, screenWidth / 2, 0, 17);
             this.drawText("*Select Game*", screenWidth / 2, 30, buffer, 17, 1);
-            if (fallTimer == 1) {
+            if (savedGameFound == 1) {
                if (menuSelection == 1) {
                   this.drawText("Resume Game", screenWidth / 2, 52, buffer, 17, 1);
                } else {
@@ -1291,22 +1291,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Without a saved game, Resume is hidden and selection 1 is forced to 2. The rows move
             // up one 12 px slot: New Game sits at y 52 instead of 64.
-            if (fallTimer == 0 && menuSelection != 3) {
+            if (savedGameFound == 0 && menuSelection != 3) {
                menuSelection = 2;
             }
 
             if (menuSelection == 2) {
-               this.drawText("New Game", screenWidth / 2, 40 + (fallTimer == 0 ? 1 : 2) * 12, buffer, 17, 1);
+               this.drawText("New Game", screenWidth / 2, 40 + (savedGameFound == 0 ? 1 : 2) * 12, buffer, 17, 1);
             } else {
-               this.drawText("New Game", screenWidth / 2, 40 + (fallTimer == 0 ? 1 : 2) * 12, buffer, 17, 0);
+               this.drawText("New Game", screenWidth / 2, 40 + (savedGameFound == 0 ? 1 : 2) * 12, buffer, 17, 0);
             }
 
             if (menuSelection == 3) {
                // The last infoLines entry labels the third item, and the one before it titles the
                // story screen.
-               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (fallTimer == 0 ? 2 : 3) * 12, buffer, 17, 1);
+               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (savedGameFound == 0 ? 2 : 3) * 12, buffer, 17, 1);
             } else {
-               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (fallTimer == 0 ? 2 : 3) * 12, buffer, 17, 0);
+               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (savedGameFound == 0 ? 2 : 3) * 12, buffer, 17, 0);
             }
             break;
          case 20:
@@ -1405,45 +1405,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Bonuses are applied only on the first frame of the results screen, and the rest of the
 		// method just redraws them.
 		if (frameCounter == 0) {
-			// startTime is shown as minutes and seconds, so playTime counts quarter-seconds. For
+			// levelSeconds is shown as minutes and seconds, so playTime counts quarter-seconds. For
 			// example, playTime 620 gives 155, shown as "2 : 35", with a time bonus of 400.
-			startTime = playTime / 4L;
-			if (startTime / 60L < 2L) {
+			levelSeconds = playTime / 4L;
+			if (levelSeconds / 60L < 2L) {
 				score += 500;
-			} else if (startTime / 60L < 3L) {
+			} else if (levelSeconds / 60L < 3L) {
 				score += 400;
-			} else if (startTime / 60L < 4L) {
+			} else if (levelSeconds / 60L < 4L) {
 				score += 300;
-			} else if (startTime / 60L < 5L) {
+			} else if (levelSeconds / 60L < 5L) {
 				score += 200;
 			}
-			if (enemyCount > 0) {
+			if (livesUsed > 0) {
 				// Each life used costs 100 points. score is a short, so a large penalty can go
 				// below zero and totals past 32767 wrap.
-				score -= enemyCount * 100;
+				score -= livesUsed * 100;
 			}
 			score += energy * 10;
 		}
 		drawText("Level Over", screenWidth / 2, screenHeight / 2 - 60, g, 17, 1);
 		// Seconds below 10 get a leading zero, so 125 is shown as "2 : 05".
-		if (startTime % 60L > 9L) {
-			drawText("Level Time      : " + startTime / 60L + " : " + startTime % 60L, 10, screenHeight / 2 - 30, g, 20, 1);
+		if (levelSeconds % 60L > 9L) {
+			drawText("Level Time      : " + levelSeconds / 60L + " : " + levelSeconds % 60L, 10, screenHeight / 2 - 30, g, 20, 1);
 		} else {
-			drawText("Level Time      : " + startTime / 60L + " : 0" + startTime % 60L, 10, screenHeight / 2 - 30, g, 20, 1);
+			drawText("Level Time      : " + levelSeconds / 60L + " : 0" + levelSeconds % 60L, 10, screenHeight / 2 - 30, g, 20, 1);
 		}
-		drawText("Enemies Killed  : " + hitTimer, 10, screenHeight / 2 - 20, g, 20, 1);
-		drawText("Items Collected : " + doorTimer, 10, screenHeight / 2 - 10, g, 20, 1);
+		drawText("Enemies Killed  : " + enemiesKilled, 10, screenHeight / 2 - 20, g, 20, 1);
+		drawText("Items Collected : " + itemsCollected, 10, screenHeight / 2 - 10, g, 20, 1);
 		drawText("Health Bonus    : " + energy * 10, 10, screenHeight / 2, g, 20, 1);
-		drawText("Lives Used      : " + enemyCount, 10, screenHeight / 2 + 10, g, 20, 1);
+		drawText("Lives Used      : " + livesUsed, 10, screenHeight / 2 + 10, g, 20, 1);
 		// These labels must match the bonus thresholds applied above, or the screen shows a
 		// different bonus than the one added.
-		if (startTime / 60L < 2L) {
+		if (levelSeconds / 60L < 2L) {
 			drawText("Time Bonus      : 500", 10, screenHeight / 2 + 20, g, 20, 1);
-		} else if (startTime / 60L < 3L) {
+		} else if (levelSeconds / 60L < 3L) {
 			drawText("Time Bonus      : 400", 10, screenHeight / 2 + 20, g, 20, 1);
-		} else if (startTime / 60L < 4L) {
+		} else if (levelSeconds / 60L < 4L) {
 			drawText("Time Bonus      : 300", 10, screenHeight / 2 + 20, g, 20, 1);
-		} else if (startTime / 60L < 5L) {
+		} else if (levelSeconds / 60L < 5L) {
 			drawText("Time Bonus      : 200", 10, screenHeight / 2 + 20, g, 20, 1);
 		} else {
 			drawText("Time Bonus      : 0", 10, screenHeight / 2 + 20, g, 20, 1);
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								clearCommands();
 								// A result of 0 makes the first item on screen 19 unselectable.
 								// Its up and down wrapping then stops at item 2.
-								fallTimer = hasSavedGame();
+								savedGameFound = hasSavedGame();
 								gameState = 19;
 								addCommand(selectCommand);
 								addCommand(menuCommand);
@@ -1637,10 +1637,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					menuSelection = 1;
 					frameCounter = 0;
 					score = 0;
-					doorTimer = 0;
-					enemyCount = 0;
-					hitTimer = 0;
-					score2 = 0;
+					itemsCollected = 0;
+					livesUsed = 0;
+					enemiesKilled = 0;
+					totalScore = 0;
 					soundPlayer.stopAll();
 				}
 				if (key == -1 || key == 1) {
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							loadMenuData();
 							// Quitting from here still adds the level score to the run total
 							// before the game-over screen.
-							score2 += score;
+							totalScore += score;
 							clearCommands();
 							addCommand(selectCommand);
 							gameState = 15;
@@ -1732,11 +1732,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					} else {
 						mode = 1;
 					}
-					// Stage 6 means all five stages are done. The run total goes into score2 and
+					// Stage 6 means all five stages are done. The run total goes into totalScore and
 					// the final screen opens instead of another level.
 					if (stage == 6) {
 						gameState = 16;
-						score2 += score;
+						totalScore += score;
 						clearCommands();
 						addCommand(blankCommandH);
 						addCommand(selectCommand);
@@ -1748,10 +1748,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					gameState = 5;
 					// The per-level counters shown on the results screen start again at zero for
 					// the next level.
-					doorTimer = 0;
-					hitTimer = 0;
+					itemsCollected = 0;
+					enemiesKilled = 0;
 					energy = 100;
-					enemyCount = 0;
+					livesUsed = 0;
 					return;
 				}
 				break;
@@ -1797,16 +1797,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					gameState = 4;
 					clearCommands();
 				}
-				// The highest selectable stage is kickTimer capped at 5. Stepping down past it
+				// The highest selectable stage is highestStage capped at 5. Stepping down past it
 				// wraps to 1.
 				if (key == -2 || key == 6) {
-					i = kickTimer;
-					if (kickTimer == 6) {
+					i = highestStage;
+					if (highestStage == 6) {
 						i = 5;
 					}
 					if (menuSelection >= i) {
 						menuSelection = 1;
-					} else if (menuSelection < kickTimer) {
+					} else if (menuSelection < highestStage) {
 						++menuSelection;
 					}
 				}
@@ -1815,8 +1815,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				--menuSelection;
 				if (menuSelection < 1) {
-					i = kickTimer;
-					if (kickTimer == 6) {
+					i = highestStage;
+					if (highestStage == 6) {
 						i = 5;
 					}
 					menuSelection = i;
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						// Continuing counts as a life used, and that count is charged on the
 						// results screen.
-						++enemyCount;
+						++livesUsed;
 						loadMenuData();
 						menuSelection = 1;
 					} else if (menuSelection == 2) {
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (key == -1 || key == 1) {
 					--menuSelection;
 					// The lowest selectable item depends on whether a saved game exists.
-					i = fallTimer == 0 ? (byte) 2 : 1;
+					i = savedGameFound == 0 ? (byte) 2 : 1;
 					if (menuSelection < i) {
 						menuSelection = 3;
 					}
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				++menuSelection;
 				if (menuSelection > 3) {
-					i = fallTimer == 0 ? (byte) 2 : 1;
+					i = savedGameFound == 0 ? (byte) 2 : 1;
 					menuSelection = i;
 					return;
 				}
@@ -4627,8 +4627,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Keys open the gates of the stage they were found in.
                 firstKey = 0;
                 secondKey = 0;
-                if (stage > kickTimer) {
-                    kickTimer = stage;
+                if (stage > highestStage) {
+                    highestStage = stage;
                 }
                 saveData((byte) 0);
                 saveData((byte) 1);
@@ -5318,11 +5318,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.dialogLines = null;
                 return;
             }
-            // After stage 6, play returns to stage 1 mode 1 and score is added into score2.
+            // After stage 6, play returns to stage 1 mode 1 and score is added into totalScore.
             stage = 1;
             mode = 1;
             gameState = 16;
-            score2 = (short)(score2 + score);
+            totalScore = (short)(totalScore + score);
             this.clearCommands();
             this.addCommand(selectCommand);
         }

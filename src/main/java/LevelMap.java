@@ -807,7 +807,7 @@ public final class LevelMap {
                                 GameCanvas.ammo = 2;
                                 GameCanvas.score += 50;
 
-                                GameCanvas.doorTimer++;
+                                GameCanvas.itemsCollected++;
                                 GameCanvas.loadMenuData();
 
                             } else if (sprites[i][3] == 2 && GameCanvas.actionState == 15) {
@@ -818,14 +818,14 @@ public final class LevelMap {
                                 GameCanvas.ammo = 2;
                                 GameCanvas.score += 50;
 
-                                GameCanvas.doorTimer++;
+                                GameCanvas.itemsCollected++;
                                 GameCanvas.loadMenuData();
 
                             } else if (sprites[i][3] == 3 && GameCanvas.actionState == 0) {
 
                                 collected = 1;
                                 GameCanvas.pickupType = 2;
-                                GameCanvas.doorTimer++;
+                                GameCanvas.itemsCollected++;
                                 GameCanvas.comboCount++;
                                 GameCanvas.score += 50;
 

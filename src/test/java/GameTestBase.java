@@ -274,7 +274,7 @@ public abstract class GameTestBase {
     /** From the main menu: Play Game, New Game, the stage picked in stage select, intro skipped. */
     protected static void playStage(int stage) throws Exception {
         tap(SOFT_LEFT);
-        if (GameCanvas.fallTimer == 1) {
+        if (GameCanvas.savedGameFound == 1) {
             tap(-2);
         }
         tap(SOFT_LEFT);

@@ -150,7 +150,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void keyOpensGateSwitchStartsLiftLiftCarries() throws Exception {
-        GameCanvas.kickTimer = 2; // stage 2 unlocked
+        GameCanvas.highestStage = 2; // stage 2 unlocked
         playStage(2);
         serially(() -> {
             for (short[] e : EnemyManager.enemies) {
@@ -193,7 +193,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void lastStageEndShowsFinalScreen() throws Exception {
-        GameCanvas.kickTimer = 5;
+        GameCanvas.highestStage = 5;
         playStage(5);
         standAt(950, 97);
         holdUntil('6', () -> GameCanvas.gameState == 7);

@@ -17,7 +17,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(1, GameCanvas.soundOn);
         tap(SOFT_LEFT);
         assertEquals(19, GameCanvas.gameState);
-        assertEquals(0, GameCanvas.fallTimer);
+        assertEquals(0, GameCanvas.savedGameFound);
     }
 
     @Test
@@ -29,13 +29,13 @@ public class SaveTest extends GameTestBase {
         restart();
         toMenu();
         tap(SOFT_LEFT);
-        assertEquals(1, GameCanvas.fallTimer);
+        assertEquals(1, GameCanvas.savedGameFound);
         tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.gameState == 0, 5000);
         assertEquals(1, GameCanvas.stage);
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertNotNull(LevelMap.sprites);
-        assertEquals(1, GameCanvas.kickTimer);
+        assertEquals(1, GameCanvas.highestStage);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(2, GameCanvas.stage);
         restart();
         toMenu();
-        assertEquals(2, GameCanvas.kickTimer);
+        assertEquals(2, GameCanvas.highestStage);
         tap(SOFT_LEFT);
         tap(-2); // New Game, below Resume
         tap(SOFT_LEFT);
