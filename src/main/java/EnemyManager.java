@@ -365,9 +365,9 @@ public final class EnemyManager
                             GameCanvas.actionState = 21;
                         GameCanvas.energy-=5;
                         GameCanvas.animFrame = 0;
-                        GameCanvas.delayTimer2 = 0;
-                        // Only this branch clears nameSlot.
-                        GameCanvas.nameSlot = 0;
+                        GameCanvas.animIndex = 0;
+                        // Only this branch clears knockbackTicks.
+                        GameCanvas.knockbackTicks = 0;
                     }
                 }
                 else if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)10, (byte)30) == 1 && GameCanvas.facing == enemies[index][8])
@@ -383,7 +383,7 @@ public final class EnemyManager
                             GameCanvas.actionState = 21;
                         GameCanvas.energy-=10;
                         GameCanvas.animFrame = 0;
-                        GameCanvas.delayTimer2 = 0;
+                        GameCanvas.animIndex = 0;
                     }
                 }
                 enemies[index][6] = 60;
@@ -411,7 +411,7 @@ public final class EnemyManager
                             GameCanvas.actionState = 21;
                         GameCanvas.energy-=5;
                         GameCanvas.animFrame = 0;
-                        GameCanvas.delayTimer2 = 0;
+                        GameCanvas.animIndex = 0;
                     }
                 }
                 enemies[index][6] = 51;
@@ -438,7 +438,7 @@ public final class EnemyManager
                         else
                             GameCanvas.actionState = 22;
                         GameCanvas.animFrame = 0;
-                        GameCanvas.delayTimer2 = 0;
+                        GameCanvas.animIndex = 0;
                         GameCanvas.energy-=5;
                     }
                 }
@@ -554,7 +554,7 @@ public final class EnemyManager
                         else
                             GameCanvas.actionState = 21;
                         GameCanvas.animFrame = 0;
-                        GameCanvas.delayTimer2 = 0;
+                        GameCanvas.animIndex = 0;
                     }
                 }
                 enemies[index][6] = 84;

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final Command cmdSave = new Command("Save", 8, 3);
     public static GameMIDlet midlet;
     public static TileMap tileMap;
-    public static LevelMap assets;
+    public static LevelMap levelMap;
     public EnemyManager enemies;
     public Random random;
     public static short screenWidth;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte ammo;
     public static byte[][] frameData;
     public static byte[][] animTable;
-    public static byte delayTimer2 = 0;
+    public static byte animIndex = 0;
     public static byte animFrame = 0;
     public static byte fallTicks = 0;
     public static byte mapWidthShift;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte boolFlag = 0;
     public Image backBuffer;
     public static byte previousState;
-    public static byte levelIndex = 0;
+    public static byte trainingStep = 0;
     public static byte savedGameFound = 0;
     public static byte bonusLevel = 0;
     public static short prevPlayerX;
@@ -118,15 +118,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int lastKeyCode = 999;
     public short charTimer = 0;
     public String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    public static byte loadedFlag = 0;
+    public static byte groundBelow = 0;
     public short[] foundTile = new short[2];
     public static boolean firstPass = true;
-    public static boolean blockedBelow = false;
-    public static boolean blockedAbove = false;
+    public static boolean blockedLeft = false;
+    public static boolean blockedRight = false;
     public String[][] dialogLines;
-    public static byte nameSlot = 0;
-    public static byte countdown = 0;
-    public static byte pendingSave = 0;
+    public static byte knockbackTicks = 0;
+    public static byte demoCounter = 0;
+    public static byte trainingStepChanged = 0;
     public static short delayTimer = 0;
     public static short cameraOffset = -52;
     public static short cameraShift = 34;
@@ -431,15 +431,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     playerX = 0;
                     playerY = 42;
                     actionState = 0;
-                    countdown = 0;
-                    // levelIndex cycles from 0 to 6.
-                    if (levelIndex == 6) {
-                        levelIndex = 0;
+                    demoCounter = 0;
+                    // trainingStep cycles from 0 to 6.
+                    if (trainingStep == 6) {
+                        trainingStep = 0;
                     } else {
-                        levelIndex++;
+                        trainingStep++;
                     }
                     animFrame = 0;
-                    pendingSave = 1;
+                    trainingStepChanged = 1;
                     return;
                 }
                 // Any other command returns to the menu and drops the cached map so it can be
@@ -585,14 +585,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     prevSpriteFrame = (short) spriteFrame;
                     prevPlayerX = playerX;
                     prevPlayerY = playerY;
-                    if (delayTimer2 < animTable[actionState].length) {
-                        spriteFrame = animTable[actionState][delayTimer2];
+                    if (animIndex < animTable[actionState].length) {
+                        spriteFrame = animTable[actionState][animIndex];
                     }
-                    delayTimer2++;
+                    animIndex++;
                 }
                 animFrame++;
             } else {
-                delayTimer2 = 0;
+                animIndex = 0;
                 animFrame = 0;
                 // At the end of a cycle, running loops and walking turns into running. Actions 15
                 // to 20 settle on action 15 with sprite 15, and anything else returns to idle with
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // These flags are reset after each tick, so they hold only for the frame they
                     // were set in.
                     firstPass = false;
-                    blockedBelow = false;
-                    blockedAbove = false;
+                    blockedLeft = false;
+                    blockedRight = false;
                     repaint();
                     serviceRepaints();
                     break;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         playerY = dis.readShort();
                         actionState = dis.readByte();
                         facing = dis.readByte();
-                        delayTimer2 = dis.readByte();
+                        animIndex = dis.readByte();
                         spriteFrame = dis.readByte();
                         firstKey = dis.readByte();
                         secondKey = dis.readByte();
@@ -752,8 +752,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         livesUsed = dis.readByte();
                         playTime = dis.readLong();
                         firstPass = dis.readBoolean();
-                        blockedBelow = dis.readBoolean();
-                        blockedAbove = dis.readBoolean();
+                        blockedLeft = dis.readBoolean();
+                        blockedRight = dis.readBoolean();
                         comboCount = dis.readByte();
                         byte temp02;
                         // Hazards are stored as a count byte followed by that many rows of exactly
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeShort(playerY);
                 dos.writeByte(actionState);
                 dos.writeByte(facing);
-                dos.writeByte(delayTimer2);
+                dos.writeByte(animIndex);
                 dos.writeByte(spriteFrame);
                 dos.writeByte(firstKey);
                 dos.writeByte(secondKey);
@@ -860,8 +860,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeByte(livesUsed);
                 dos.writeLong(playTime);
                 dos.writeBoolean(firstPass);
-                dos.writeBoolean(blockedBelow);
-                dos.writeBoolean(blockedAbove);
+                dos.writeBoolean(blockedLeft);
+                dos.writeBoolean(blockedRight);
                 dos.writeByte(comboCount);
                 dos.writeByte(LevelMap.hazards.length);
                 for (byte i = 0; i < LevelMap.hazards.length; i++) {
@@ -1003,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // clip is reset before paintGame so earlier draws cannot narrow it.
             tileMap.graphics = buffer;
             tileMap.draw((short)(playerX + actionTimer), (short)(playerY + cameraOffsetY));
-            assets.updateHazards();
-            assets.updateSprites();
+            levelMap.updateHazards();
+            levelMap.updateSprites();
             // Tile 207 at the player's feet switches to state 27 unless already 27 or -28. Leaving
             // the tile while in 27 drops to 21.
             if (getTile((byte)0, (byte)16) == 207 && actionState != 27 && actionState != -28) {
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             short tileAt = getTile((byte)0, (byte)15);
             short tileBehind = getTile((byte)-8, (byte)15);
             if (tileAt == 199 || tileAt == 200 || tileBehind == 199 || tileBehind == 200) {
-               animFrame = delayTimer2 = actionFlag = 0;
+               animFrame = animIndex = actionFlag = 0;
                actionState = -99;
                if (spriteFrame == 37) {
                   spriteFrame = 38;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (actionState == 0) {
 						actionState = 1;
 						animFrame = 0;
-						delayTimer2 = 0;
+						animIndex = 0;
 					}
 				} else if (key == 54 || key == -4 || key == 5) {
 					if (actionState == 15 && facing == 4) {
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (actionState == 0) {
 						actionState = 1;
 						animFrame = 0;
-						delayTimer2 = 0;
+						animIndex = 0;
 					}
 				}
 				// The raw key code is kept truncated to a byte. Soft-key codes -6 and -7 survive
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						saveData((byte) 0);
 						attackType = 0;
 						frameData = null;
-						assets = null;
+						levelMap = null;
 						TileMap.tileData = null;
 						crouchTimer = 2;
 						clearCommands();
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						gameState = 20;
 						menuSelection = 1;
 						enemies = null;
-						assets = null;
+						levelMap = null;
 						EnemyManager.enemies = null;
 						LevelMap.hazards = null;
 						LevelMap.sprites = null;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						try {
 							saveData((byte) 0);
 							attackType = 0;
-							assets = null;
+							levelMap = null;
 							TileMap.tileData = null;
 							frameData = null;
 							loadMenuData();
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					playTime = 0L;
 					++stage;
 					enemies = null;
-					assets = null;
+					levelMap = null;
 					EnemyManager.enemies = null;
 					LevelMap.hazards = null;
 					LevelMap.sprites = null;
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (key == -6) {
 					try {
 						TileMap.tileData = null;
-						assets = null;
+						levelMap = null;
 						enemies = null;
 						frameData = null;
 						// A score that ranks opens name entry, and any other score returns to the
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 16:
 				try {
 					if (key == -6) {
-						assets = null;
+						levelMap = null;
 						enemies = null;
 						TileMap.tileData = null;
 						frameData = null;
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (menuSelection == 1) {
 						System.gc();
 						TileMap.tileData = null;
-						assets = null;
+						levelMap = null;
 						enemies = null;
 						crouchTimer = 2;
 						frameCounter = 0;
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						addCommand(blankCommandI);
 						gameState = 20;
 						enemies = null;
-						assets = null;
+						levelMap = null;
 						EnemyManager.enemies = null;
 						LevelMap.hazards = null;
 						LevelMap.sprites = null;
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						facing = 0;
 						spriteFrame = 0;
 						animFrame = 0;
-						countdown = 0;
-						levelIndex = 0;
+						demoCounter = 0;
+						trainingStep = 0;
 						gameState = 101;
 						addCommand(cmdNext);
 						addCommand(menuCommand);
@@ -2204,13 +2204,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 spriteFrame=0;
                 actionState=0;
                 animFrame=0;
-                delayTimer2=0;
+                animIndex=0;
             }
             if(actionState==2) {
                 spriteFrame=0;
                 actionState=0;
                 animFrame=0;
-                delayTimer2=0;
+                animIndex=0;
                 actionFlag=0;
             }
             // Releasing during state -4 falls back to -6.
@@ -2271,14 +2271,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     else if(actionState==0xF&&attackType==0) actionState=(byte)(0x11+(Math.abs(random.nextInt())&0x01));
                                     else if(actionState==0xF&&attackType==1) {
                                         animFrame=0;
-                                        delayTimer2=0;
+                                        animIndex=0;
                                         actionState=0x14;
                                     } else if((actionState==0||actionState==9||actionState==0xA)&&attackType==1) {
                                         if(actionState==9) actionState=0xA;
                                         else if(actionState==0xA) actionState=0xB;
                                         else if(actionState==0) {
                                             animFrame=0;
-                                            delayTimer2=0;
+                                            animIndex=0;
                                             actionState=0x9;
                                             actionFlag=0;
                                         }
@@ -2287,14 +2287,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         else if(actionState==0xD) actionState=0xE;
                                         else if(actionState==0) {
                                             animFrame=0;
-                                            delayTimer2=0;
+                                            animIndex=0;
                                             actionState=0xC;
                                             actionFlag=0;
                                         }
                                     }
                                     if(actionState==0xF&&attackType==2) {
                                         animFrame=0;
-                                        delayTimer2=0;
+                                        animIndex=0;
                                         actionState=0x13;
                                     }
                                     if(actionState==0x1B) {
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             : (byte)0x19;
                                             actionFlag=0;
                                             animFrame=0;
-                                            delayTimer2=0;
+                                            animIndex=0;
                                             attackType=0;
                                             frameData=null;
                                             ammo=0;
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if(LevelMap.rightPressed==1&&stage==0x04) {
                                     actionState=0xF;
                                     spriteFrame=0xF;
-                                    delayTimer2=0;
+                                    animIndex=0;
                                     animFrame=0;
                                     actionFlag=0;
                                     return;
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 } else {
                                     actionState=0xF;
                                     spriteFrame=0xF;
-                                    delayTimer2=0;
+                                    animIndex=0;
                                     animFrame=0;
                                     actionFlag=0;
                                 }
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if(actionState==-0x06) {
                                 actionState=-0x03;
                                 animFrame=0;
-                                delayTimer2=0;
+                                animIndex=0;
                             }
                             // When blocked by a wall, states 15 and above keep their state with a
                             // reset frame. Lower states drop to idle.
@@ -2418,13 +2418,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if(actionState>=0x0F) {
                                     spriteFrame=0xF;
                                     animFrame=0;
-                                    delayTimer2=0;
+                                    animIndex=0;
                                     actionFlag=0;
                                 } else {
                                     actionState=0;
                                     animFrame=0;
                                     spriteFrame=0;
-                                    delayTimer2=0;
+                                    animIndex=0;
                                     actionFlag=0;
                                 }
                             } else if((actionState==-0x01||actionState==-0x02||actionState==-0x05)&&scanForward()==0&&facing==0) {
@@ -2439,19 +2439,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if(actionState==-0x06) {
                             actionState=-0x03;
                             animFrame=0;
-                            delayTimer2=0;
+                            animIndex=0;
                         }
                         if(isWallLeft((byte)0x63)==1&&(actionState<0x11||actionState>0x15)&&actionState!=-0x01&&actionState!=-0x02&&actionState!=-0x03&&actionState!=-0x05&&actionState!=-0x06&&actionState!=-0x63) {
                             if(actionState>=0x0F) {
                                 spriteFrame=0xF;
                                 animFrame=0;
-                                delayTimer2=0;
+                                animIndex=0;
                                 actionFlag=0;
                             } else {
                                 actionState=0;
                                 animFrame=0;
                                 spriteFrame=0;
-                                delayTimer2=0;
+                                animIndex=0;
                                 actionFlag=0;
                             }
                         } else if((actionState==-0x01||actionState==-0x02||actionState==-0x05)&&scanForward()==0&&facing==4&&playerX>-0x34) {
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if(LevelMap.leftPressed==1&&(stage==0x04||stage==0x05)) {
                         if(actionState==0xF||actionState==0xD||actionState==0xE) actionState=0;
                         else if(actionState!=-0x03) actionState=-0x01;
-                        delayTimer2=0;
+                        animIndex=0;
                         actionFlag=0;
                         return;
                     }
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             actionState=-0x02;
                             animFrame=0;
-                            delayTimer2=0;
+                            animIndex=0;
                             actionFlag=0;
                         }
                     } else if((getTile((byte)-8,(byte)0)==0xEE&&getTile((byte)0x00,(byte)0)==0xEF)||((getTile((byte)-8,(byte)0)==0x101&&getTile((byte)0x00,(byte)0)==0xAF)&&actionState!=-0x04&&actionState!=-0x03)) {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if(actionState==-0x05) {
                         actionState=-0x02;
                         animFrame=0;
-                        delayTimer2=0;
+                        animIndex=0;
                     }
                 }
             }
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 22: {
-                    pauseTutorialStep();
+                    advanceKnockbackFrames();
                     break;
                 }
                 case 20: {
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // tagged with 9 in column 6. The overlap box starts 18 px left of the
                         // hazard x and 5+|col5| px below its y, and is 34 by 10. A tag of 1 or 9
                         // stops the player from being switched to the falling state -3.
-                        if(actionState>=0x0F&&actionState<=0x14&&LevelMap.hazards[i][0]==1&&LevelMap.hazards[i][3]==1&&assets.checkCollision((byte)0x00,(byte)0x0F,(byte)0x00,(byte)0x00,(short)(LevelMap.hazards[i][1]-0x12),(short)(LevelMap.hazards[i][2]+0x05+Math.abs(LevelMap.hazards[i][5])),(byte)0x22,(byte)0x0A)==1&&LevelMap.hazards[i][6]!=1) {
+                        if(actionState>=0x0F&&actionState<=0x14&&LevelMap.hazards[i][0]==1&&LevelMap.hazards[i][3]==1&&levelMap.checkCollision((byte)0x00,(byte)0x0F,(byte)0x00,(byte)0x00,(short)(LevelMap.hazards[i][1]-0x12),(short)(LevelMap.hazards[i][2]+0x05+Math.abs(LevelMap.hazards[i][5])),(byte)0x22,(byte)0x0A)==1&&LevelMap.hazards[i][6]!=1) {
                             LevelMap.hazards[i][6]=9;
                         }
                         if(LevelMap.hazards[i][6]==1||LevelMap.hazards[i][6]==9)
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if(j==LevelMap.hazards.length&&actionState!=-1&&actionState!=-2&&actionState!=-3&&actionState!=-4&&actionState!=-5&&actionState!=-6&&actionState!=23&&actionState!=-27&&actionState!=-9) {
                         actionState=-3;
                         animFrame=0;
-                        delayTimer2=0;
+                        animIndex=0;
                     }
                 }
             }
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0: {
                 spriteFrame=0x1b;
                 if((gameState==0))
-                    loadedFlag=hasObstacle();
+                    groundBelow=hasGroundBelow();
                 break;
             }
             case 1: {
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2: {
                 // With attackType 2 and no room to jump, the arc is abandoned for the falling
                 // state.
-                if(attackType==2&&hasObstacle()==0) {
+                if(attackType==2&&hasGroundBelow()==0) {
                     attackTimer=0;
                     actionState=-3;
                     animFrame=0;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     animFrame=(byte)(animFrame+1);
                     return;
                 }
-                if(loadedFlag==0) playerY=(short)(playerY+8);
+                if(groundBelow==0) playerY=(short)(playerY+8);
                 break;
             }
             case 6: {
@@ -2901,9 +2901,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             default: {
-                if(isOnGround((byte)0x63)==1||loadedFlag==1) {
+                if(isOnGround((byte)0x63)==1||groundBelow==1) {
                     attackTimer=0;
-                    loadedFlag=0;
+                    groundBelow=0;
                     // Same grid snap as the ground check in updateInput: (playerY>>3<<3)+3, for
                     // example 61 becomes 59.
                     playerY=(short)((playerY>>0x03<<0x03)+0x03);
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     actionFlag=0;
                     break;
                 }
-                loadedFlag=0;
+                groundBelow=0;
                 actionState=-3;
                 animFrame=0;
                 actionFlag=0;
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animFrame = 0;
                 spriteFrame = 48;
                 actionFlag = 0;
-                delayTimer2 = 0;
+                animIndex = 0;
             }
         }
         if(actionFlag == 52 || actionFlag == -3 || actionFlag == 2)
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final byte hasObstacle()
+    public final byte hasGroundBelow()
     {
         if(firstPass)
             return 1;
@@ -3403,8 +3403,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final byte isWallLeft(byte mode)
     {
         short tile;
-        // blockedBelow forces a blocked result before any tile is read.
-        if(blockedBelow)
+        // blockedLeft forces a blocked result before any tile is read.
+        if(blockedLeft)
             return 1;
         int bottom = -15;
         // In mode 99, bottom is reset inside the loop, so the rows are 12, 4, -4, -12 normally and
@@ -3517,8 +3517,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         short tile;
         int bottom = -15;
-        // blockedAbove forces a blocked result before any tile is read.
-        if(blockedAbove)
+        // blockedRight forces a blocked result before any tile is read.
+        if(blockedRight)
             return 1;
         for(byte dy = 12; dy > bottom;)
         {
@@ -3779,10 +3779,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (LevelMap.sprites[i][0] == 3 && LevelMap.sprites[i][3] == 1) {
                 // The ladder message stays up while idleFlag is below 25. It rises by 2 per
                 // paint, so it lasts about 13 paints.
-                if (assets.idleFlag < 25) {
+                if (levelMap.idleFlag < 25) {
                     gr.drawImage(hudImage, 0, 120, Graphics.TOP | Graphics.LEFT);
                     drawText("Ladder Activated.", screenWidth / 2, screenHeight - 15, gr, Graphics.TOP | Graphics.HCENTER, 1);
-                    assets.idleFlag += 2;
+                    levelMap.idleFlag += 2;
                 }
                 gr.setColor(0xff, 0xcc, 0x00);
                 gr.fillArc(screenWidth - 27 + 12, 8, 14, 14, 360, 360);
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Walk cycle: frames 0..4 advance by one. Reaching 4 switches to frame 5, sets actionState 2
-     * and clears animFrame and delayTimer2. Any frame above 4 restarts at 0.
+     * and clears animFrame and animIndex. Any frame above 4 restarts at 0.
      */
     public final void advanceAnimation() {
         if (spriteFrame > 4) {
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrame = 5;
             actionState = 2;
             animFrame = 0;
-            delayTimer2 = 0;
+            animIndex = 0;
         }
         // Movement starts only from frame 2. The player moves 6 pixels toward the facing side
         // unless a wall check returns nonzero. Leftward moves stop once playerX is at or below
@@ -4474,11 +4474,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 spriteFrame = 0;
                 actionState = 0;
                 // In gameState 101 the player also goes back to the start (0, 42) and the
-                // countdown restarts.
+                // demoCounter restarts.
                 if (gameState == 101) {
                     playerX = 0;
                     playerY = 42;
-                    countdown = 0;
+                    demoCounter = 0;
                     return;
                 }
                 break;
@@ -4538,12 +4538,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void pauseTutorialStep() {
+    public final void advanceKnockbackFrames() {
         // For two calls the player shows sprite 37 and is pushed 4 px. The third call clears the
         // step and returns to actionState 0.
-        if (nameSlot < 2) {
+        if (knockbackTicks < 2) {
             spriteFrame = 37;
-            nameSlot++;
+            knockbackTicks++;
             // Facing 0 pushes left and any other facing pushes right. A wall on either side
             // cancels the push.
             if (facing == 0 && isWallLeft((byte) 99) == 0 && isWallRight((byte) 99) == 0) {
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
         }
-        nameSlot = 0;
+        knockbackTicks = 0;
         actionState = 0;
     }
 
@@ -4591,10 +4591,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 TileMap.tileData[i] = stream.readShort();
             }
             stream.close();
-            assets = new LevelMap(random);
+            levelMap = new LevelMap(random);
             enemies = new EnemyManager();
             if (gameState == 5) {
-                assets.loadTables();
+                levelMap.loadTables();
                 enemies.loadLevel();
                 // The player's feet stand at playerX + screenWidth / 2, playerY + 54.
                 switch (stage) {
@@ -4730,12 +4730,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.drawImage(hudImage, 0, 78, 20);
         graphics.drawImage(hudImage, 0, 102, 20);
         graphics.drawImage(hudImage, 0, 124, 20);
-        if (pendingSave == 1) {
-            pendingSave = 0;
+        if (trainingStepChanged == 1) {
+            trainingStepChanged = 0;
             animFrame = 0;
             spriteFrame = 0;
         }
-        switch (levelIndex) {
+        switch (trainingStep) {
             case 0:
                 // Cells 1793 to 1802 are the ten water tiles under the demo. The first step swaps
                 // them for tile 192 and repaints them: 72 px from x 8, as repaintRegion draws the
@@ -4746,34 +4746,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     tileMap.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
                 }
-                levelIndex = (byte) (levelIndex + 1);
+                trainingStep = (byte) (trainingStep + 1);
                 animFrame = 0;
                 break;
             case 1:
                 // Each time the previous move finishes (animFrame back at 0), the next demo
-                // starts. countdown 0 to 5 plays actionState 3 to 8 in turn, then wraps.
-                if (animFrame == 0 && countdown < 6) {
-                    actionState = (byte) (3 + countdown);
+                // starts. demoCounter 0 to 5 plays actionState 3 to 8 in turn, then wraps.
+                if (animFrame == 0 && demoCounter < 6) {
+                    actionState = (byte) (3 + demoCounter);
                     playerX = 0;
                     playerY = 42;
-                    if (countdown == 5) {
-                        countdown = 0;
+                    if (demoCounter == 5) {
+                        demoCounter = 0;
                     } else {
-                        countdown = (byte) (countdown + 1);
+                        demoCounter = (byte) (demoCounter + 1);
                     }
                 }
                 drawText("Press 5/D-Pad to attack.\t\t", 2, 80, graphics, 20, 1);
                 break;
             case 2:
                 // Same cycle, over actionState 18, 19 and 20.
-                if (animFrame == 0 && countdown < 3) {
+                if (animFrame == 0 && demoCounter < 3) {
                     playerX = 0;
                     playerY = 42;
-                    actionState = (byte) (18 + countdown);
-                    if (countdown == 2) {
-                        countdown = 0;
+                    actionState = (byte) (18 + demoCounter);
+                    if (demoCounter == 2) {
+                        demoCounter = 0;
                     } else {
-                        countdown = (byte) (countdown + 1);
+                        demoCounter = (byte) (demoCounter + 1);
                     }
                 }
                 drawText("press 8/down to crouch", 2, 80, graphics, 20, 1);
@@ -4825,13 +4825,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     tileMap.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
                 }
-                // countdown rises on every paint. At 1 the demo enters state 27, and once
-                // countdown is past 3 it switches to -28.
-                if (countdown == 1) {
+                // demoCounter rises on every paint. At 1 the demo enters state 27, and once
+                // demoCounter is past 3 it switches to -28.
+                if (demoCounter == 1) {
                     actionState = 27;
                 }
-                countdown = (byte) (countdown + 1);
-                if (actionState == 27 && countdown > 3) {
+                demoCounter = (byte) (demoCounter + 1);
+                if (actionState == 27 && demoCounter > 3) {
                     actionState = -28;
                 }
                 short tile = getTile((byte) -32, (byte) 16);
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         actionState = 0;
                         playerX = 0;
                         playerY = 42;
-                        countdown = 0;
+                        demoCounter = 0;
                         break;
                     }
                 } else {
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (delayTimer >= 110) {
                             if (delayTimer > 110 && delayTimer < 118) {
                                 actionState = 0;
-                                delayTimer2 = 0;
+                                animIndex = 0;
                             } else {
                                 actionState = 2;
                                 this.advanceAnimationFast();
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         tileMap.drawSprite((short)670, (short)70, (byte)61, (byte)2, (byte)0);
                         tileMap.drawSprite((short)670, (short)74, (byte)61, (byte)2, (byte)0);
                     } else if (delayTimer < 120) {
-                        delayTimer2 = 0;
+                        animIndex = 0;
                         spriteFrame = 0;
                         actionState = 0;
                     } else {

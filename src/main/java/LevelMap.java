@@ -264,7 +264,7 @@ public final class LevelMap {
                             GameCanvas.spriteFrame = 0;
                             GameCanvas.actionState = 0;
                             GameCanvas.fallTicks = 0;
-                            GameCanvas.delayTimer2 = 0;
+                            GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
                             GameCanvas.actionFlag = 0;
                             // Puts the foot anchor playerY + 54 8 pixels above the hazard's
@@ -304,7 +304,7 @@ public final class LevelMap {
                             if ((GameCanvas.actionState < 15 || GameCanvas.actionState > 20) && GameCanvas.actionState != -27 && GameCanvas.actionState != -9) {
                                 GameCanvas.spriteFrame = 0;
                                 GameCanvas.actionState = 0;
-                                GameCanvas.delayTimer2 = 0;
+                                GameCanvas.animIndex = 0;
                             }
                             if (GameCanvas.actionState != -27 && GameCanvas.actionState != -9) {
                                 GameCanvas.animFrame = 0;
@@ -368,7 +368,7 @@ public final class LevelMap {
                             GameCanvas.spriteFrame = 0;
                             GameCanvas.fallTicks = 0;
                             GameCanvas.actionState = 0;
-                            GameCanvas.delayTimer2 = 0;
+                            GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
                             GameCanvas.actionFlag = 0;
                         }
@@ -419,7 +419,7 @@ public final class LevelMap {
                             GameCanvas.fallTicks = 0;
                             hazards[i][6] = 1;
                             GameCanvas.actionState = 0;
-                            GameCanvas.delayTimer2 = 0;
+                            GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
                             GameCanvas.playerY = (short)(hazards[i][2] + Math.abs(hazards[i][5]) - 54 - 32);
                             GameCanvas.actionFlag = 0;
@@ -578,11 +578,11 @@ public final class LevelMap {
 
                                 if (GameCanvas.facing == 4) {
                                     //facing left
-                                    GameCanvas.blockedAbove = true;
+                                    GameCanvas.blockedRight = true;
                                 } else {
 
-                                    GameCanvas.blockedAbove = true;
-                                    GameCanvas.blockedBelow = false;
+                                    GameCanvas.blockedRight = true;
+                                    GameCanvas.blockedLeft = false;
                                 }
 
                             }
@@ -597,11 +597,11 @@ public final class LevelMap {
                                         if (GameCanvas.actionState == -3) {
                                             GameCanvas.playerX -= 4;
                                         }
-                                    } else if (b == 0 && !GameCanvas.blockedAbove) {
+                                    } else if (b == 0 && !GameCanvas.blockedRight) {
                                         System.out.println("Got it");
                                         GameCanvas.actionState = 0;
                                         GameCanvas.spriteFrame = 0;
-                                        GameCanvas.delayTimer2 = 0;
+                                        GameCanvas.animIndex = 0;
                                         GameCanvas.animFrame = 0;
                                     }
                                 } else if ((GameCanvas.actionState != 0 && GameCanvas.actionState != -1)) {
@@ -610,7 +610,7 @@ public final class LevelMap {
                                         if (GameCanvas.actionState == -3 && GameCanvas.facing != 0) {
                                             GameCanvas.playerX += 4;
                                         }
-                                    } else if (b == 0 && !GameCanvas.blockedBelow) {
+                                    } else if (b == 0 && !GameCanvas.blockedLeft) {
                                     }
                                 }
 
@@ -625,7 +625,7 @@ public final class LevelMap {
                                     if (GameCanvas.actionState < 15 || GameCanvas.actionState > 20) {
                                         GameCanvas.actionState = 0;
                                         GameCanvas.spriteFrame = 0;
-                                        GameCanvas.delayTimer2 = 0;
+                                        GameCanvas.animIndex = 0;
                                     }
                                     GameCanvas.animFrame = 0;
                                     GameCanvas.firstPass = true;
@@ -1089,7 +1089,7 @@ public final class LevelMap {
                             if (GameCanvas.spriteFrame == 48 || GameCanvas.actionState == -4 || GameCanvas.actionState == -5 || GameCanvas.actionState == -6) {
                                 GameCanvas.spriteFrame = 0;
                                 GameCanvas.actionState = 0;
-                                GameCanvas.delayTimer2 = 0;
+                                GameCanvas.animIndex = 0;
                                 GameCanvas.animFrame = 0;
                                 GameCanvas.actionFlag = 0;
                             }
@@ -1099,7 +1099,7 @@ public final class LevelMap {
                             if (GameCanvas.spriteFrame == 48 || GameCanvas.actionState == -4 || GameCanvas.actionState == -5 || GameCanvas.actionState == -6) {
                                 GameCanvas.spriteFrame = 0;
                                 GameCanvas.actionState = 0;
-                                GameCanvas.delayTimer2 = 0;
+                                GameCanvas.animIndex = 0;
                                 GameCanvas.animFrame = 0;
                                 GameCanvas.actionFlag = 0;
                             }
@@ -1126,7 +1126,7 @@ public final class LevelMap {
                             if (GameCanvas.spriteFrame == 48 || GameCanvas.actionState == -4 || GameCanvas.actionState == -5 || GameCanvas.actionState == -6) {
                                 GameCanvas.spriteFrame = 0;
                                 GameCanvas.actionState = -3;
-                                GameCanvas.delayTimer2 = 0;
+                                GameCanvas.animIndex = 0;
                                 GameCanvas.animFrame = 0;
                                 GameCanvas.actionFlag = 0;
                             }

@@ -24,14 +24,14 @@ public class TrainingTest extends GameTestBase {
         };
         for (int step = 1; step <= 6; step++) {
             int s = step;
-            waitUntil(() -> GameCanvas.levelIndex == s && moves[s - 1].test(GameCanvas.actionState), 5000);
+            waitUntil(() -> GameCanvas.trainingStep == s && moves[s - 1].test(GameCanvas.actionState), 5000);
             if (step == 6) {
                 assertEquals(207, TileMap.tileData[1793]);
                 waitUntil(() -> GameCanvas.playerX > 8, 5000); // slides along the water
             }
             tap(SOFT_LEFT); // Next
         }
-        waitUntil(() -> GameCanvas.levelIndex == 1, 2000); // back to the first step, water covered
+        waitUntil(() -> GameCanvas.trainingStep == 1, 2000); // back to the first step, water covered
         assertEquals(192, TileMap.tileData[1793]);
         tap(SOFT_RIGHT); // Menu
         assertEquals(4, GameCanvas.gameState);
