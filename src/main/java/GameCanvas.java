@@ -756,12 +756,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         blockedRight = dis.readBoolean();
                         comboCount = dis.readByte();
                         byte temp02;
-                        // Hazards are stored as a count byte followed by that many rows of exactly
+                        // Platforms are stored as a count byte followed by that many rows of exactly
                         // seven shorts.
-                        LevelMap.hazards = new short[temp02 = dis.readByte()][7];
+                        LevelMap.platforms = new short[temp02 = dis.readByte()][7];
                         for (byte i3 = 0; i3 < temp02; i3++) {
                             for (byte i4 = 0; i4 < 7; i4++) {
-                                LevelMap.hazards[i3][i4] = dis.readShort();
+                                LevelMap.platforms[i3][i4] = dis.readShort();
                             }
                         }
                         byte temp03;
@@ -863,10 +863,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeBoolean(blockedLeft);
                 dos.writeBoolean(blockedRight);
                 dos.writeByte(comboCount);
-                dos.writeByte(LevelMap.hazards.length);
-                for (byte i = 0; i < LevelMap.hazards.length; i++) {
+                dos.writeByte(LevelMap.platforms.length);
+                for (byte i = 0; i < LevelMap.platforms.length; i++) {
                     for (byte j = 0; j < 7; j++) {
-                        dos.writeShort(LevelMap.hazards[i][j]);
+                        dos.writeShort(LevelMap.platforms[i][j]);
                     }
                 }
                 dos.writeByte(LevelMap.sprites.length);
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // clip is reset before paintGame so earlier draws cannot narrow it.
             tileMap.graphics = buffer;
             tileMap.draw((short)(playerX + actionTimer), (short)(playerY + cameraOffsetY));
-            levelMap.updateHazards();
+            levelMap.updatePlatforms();
             levelMap.updateSprites();
             // Tile 207 at the player's feet switches to state 27 unless already 27 or -28. Leaving
             // the tile while in 27 drops to 21.
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						enemies = null;
 						levelMap = null;
 						EnemyManager.enemies = null;
-						LevelMap.hazards = null;
+						LevelMap.platforms = null;
 						LevelMap.sprites = null;
 						loadData((byte) 1);
 						energy = 100;
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					enemies = null;
 					levelMap = null;
 					EnemyManager.enemies = null;
-					LevelMap.hazards = null;
+					LevelMap.platforms = null;
 					LevelMap.sprites = null;
 					delayTimer = 0;
 					// mode becomes 2 only when leaving stage 1, unless it is already 2. Every
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						enemies = null;
 						levelMap = null;
 						EnemyManager.enemies = null;
-						LevelMap.hazards = null;
+						LevelMap.platforms = null;
 						LevelMap.sprites = null;
 						loadData((byte) 1);
 						energy = 100;
@@ -2635,11 +2635,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte j=0;
                 byte i;
                 if(isOnGround((byte)0x63)==1) {
-                    // i is a byte, so this loop expects at most 127 hazard rows. j counts rows
+                    // i is a byte, so this loop expects at most 127 platform rows. j counts rows
                     // passed without finding flag 1 in column 6. Reaching the array length means
                     // no such row exists.
-                    for(i=0; i<LevelMap.hazards.length; i=(byte)(i+1)) {
-                        if(LevelMap.hazards[i][6]!=1)
+                    for(i=0; i<LevelMap.platforms.length; i=(byte)(i+1)) {
+                        if(LevelMap.platforms[i][6]!=1)
                             ;
                         else
                             break;
@@ -2647,25 +2647,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Snaps Y down to a multiple of 8 and adds 3, for example 29 becomes 24+3 =
                     // 27. The arithmetic shift floors negative values too, so -5 becomes -8+3 =
-                    // -5. The snap is skipped while any hazard row has column 6 set to 1.
-                    if(j==LevelMap.hazards.length)
+                    // -5. The snap is skipped while any platform row has column 6 set to 1.
+                    if(j==LevelMap.platforms.length)
                         playerY=(short)((playerY>>0x03<<0x03)+0x03);
                 } else {
-                    for(i=0; i<LevelMap.hazards.length; i=(byte)(i+1)) {
-                        // While in states 15..20 and overlapping an active hazard, the row is
+                    for(i=0; i<LevelMap.platforms.length; i=(byte)(i+1)) {
+                        // While in states 15..20 and overlapping an active platform, the row is
                         // tagged with 9 in column 6. The overlap box starts 18 px left of the
-                        // hazard x and 5+|col5| px below its y, and is 34 by 10. A tag of 1 or 9
+                        // platform x and 5+|col5| px below its y, and is 34 by 10. A tag of 1 or 9
                         // stops the player from being switched to the falling state -3.
-                        if(actionState>=0x0F&&actionState<=0x14&&LevelMap.hazards[i][0]==1&&LevelMap.hazards[i][3]==1&&levelMap.checkCollision((byte)0x00,(byte)0x0F,(byte)0x00,(byte)0x00,(short)(LevelMap.hazards[i][1]-0x12),(short)(LevelMap.hazards[i][2]+0x05+Math.abs(LevelMap.hazards[i][5])),(byte)0x22,(byte)0x0A)==1&&LevelMap.hazards[i][6]!=1) {
-                            LevelMap.hazards[i][6]=9;
+                        if(actionState>=0x0F&&actionState<=0x14&&LevelMap.platforms[i][0]==1&&LevelMap.platforms[i][3]==1&&levelMap.checkCollision((byte)0x00,(byte)0x0F,(byte)0x00,(byte)0x00,(short)(LevelMap.platforms[i][1]-0x12),(short)(LevelMap.platforms[i][2]+0x05+Math.abs(LevelMap.platforms[i][5])),(byte)0x22,(byte)0x0A)==1&&LevelMap.platforms[i][6]!=1) {
+                            LevelMap.platforms[i][6]=9;
                         }
-                        if(LevelMap.hazards[i][6]==1||LevelMap.hazards[i][6]==9)
+                        if(LevelMap.platforms[i][6]==1||LevelMap.platforms[i][6]==9)
                             break;
                         j=(byte)(j+1);
                     }
-                    // Falling (-3) starts only when no hazard carries the player and the player is
+                    // Falling (-3) starts only when no platform carries the player and the player is
                     // not already in an airborne or special state.
-                    if(j==LevelMap.hazards.length&&actionState!=-1&&actionState!=-2&&actionState!=-3&&actionState!=-4&&actionState!=-5&&actionState!=-6&&actionState!=23&&actionState!=-27&&actionState!=-9) {
+                    if(j==LevelMap.platforms.length&&actionState!=-1&&actionState!=-2&&actionState!=-3&&actionState!=-4&&actionState!=-5&&actionState!=-6&&actionState!=23&&actionState!=-27&&actionState!=-9) {
                         actionState=-3;
                         animFrame=0;
                         animIndex=0;
@@ -3303,8 +3303,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(firstPass)
             return 1;
-        for(byte i = 0; i < LevelMap.hazards.length; i++)
-            if(LevelMap.hazards[i][6] == 1 || LevelMap.hazards[i][6] == 9)
+        for(byte i = 0; i < LevelMap.platforms.length; i++)
+            if(LevelMap.platforms[i][6] == 1 || LevelMap.platforms[i][6] == 9)
                 return 1;
 
         // Scans the 29 rows below the player from the bottom up for any tile in 192..264.
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final byte hasActiveEnemy()
     {
-        for(byte i = 0; i < LevelMap.hazards.length; i++)
-            if(LevelMap.hazards[i][6] == 1)
+        for(byte i = 0; i < LevelMap.platforms.length; i++)
+            if(LevelMap.platforms[i][6] == 1)
                 return 1;
 
         return 0;
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         byte i = 0;
         short tile = getTile((byte)0, (byte)17);
-        // With gameState 0, firstPass or any hazard whose field 6 is 1 or 9 counts as standing on
+        // With gameState 0, firstPass or any platform whose field 6 is 1 or 9 counts as standing on
         // ground, but stage 5 with right held never does.
         if(gameState == 0)
         {
@@ -3373,8 +3373,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 0;
             if(firstPass)
                 return 1;
-            for(; i < LevelMap.hazards.length; i++)
-                if(LevelMap.hazards[i][6] == 1 || LevelMap.hazards[i][6] == 9)
+            for(; i < LevelMap.platforms.length; i++)
+                if(LevelMap.platforms[i][6] == 1 || LevelMap.platforms[i][6] == 9)
                     return 1;
 
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class LevelMap {
 
-    public static short[][] hazards;
+    public static short[][] platforms;
     public static short[][] sprites;
 
     /**
@@ -34,7 +34,7 @@ public final class LevelMap {
         // stage. A stage other than 1 to 5 leaves the previous tables in place. Row length varies
         // with type and must cover every field that type's update reads.
         if (GameCanvas.stage == 1) {
-            hazards = new short[][]{
+            platforms = new short[][]{
                 //type, x, y, subtype, range, offset, phase
             };
             sprites = new short[][]{
@@ -57,9 +57,9 @@ public final class LevelMap {
                 {11, 358, 65, 10, 0, 0, 0},
                 {11, 555, 105, 5, 0, 0, 0}};
         } else if (GameCanvas.stage == 4) {
-            // Type 5 sprites name hazards by row index in field 3, so reordering these rows breaks
+            // Type 5 sprites name platforms by row index in field 3, so reordering these rows breaks
             // them. Here sprite {5, 10, 225, 1, ...} starts row 1.
-            hazards = new short[][]{
+            platforms = new short[][]{
                 {1, 192, 146, 0, 80, 0, 0},
                 {1, 238, 82, 1, 64, 0, 0},
                 {1, 288, 82, 0, 48, 0, 0},
@@ -90,8 +90,8 @@ public final class LevelMap {
                 {12, 940, 233}
             };
         } else if (GameCanvas.stage == 3) {
-            // An empty table rather than none, so the previous stage's hazards do not carry over.
-            hazards = new short[][]{};
+            // An empty table rather than none, so the previous stage's platforms do not carry over.
+            platforms = new short[][]{};
             sprites = new short[][]{
                 {8, 176, 164, 0, 0},
                 {8, 292, 233, 3, 0},
@@ -118,7 +118,7 @@ public final class LevelMap {
             };
         } else if (GameCanvas.stage == 2) {
             // Row 0 is started by sprite {5, 548, 65, 0, ...} below.
-            hazards = new short[][]{
+            platforms = new short[][]{
                 {1, 1000, 71, 1, 72, 0, 0},
                 {4, 354, 140, 80, 50, 0, 0},
                 {4, 418, 100, 80, 90, 0, 0},
@@ -150,7 +150,7 @@ public final class LevelMap {
         } else if (GameCanvas.stage == 5) {
             // Rows 1 and 2 are started by the two type 5 sprites below, which name them in field
             // 3.
-            hazards = new short[][]{
+            platforms = new short[][]{
                 {1, 278, 40, 0, 96, 0, 0},
                 {1, 334, 16, 1, 84, 0, 0},
                 {1, 390, 16, 1, 60, 0, 0}
@@ -186,8 +186,8 @@ public final class LevelMap {
         }
     }
 
-    //update hazard elements (saws, platforms, spikes)
-    public final void updateHazards() {
+    //update platform elements (saws, platforms, spikes)
+    public final void updatePlatforms() {
 
         int x = 0;
 
@@ -197,25 +197,25 @@ public final class LevelMap {
 
             // The byte counter limits each table to 127 rows; a 128th row would wrap the index
             // negative and throw.
-            for (byte i = 0; i < hazards.length; i++) {
+            for (byte i = 0; i < platforms.length; i++) {
 
                 //update only if on screen
-                if (hazards[i][1] < GameCanvas.tileMap.viewX - GameCanvas.screenWidth || hazards[i][1] > GameCanvas.tileMap.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1)
-                        || hazards[i][2] < GameCanvas.tileMap.viewY - GameCanvas.screenHeight || hazards[i][2] > GameCanvas.tileMap.viewY + GameCanvas.screenHeight + (GameCanvas.screenHeight >> 1)) {
-                    // Hazards more than one screen left of or above the camera, or more than one
+                if (platforms[i][1] < GameCanvas.tileMap.viewX - GameCanvas.screenWidth || platforms[i][1] > GameCanvas.tileMap.viewX + GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1)
+                        || platforms[i][2] < GameCanvas.tileMap.viewY - GameCanvas.screenHeight || platforms[i][2] > GameCanvas.tileMap.viewY + GameCanvas.screenHeight + (GameCanvas.screenHeight >> 1)) {
+                    // Platforms more than one screen left of or above the camera, or more than one
                     // and a half screens right of or below it, are skipped and their motion
                     // pauses. With cameraX 200 and screenWidth 240, only x from -40 to 560 is
                     // updated.
                     continue;
                 }
 
-                // Field 6 is the contact phase: 1 standing on the hazard, 2 touching its side, 0
+                // Field 6 is the contact phase: 1 standing on the platform, 2 touching its side, 0
                 // neither. Subtype-1 spikes also use 9 to mark a landing already handled.
-                if (hazards[i][0] == 1 && hazards[i][3] == 0) {
+                if (platforms[i][0] == 1 && platforms[i][3] == 0) {
 
                     //spike
-                    if (GameCanvas.stage == 5 && hazards[i][2] != 40) {
-                        hazards[i][2] = 40;
+                    if (GameCanvas.stage == 5 && platforms[i][2] != 40) {
+                        platforms[i][2] = 40;
                     }
 
                     // Field 5 is a triangle wave in steps of 3. Once its size reaches the range in
@@ -223,43 +223,43 @@ public final class LevelMap {
                     // 5) climbs to the range and falls back. With range 6 the offset runs 0, 3, 6,
                     // -3, 0, 3, 6 and the displacement 0, 3, 6, 3, 0, 3, 6. A range that is not a
                     // multiple of 3 overshoots: range 80 peaks at 81.
-                    if (Math.abs(hazards[i][5]) >= hazards[i][4]) {
+                    if (Math.abs(platforms[i][5]) >= platforms[i][4]) {
 
-                        hazards[i][5] = (short) (-(hazards[i][5]));
-                        hazards[i][5] = (short) (hazards[i][5] + 3);
-                        if (hazards[i][6] == 1) {
+                        platforms[i][5] = (short) (-(platforms[i][5]));
+                        platforms[i][5] = (short) (platforms[i][5] + 3);
+                        if (platforms[i][6] == 1) {
                             GameCanvas.playerY -= 3;
                         }
 
                     } else {
 
-                        // While field 6 is 1 the player rides the hazard. A negative offset means
+                        // While field 6 is 1 the player rides the platform. A negative offset means
                         // the displacement is shrinking, so the player moves up 3; otherwise down
                         // 3. This matches the change in abs(field 5) on every step, the wrap step
                         // included.
-                        if (hazards[i][6] == 1) {
-                            if (hazards[i][5] < 0) {
+                        if (platforms[i][6] == 1) {
+                            if (platforms[i][5] < 0) {
                                 GameCanvas.playerY -= 3;
                             } else {
                                 GameCanvas.playerY += 3;
                             }
                         }
 
-                        hazards[i][5] = (short) (hazards[i][5] + 3);
+                        platforms[i][5] = (short) (platforms[i][5] + 3);
 
                     }
 
-                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(platforms[i][1], (short)(platforms[i][2] + 2 + Math.abs(platforms[i][5])), (byte) 56, (byte) 2, (byte) 0);
                     // The foot box is a 0-wide, 15-tall strip below the anchor, tested against a
-                    // 34 by 10 strip starting 18 left of the hazard x.
+                    // 34 by 10 strip starting 18 left of the platform x.
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
-                                       (short)(hazards[i][1] - 18), (short)(hazards[i][2] + 5 + Math.abs(hazards[i][5])), (byte) 34, (byte) 10);
+                                       (short)(platforms[i][1] - 18), (short)(platforms[i][2] + 5 + Math.abs(platforms[i][5])), (byte) 34, (byte) 10);
 
                     if (x == 1) {
 
-                        if (hazards[i][6] != 1) {
+                        if (platforms[i][6] != 1) {
 
-                            hazards[i][6] = 1;
+                            platforms[i][6] = 1;
 
                             GameCanvas.spriteFrame = 0;
                             GameCanvas.actionState = 0;
@@ -267,40 +267,40 @@ public final class LevelMap {
                             GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
                             GameCanvas.actionFlag = 0;
-                            // Puts the foot anchor playerY + 54 8 pixels above the hazard's
+                            // Puts the foot anchor playerY + 54 8 pixels above the platform's
                             // current top, y plus displacement. This runs only on the first
                             // landing frame, because the phase is then 1.
-                            GameCanvas.playerY = (short)(hazards[i][2] + Math.abs(hazards[i][5]) - 54 - 8);
+                            GameCanvas.playerY = (short)(platforms[i][2] + Math.abs(platforms[i][5]) - 54 - 8);
 
                         }
 
                     } else if (checkCollision((byte) (GameCanvas.facing == 0 ? 8 : -8), (byte) -15, (byte) 0, (byte) 15,
-                                              hazards[i][1], (short)(hazards[i][2] + 5 + Math.abs(hazards[i][5])), (byte) 40, (byte) 8) == 1) {
+                                              platforms[i][1], (short)(platforms[i][2] + 5 + Math.abs(platforms[i][5])), (byte) 40, (byte) 8) == 1) {
 
                         // The side box is a 15-tall strip above the anchor, shifted 8 in x by
                         // facing: +8 for facing 0, -8 otherwise.
-                        hazards[i][6] = 2;
+                        platforms[i][6] = 2;
 
                     } else {
-                        hazards[i][6] = 0;
+                        platforms[i][6] = 0;
                     }
 
-                } else if (hazards[i][0] == 1 && hazards[i][3] == 1 && hazards[i][6] != 9) {
+                } else if (platforms[i][0] == 1 && platforms[i][3] == 1 && platforms[i][6] != 9) {
 
                     //spike with sprite
-                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(platforms[i][1], (short)(platforms[i][2] + 2 + Math.abs(platforms[i][5])), (byte) 56, (byte) 2, (byte) 0);
                     // Subtype 1 does not move. Landing sets phase 9 instead of 1, so the snap
                     // below runs once and the player is not carried.
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
-                                       (short)(hazards[i][1] - 18), (short)(hazards[i][2] + 5 + Math.abs(hazards[i][5])), (byte) 34, (byte) 10);
+                                       (short)(platforms[i][1] - 18), (short)(platforms[i][2] + 5 + Math.abs(platforms[i][5])), (byte) 34, (byte) 10);
 
                     if (x == 1) {
 
-                        if (hazards[i][6] != 1) {
+                        if (platforms[i][6] != 1) {
 
                             // Action states 15 to 20, -27 and -9 keep their animation through this
                             // landing.
-                            hazards[i][6] = 9;
+                            platforms[i][6] = 9;
                             if ((GameCanvas.actionState < 15 || GameCanvas.actionState > 20) && GameCanvas.actionState != -27 && GameCanvas.actionState != -9) {
                                 GameCanvas.spriteFrame = 0;
                                 GameCanvas.actionState = 0;
@@ -310,61 +310,61 @@ public final class LevelMap {
                                 GameCanvas.animFrame = 0;
                             }
                             GameCanvas.actionFlag = 0;
-                            GameCanvas.playerY = (short)(hazards[i][2] + Math.abs(hazards[i][5]) - 54 - 8);
+                            GameCanvas.playerY = (short)(platforms[i][2] + Math.abs(platforms[i][5]) - 54 - 8);
 
                         }
 
                     }
 
-                } else if (hazards[i][0] == 1 && hazards[i][6] == 9) {
+                } else if (platforms[i][0] == 1 && platforms[i][6] == 9) {
 
                     // Phase 9 holds while the player stays on this spike and returns to 0 when
                     // they step off, which re-arms the landing snap. A subtype-0 row never gets
                     // here, because the first branch takes subtype 0 first.
-                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + 2 + Math.abs(hazards[i][5])), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(platforms[i][1], (short)(platforms[i][2] + 2 + Math.abs(platforms[i][5])), (byte) 56, (byte) 2, (byte) 0);
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
-                                       (short)(hazards[i][1] - 18), (short)(hazards[i][2] + 5 + Math.abs(hazards[i][5])), (byte) 34, (byte) 10);
+                                       (short)(platforms[i][1] - 18), (short)(platforms[i][2] + 5 + Math.abs(platforms[i][5])), (byte) 34, (byte) 10);
 
                     if (x != 1) {
-                        hazards[i][6] = 0;
+                        platforms[i][6] = 0;
                     }
 
                 } //piston
 
-                else if (hazards[i][0] == 2) {
+                else if (platforms[i][0] == 2) {
 
                     // The same triangle wave as the spike, but horizontal, so a rider is carried
                     // along playerX and landing does no vertical snap.
-                    if (Math.abs(hazards[i][5]) >= hazards[i][4]) {
+                    if (Math.abs(platforms[i][5]) >= platforms[i][4]) {
 
-                        hazards[i][5] = (short) (-(hazards[i][5]));
-                        hazards[i][5] = (short) (hazards[i][5] + 3);
-                        if (hazards[i][6] == 1) {
+                        platforms[i][5] = (short) (-(platforms[i][5]));
+                        platforms[i][5] = (short) (platforms[i][5] + 3);
+                        if (platforms[i][6] == 1) {
                             GameCanvas.playerX -= 3;
                         }
 
                     } else {
 
-                        if (hazards[i][6] == 1) {
-                            if (hazards[i][5] < 0) {
+                        if (platforms[i][6] == 1) {
+                            if (platforms[i][5] < 0) {
                                 GameCanvas.playerX -= 3;
                             } else {
                                 GameCanvas.playerX += 3;
                             }
                         }
 
-                        hazards[i][5] = (short) (hazards[i][5] + 3);
+                        platforms[i][5] = (short) (platforms[i][5] + 3);
 
                     }
 
-                    GameCanvas.tileMap.drawSprite((short)(hazards[i][1] + Math.abs(hazards[i][5])), (short)(hazards[i][2] + 4), (byte) 56, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite((short)(platforms[i][1] + Math.abs(platforms[i][5])), (short)(platforms[i][2] + 4), (byte) 56, (byte) 2, (byte) 0);
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
-                                       (short)(hazards[i][1] + Math.abs(hazards[i][5]) - 15), (short)(hazards[i][2] + 5), (byte) 36, (byte) 8);
+                                       (short)(platforms[i][1] + Math.abs(platforms[i][5]) - 15), (short)(platforms[i][2] + 5), (byte) 36, (byte) 8);
 
                     if (x == 1) {
 
-                        if (hazards[i][6] != 1) {
-                            hazards[i][6] = 1;
+                        if (platforms[i][6] != 1) {
+                            platforms[i][6] = 1;
                             GameCanvas.spriteFrame = 0;
                             GameCanvas.fallTicks = 0;
                             GameCanvas.actionState = 0;
@@ -374,63 +374,63 @@ public final class LevelMap {
                         }
 
                     } else if (checkCollision((byte) (GameCanvas.facing == 0 ? 8 : -8), (byte) -15, (byte) 0, (byte) 15,
-                                              (short)(hazards[i][1] + Math.abs(hazards[i][5]) - 15), (short)(hazards[i][2] + 5), (byte) 36, (byte) 8) == 1) {
+                                              (short)(platforms[i][1] + Math.abs(platforms[i][5]) - 15), (short)(platforms[i][2] + 5), (byte) 36, (byte) 8) == 1) {
 
-                        hazards[i][6] = 2;
+                        platforms[i][6] = 2;
                     } else {
-                        hazards[i][6] = 0;
+                        platforms[i][6] = 0;
                     }
 
                 } //saw
 
-                else if (hazards[i][0] == 4) {
+                else if (platforms[i][0] == 4) {
 
                     // A vertical triangle wave like the spike. The contact strip sits 20 above y,
                     // and the landing snap uses 32 where the spike uses 8.
-                    if (Math.abs(hazards[i][5]) >= hazards[i][4]) {
+                    if (Math.abs(platforms[i][5]) >= platforms[i][4]) {
 
-                        hazards[i][5] = (short) (-(hazards[i][5]));
-                        hazards[i][5] = (short) (hazards[i][5] + 3);
-                        if (hazards[i][6] == 1) {
+                        platforms[i][5] = (short) (-(platforms[i][5]));
+                        platforms[i][5] = (short) (platforms[i][5] + 3);
+                        if (platforms[i][6] == 1) {
                             GameCanvas.playerY -= 3;
                         }
 
                     } else {
 
-                        if (hazards[i][6] == 1) {
-                            if (hazards[i][5] < 0) {
+                        if (platforms[i][6] == 1) {
+                            if (platforms[i][5] < 0) {
                                 GameCanvas.playerY -= 3;
                             } else {
                                 GameCanvas.playerY += 3;
                             }
                         }
 
-                        hazards[i][5] = (short) (hazards[i][5] + 3);
+                        platforms[i][5] = (short) (platforms[i][5] + 3);
 
                     }
 
-                    GameCanvas.tileMap.drawSprite(hazards[i][1], (short)(hazards[i][2] + Math.abs(hazards[i][5])), (byte) 59, (byte) 2, (byte) 0);
+                    GameCanvas.tileMap.drawSprite(platforms[i][1], (short)(platforms[i][2] + Math.abs(platforms[i][5])), (byte) 59, (byte) 2, (byte) 0);
                     x = checkCollision((byte) 0, (byte) 15, (byte) 0, (byte) 0,
-                                       (short)(hazards[i][1] - 12), (short)(hazards[i][2] - 20 + Math.abs(hazards[i][5])), (byte) 30, (byte) 12);
+                                       (short)(platforms[i][1] - 12), (short)(platforms[i][2] - 20 + Math.abs(platforms[i][5])), (byte) 30, (byte) 12);
 
                     if (x == 1) {
 
-                        if (hazards[i][6] != 1) {
+                        if (platforms[i][6] != 1) {
                             GameCanvas.fallTicks = 0;
-                            hazards[i][6] = 1;
+                            platforms[i][6] = 1;
                             GameCanvas.actionState = 0;
                             GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
-                            GameCanvas.playerY = (short)(hazards[i][2] + Math.abs(hazards[i][5]) - 54 - 32);
+                            GameCanvas.playerY = (short)(platforms[i][2] + Math.abs(platforms[i][5]) - 54 - 32);
                             GameCanvas.actionFlag = 0;
                         }
 
                     } else if (checkCollision((byte) (GameCanvas.facing == 0 ? 8 : -8), (byte) -20, (byte) 0, (byte) 48,
-                                              (short)(hazards[i][1] - 18), (short)(hazards[i][2] - 20 + Math.abs(hazards[i][5])), (byte) 34, (byte) 8) == 1) {
+                                              (short)(platforms[i][1] - 18), (short)(platforms[i][2] - 20 + Math.abs(platforms[i][5])), (byte) 34, (byte) 8) == 1) {
 
-                        hazards[i][6] = 2;
+                        platforms[i][6] = 2;
                     } else {
-                        hazards[i][6] = 0;
+                        platforms[i][6] = 0;
                     }
 
                 }
@@ -450,7 +450,7 @@ public final class LevelMap {
 
             for (byte i = 0; i < sprites.length; i++) {
 
-                // Unlike the hazard test, the lower bound here is a fixed 120 below the camera.
+                // Unlike the platform test, the lower bound here is a fixed 120 below the camera.
                 // Only rows inside get their type update; the shuttle and flash code further down
                 // runs for every row. Retiring a row sets x to -900, which this test skips
                 // whenever cameraX is above screenWidth - 900.
@@ -458,7 +458,7 @@ public final class LevelMap {
                         || sprites[i][2] < GameCanvas.tileMap.viewY - (GameCanvas.screenHeight >> 1) || sprites[i][2] > GameCanvas.tileMap.viewY + 120) {
                 } else {
 
-                    // Type 5: field 3 names a hazard row, field 4 is 1 once used, and fields 6 and
+                    // Type 5: field 3 names a platform row, field 4 is 1 once used, and fields 6 and
                     // 7 are flash counters.
                     if (sprites[i][0] == 5) {
                         //heart   
@@ -483,9 +483,9 @@ public final class LevelMap {
                                         sprites[i][6] = 1;
                                     }
 
-                                    // Switching the named hazard to subtype 0 starts its
-                                    // moving-spike cycle in updateHazards.
-                                    hazards[sprites[i][3]][3] = 0;
+                                    // Switching the named platform to subtype 0 starts its
+                                    // moving-spike cycle in updatePlatforms.
+                                    platforms[sprites[i][3]][3] = 0;
                                     GameCanvas.spriteFrame = 44;
                                     sprites[i][4] = 1;
 

@@ -164,8 +164,8 @@ public class PlayTest extends GameTestBase {
         assertEquals(0, GameCanvas.firstKey);
         holdUntil('6', () -> feetX() > 124); // and lets the player through
         standAt(552, 65);
-        holdUntil('5', () -> LevelMap.hazards[0][3] == 0); // the switch starts lift 0
-        short[] lift = LevelMap.hazards[0];
+        holdUntil('5', () -> LevelMap.platforms[0][3] == 0); // the switch starts lift 0
+        short[] lift = LevelMap.platforms[0];
         holdUntil('6', () -> lift[6] == 1); // along the floor, off its end onto the lift
         int low = 999, high = -999;
         for (int i = 0; i < 60; i++) {
