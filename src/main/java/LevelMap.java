@@ -186,7 +186,7 @@ public final class LevelMap {
         }
     }
 
-    //update platform elements (saws, platforms, spikes)
+    //update the moving platforms and lifts
     public final void updatePlatforms() {
 
         int x = 0;
@@ -210,10 +210,10 @@ public final class LevelMap {
                 }
 
                 // Field 6 is the contact phase: 1 standing on the platform, 2 touching its side, 0
-                // neither. Subtype-1 spikes also use 9 to mark a landing already handled.
+                // neither. Subtype-1 platforms also use 9 to mark a landing already handled.
                 if (platforms[i][0] == 1 && platforms[i][3] == 0) {
 
-                    //spike
+                    //platform moving up and down
                     if (GameCanvas.stage == 5 && platforms[i][2] != 40) {
                         platforms[i][2] = 40;
                     }
@@ -287,7 +287,7 @@ public final class LevelMap {
 
                 } else if (platforms[i][0] == 1 && platforms[i][3] == 1 && platforms[i][6] != 9) {
 
-                    //spike with sprite
+                    //platform at rest until its switch
                     GameCanvas.tileMap.drawSprite(platforms[i][1], (short)(platforms[i][2] + 2 + Math.abs(platforms[i][5])), (byte) 56, (byte) 2, (byte) 0);
                     // Subtype 1 does not move. Landing sets phase 9 instead of 1, so the snap
                     // below runs once and the player is not carried.
@@ -318,7 +318,7 @@ public final class LevelMap {
 
                 } else if (platforms[i][0] == 1 && platforms[i][6] == 9) {
 
-                    // Phase 9 holds while the player stays on this spike and returns to 0 when
+                    // Phase 9 holds while the player stays on this platform and returns to 0 when
                     // they step off, which re-arms the landing snap. A subtype-0 row never gets
                     // here, because the first branch takes subtype 0 first.
                     GameCanvas.tileMap.drawSprite(platforms[i][1], (short)(platforms[i][2] + 2 + Math.abs(platforms[i][5])), (byte) 56, (byte) 2, (byte) 0);
@@ -329,11 +329,11 @@ public final class LevelMap {
                         platforms[i][6] = 0;
                     }
 
-                } //piston
+                } //platform moving sideways
 
                 else if (platforms[i][0] == 2) {
 
-                    // The same triangle wave as the spike, but horizontal, so a rider is carried
+                    // The same triangle wave as type 1, but horizontal, so a rider is carried
                     // along playerX and landing does no vertical snap.
                     if (Math.abs(platforms[i][5]) >= platforms[i][4]) {
 
@@ -381,12 +381,12 @@ public final class LevelMap {
                         platforms[i][6] = 0;
                     }
 
-                } //saw
+                } //lift
 
                 else if (platforms[i][0] == 4) {
 
-                    // A vertical triangle wave like the spike. The contact strip sits 20 above y,
-                    // and the landing snap uses 32 where the spike uses 8.
+                    // A vertical triangle wave like type 1. The contact strip sits 20 above y,
+                    // and the landing snap uses 32 where type 1 uses 8.
                     if (Math.abs(platforms[i][5]) >= platforms[i][4]) {
 
                         platforms[i][5] = (short) (-(platforms[i][5]));
@@ -461,7 +461,7 @@ public final class LevelMap {
                     // Type 5: field 3 names a platform row, field 4 is 1 once used, and fields 6 and
                     // 7 are flash counters.
                     if (sprites[i][0] == 5) {
-                        //heart   
+                        //switch
 
                         if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2 - 8, GameCanvas.playerY + 54, 20, 8, sprites[i][1], sprites[i][2], 16, 16) == 1 && sprites[i][4] != 1) {
 
@@ -484,7 +484,7 @@ public final class LevelMap {
                                     }
 
                                     // Switching the named platform to subtype 0 starts its
-                                    // moving-spike cycle in updatePlatforms.
+                                    // up and down cycle in updatePlatforms.
                                     platforms[sprites[i][3]][3] = 0;
                                     GameCanvas.spriteFrame = 44;
                                     sprites[i][4] = 1;
@@ -763,16 +763,16 @@ public final class LevelMap {
                         if (sprites[i][4] == 0) {
 
                             if (sprites[i][3] == 0) {
-                                //blood
+                                //energy
                                 GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 53, (byte) 2, (byte) 0);
                             } else if (sprites[i][3] == 1) {
-                                //weapon 1
+                                //stick
                                 GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 54, (byte) 2, (byte) 0);
                             } else if (sprites[i][3] == 2) {
-                                //weapon 2
+                                //nunchaku
                                 GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 55, (byte) 2, (byte) 0);
                             } else if (sprites[i][3] == 3) {
-                                //battery
+                                //combo
                                 GameCanvas.tileMap.drawSprite(sprites[i][1], sprites[i][2], (byte) 52, (byte) 2, (byte) 0);
                             }
 
@@ -857,7 +857,7 @@ public final class LevelMap {
 
                         }
 
-                    } //save station 
+                    } //hint sign
                     else if (sprites[i][0] == 11) {
 
                         // Field 4 becomes 1 on contact unless it is already 2.
@@ -952,7 +952,7 @@ public final class LevelMap {
                             }
                         }
 
-                    } //book (Tutorial)
+                    } //stage end
                     else if (sprites[i][0] == 12) {
 
                         // Contact switches gameState to 7 and replaces the commands with cmdOk
@@ -1003,7 +1003,7 @@ public final class LevelMap {
                             GameCanvas.energy -= 5;
                         }
 
-                    } //note (Collectable)  
+                    } //save point
                     else if (sprites[i][0] == 10 && sprites[i][1] != -900) {
 
                         if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2 - 8, GameCanvas.playerY + 54, 20, 30, sprites[i][1], sprites[i][2], 8, 8) == 1) {
@@ -1163,7 +1163,7 @@ public final class LevelMap {
 
                 }
 
-                //coins & gates flashing      
+                //switches, gates and save points flashing
                 if (sprites[i][0] == 5 || sprites[i][0] == 9 || sprites[i][0] == 10) {
 
                     if (sprites[i][0] == 9) {
@@ -1185,7 +1185,7 @@ public final class LevelMap {
 
                 }
 
-                //coins & shuttle flashing  
+                //switches flashing
                 if (sprites[i][0] == 3 || sprites[i][0] == 5) {
 
                     // Field 7 climbs by 2 (1, 3, ... 27) and then becomes -1, so this flash lasts
