@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void advanceWalkFrames() {
+    public final void advanceWaterSlideFrames() {
         int dx;
         if(animFrame==0) spriteFrame=4;
         else if(animFrame==1) spriteFrame=3;
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(actionState==-0x04) {
                         if((getTile((byte)-8,(byte)-15)==0xEE&&getTile((byte)0x00,(byte)-15)==0xEF)||(getTile((byte)-8,(byte)-15)==0x101&&getTile((byte)0x00,(byte)-15)==0xAF)) {
-                            // advanceBlockFrames steps animFrame by 2, so these even frames match
+                            // advanceClimbFrames steps animFrame by 2, so these even frames match
                             // on every tick. The player rises 4 px per tick only while the key is
                             // still pending.
                             if((animFrame==0||animFrame==2||animFrame==4||animFrame==6)&&actionFlag!=0) {
@@ -2515,7 +2515,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             // Runs the per-tick handler for the current state. 17, 19 and 20 share
-            // advanceRollFrames, and unlisted states, including 0, fall through to updateMovement().
+            // advanceCrouchAttackFrames, and unlisted states, including 0, fall through to
+            // updateMovement().
             switch(actionState) {
                 case 15: {
                     spriteFrame=0x0F;
@@ -2523,19 +2524,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 1: {
-                    advanceAnimation();
+                    advanceWalkFrames();
                     break;
                 }
                 case 2: {
-                    advanceAnimationFast();
+                    advanceRunFrames();
                     break;
                 }
                 case 16: {
-                    advanceFallFrames();
+                    advanceCrouchMoveFrames();
                     break;
                 }
                 case 9: {
-                    advanceCrouchFrames();
+                    advanceNunchakuSwingFrames();
                     break;
                 }
                 case 5: {
@@ -2543,27 +2544,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 13: {
-                    advanceJumpFrames();
+                    advanceStickSecondSwingFrames();
                     break;
                 }
                 case -1: {
-                    updateFall();
-                    break;
-                }
-                case -2: {
                     updateJump();
                     break;
                 }
+                case -2: {
+                    updateClimbUp();
+                    break;
+                }
                 case -28: {
-                    advanceStandFrames();
+                    advanceSlideKickFrames();
                     break;
                 }
                 case -27: {
-                    advanceSwingFrames();
+                    advanceFlyingKickFrames();
                     break;
                 }
                 case -4: {
-                    advanceBlockFrames();
+                    advanceClimbFrames();
                     break;
                 }
                 case 6: {
@@ -2579,19 +2580,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case -9: {
-                    advanceDropFrames();
+                    advanceSplitKickFrames();
                     break;
                 }
                 case 10: {
-                    advanceAttackFrames();
+                    advanceNunchakuSecondSwingFrames();
                     break;
                 }
                 case 11: {
-                    advanceComboFrames();
+                    advanceNunchakuThirdSwingFrames();
                     break;
                 }
                 case 17: {
-                    advanceRollFrames();
+                    advanceCrouchAttackFrames();
                     break;
                 }
                 case 4: {
@@ -2599,11 +2600,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 14: {
-                    advanceFlyingKickFrames();
+                    advanceStickThirdSwingFrames();
                     break;
                 }
                 case 27: {
-                    advanceWalkFrames();
+                    advanceWaterSlideFrames();
                     break;
                 }
                 case 21: {
@@ -2615,15 +2616,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 20: {
-                    advanceRollFrames();
+                    advanceCrouchAttackFrames();
                     break;
                 }
                 case -3: {
-                    updateAttack();
+                    updateFall();
                     break;
                 }
                 case 19: {
-                    advanceRollFrames();
+                    advanceCrouchAttackFrames();
                     break;
                 }
                 default: {
@@ -2691,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Three-tick sequence (sprite 0x21, then 0x20), after which state 15 is restored with the key
      * cleared.
      */
-    public final void advanceRollFrames() {
+    public final void advanceCrouchAttackFrames() {
         if(animFrame==2) {
             animFrame=0;
             spriteFrame=0xf;
@@ -2707,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * animFrame steps by 2 and wraps at 8, so four poses each last one tick and alternate facing 0
      * and 4. Releasing the key returns to -6.
      */
-    public final void advanceBlockFrames() {
+    public final void advanceClimbFrames() {
         if(animFrame>=0&&animFrame<2) {
             spriteFrame=0x30;
             facing=0;
@@ -2733,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Frames 1-2 rise 10 px each unless blocked above, and frame 3 sinks 8 px if airborne. Frame 4
      * either lands on idle or drops 4 px into the falling state -3.
      */
-    public final void advanceDropFrames() {
+    public final void advanceSplitKickFrames() {
         switch(animFrame) {
             case 0: {
                 spriteFrame=0x9;
@@ -2772,11 +2773,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Jump arc: frame 1 rises 12 px, then frames 2, 4 and 5 sink 1, 3 and 8 px until ground is
+     * Flying kick arc: frame 1 rises 12 px, then frames 2, 4 and 5 sink 1, 3 and 8 px until ground is
      * found. Horizontal steps are 8, 8, 8, 8, 12, 1, 7 px while attackTimer is 0. From frame 9 on,
      * the default branch lands or falls.
      */
-    public final void advanceSwingFrames() {
+    public final void advanceFlyingKickFrames() {
         int moved=0;
         switch(animFrame) {
             case 0: {
@@ -2930,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         animFrame=(byte)(animFrame+1);
     }
-    public final void updateJump()
+    public final void updateClimbUp()
     {
         switch(animFrame)
         {
@@ -3033,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrame = 13;
     }
 
-    public final void updateFall()
+    public final void updateJump()
     {
         switch(animFrame)
         {
@@ -3209,9 +3210,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    public final void updateAttack()
+    public final void updateFall()
     {
-        // attackTimer is cleared on every call while the attack runs.
+        // attackTimer is cleared on every call while the fall runs.
         attackTimer = 0;
         byte blocked;
         switch(animFrame)
@@ -3258,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         default:
-            // A fall that lasted more than 12 frames costs 5 energy when the attack ends.
+            // A fall that lasted more than 12 frames costs 5 energy when it ends.
             if(fallTicks > 12)
                 energy -= 5;
             fallTicks = 0;
@@ -4004,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Walk cycle: frames 0..4 advance by one. Reaching 4 switches to frame 5, sets actionState 2
      * and clears animFrame and animIndex. Any frame above 4 restarts at 0.
      */
-    public final void advanceAnimation() {
+    public final void advanceWalkFrames() {
         if (spriteFrame > 4) {
             spriteFrame = 0;
         } else if (spriteFrame >= 0 && spriteFrame < 4) {
@@ -4030,9 +4031,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Loops frames 5..8 and moves 10 pixels per call, with the same wall checks and -45 left limit
-     * as advanceAnimation.
+     * as advanceWalkFrames.
      */
-    public final void advanceAnimationFast() {
+    public final void advanceRunFrames() {
 
         spriteFrame++;
         if (spriteFrame >= 9) spriteFrame = 5;
@@ -4174,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animFrame++;
     }
 
-    public final void advanceCrouchFrames() {
+    public final void advanceNunchakuSwingFrames() {
         switch (animFrame) {
             case 0:
             case 1:
@@ -4200,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Each pose is held for two calls, so the move lasts 14 calls before the reset.
      */
-    public final void advanceAttackFrames() {
+    public final void advanceNunchakuSecondSwingFrames() {
         switch (animFrame) {
             case 0:
             case 1:
@@ -4240,9 +4241,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The first 14 calls repeat the attack sequence; three more poses follow, for 20 calls in all.
+     * The first 14 calls repeat the second swing; three more poses follow, for 20 calls in all.
      */
-    public final void advanceComboFrames() {
+    public final void advanceNunchakuThirdSwingFrames() {
         switch (animFrame) {
             case 0:
             case 1:
@@ -4291,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animFrame++;
     }
 
-    public final void advanceJumpFrames() {
+    public final void advanceStickSecondSwingFrames() {
         switch (animFrame) {
             case 0:
             case 1:
@@ -4326,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animFrame++;
     }
 
-    public final void advanceFlyingKickFrames() {
+    public final void advanceStickThirdSwingFrames() {
         switch (animFrame) {
             case 0:
             case 1:
@@ -4377,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animFrame++;
     }
 
-    public final void advanceFallFrames() {
+    public final void advanceCrouchMoveFrames() {
         switch (animFrame) {
             case 0:
             case 3:
@@ -4391,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             default:
                 animFrame = 0;
-                // Unlike the other moves, the fall ends in actionState 15 rather than 0.
+                // Unlike the other moves, this one ends in actionState 15 rather than 0.
                 actionState = 15;
                 actionFlag = 0;
                 return;
@@ -4439,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animFrame++;
     }
 
-    public final void advanceStandFrames() {
+    public final void advanceSlideKickFrames() {
         switch (animFrame) {
             case 0:
                 spriteFrame = 20;
@@ -5073,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // 111..117, then walks again.
                         if (delayTimer < 110 && delayTimer >= 105) {
                             actionState = 2;
-                            this.advanceAnimationFast();
+                            this.advanceRunFrames();
                             cameraShift = (short)(cameraShift + 4);
                         } else if (delayTimer >= 110) {
                             if (delayTimer > 110 && delayTimer < 118) {
@@ -5081,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 animIndex = 0;
                             } else {
                                 actionState = 2;
-                                this.advanceAnimationFast();
+                                this.advanceRunFrames();
                                 cameraShift = (short)(cameraShift + 4);
                             }
                         }
@@ -5176,12 +5177,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // serving as a sprite x.
                         cameraOffset = 66;
                         actionState = 2;
-                        this.advanceAnimationFast();
+                        this.advanceRunFrames();
                         cameraShift = (short)(cameraShift + 4);
                     } else {
                         tileMap.drawSprite((short)(playerX + cameraShift), (short)95, spriteFrame, (byte)0, (byte)0);
                         actionState = 2;
-                        this.advanceAnimationFast();
+                        this.advanceRunFrames();
                         cameraShift = (short)(cameraShift + 4);
                     }
                     if (delayTimer >= 158) {
@@ -5210,10 +5211,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         actionState = 0;
                     } else {
                         actionState = 2;
-                        this.advanceAnimationFast();
+                        this.advanceRunFrames();
                         this.updateMovement();
                         actionState = 2;
-                        this.advanceAnimationFast();
+                        this.advanceRunFrames();
                         cameraShift = (short)(cameraShift + 6);
                     }
                     if (delayTimer >= 190) {
