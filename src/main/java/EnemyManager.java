@@ -190,7 +190,7 @@ public final class EnemyManager
         // When this enemy is locked and within the wide 70 by 20 reach, it turns toward the
         // player's centre (playerX + screenWidth/2) and stays in chase. The long actionState list
         // excludes the player's hit reactions 21 and 22 and the states 24, 25, -3 to -6, 15, 16.
-        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 && GameCanvas.actionState != 16) && GameCanvas.midlet.gameScreen.isSolidAhead((byte)99) == 0)
+        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 && GameCanvas.actionState != 16) && GameCanvas.midlet.gameScreen.isSolidAbove((byte)99) == 0)
         {
             enemies[index][8] = (short)(enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2)?0:4);
             enemies[index][3] = 1;
@@ -635,7 +635,7 @@ public final class EnemyManager
                     {
                         // While the player holds attack type 1 or 2, each tick in this state costs
                         // one ammo once the flagged stage 5 enemy has at least half its threshold
-                        // in damage: 10 of 20. At 0 ammo the attack type and frameData are
+                        // in damage: 10 of 20. At 0 ammo the attack type and weaponLines are
                         // cleared.
                         if(enemies[index][10] >= (100-enemies[index][9])/2)
                         {
@@ -643,7 +643,7 @@ public final class EnemyManager
                             if(GameCanvas.ammo <= 0)
                             {
                                 GameCanvas.attackType = 0;
-                                GameCanvas.frameData = null;
+                                GameCanvas.weaponLines = null;
                             }
                         }
                     }
@@ -836,7 +836,7 @@ public final class EnemyManager
                                             if(GameCanvas.ammo == 0)
                                             {
                                                 GameCanvas.attackType = 0;
-                                                GameCanvas.frameData = null;
+                                                GameCanvas.weaponLines = null;
                                             }
                                         }
                                         enemies[i][3] = (byte)6;

@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte idleCounter = 0;
     public static byte attackType;
     public static byte ammo;
-    public static byte[][] frameData;
+    public static byte[][] weaponLines;
     public static byte[][] animTable;
     public static byte animIndex = 0;
     public static byte animFrame = 0;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         removeCommand(cmdSave);
     }
 
-    public final void showSelectMenu() {
+    public final void showMainMenu() {
         clearCommands();
         addCommand(selectCommand);
         menuSelection = 1;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 8:
                 if (command == menuCommand) {
-                    showSelectMenu();
+                    showMainMenu();
                     return;
                 }
                 // Any other command remembers the current state and switches to -100.
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // match.
                 if (command == menuCommand) {
                     gameState = 4;
-                    showSelectMenu();
+                    showMainMenu();
                     frameCounter = 0;
                 }
                 if (command == cmdNext) {
@@ -278,20 +278,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 10:
                 if (command == menuCommand) {
-                    showSelectMenu();
+                    showMainMenu();
                     return;
                 }
                 break;
             case 11:
                 if (command == menuCommand) {
-                    showSelectMenu();
+                    showMainMenu();
                     return;
                 }
                 keyPressed(-6);
                 return;
             case 12:
                 if (command == menuCommand) {
-                    showSelectMenu();
+                    showMainMenu();
                     return;
                 }
                 if (command == cmdNext) {
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 13:
                 if (command == noCommand) {
-                    showSelectMenu();
+                    showMainMenu();
                     return;
                 }
                 // Any command other than No ends the game. Thread.yield lets other threads run
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (command == menuCommand) {
                         menuSelection = 1;
                         gameState = 4;
-                        showSelectMenu();
+                        showMainMenu();
                         return;
                     }
                     keyPressed(-6);
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 50:
                 if (command == menuCommand) {
-                    showSelectMenu();
+                    showMainMenu();
                     return;
                 }
                 if (command == cmdNext) {
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Any other command returns to the menu and drops the cached map so it can be
                 // collected.
                 clearCommands();
-                showSelectMenu();
+                showMainMenu();
                 TileMap.tileData = null;
                 System.gc();
                 gameState = 4;
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Sprite 10 rises 5 per tick and sprite 11 falls 5. Other frames of action 23 stay
                 // in place.
                 if (spriteFrame == 10) {
-                    if (isSolidAhead((byte) 99) == 0) {
+                    if (isSolidAbove((byte) 99) == 0) {
                         playerY -= 5;
                         return;
                     }
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             enemies.render(buffer);
-            drawCursor(buffer);
+            drawHudIcons(buffer);
             buffer.setClip(0, 0, screenWidth, screenHeight);
             this.paintGame(buffer);
             // Tiles 199 or 200 under or 8 px behind the player advance spriteFrame 37, then 38,
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.showLevelResults(buffer);
             break;
          case 8:
-            this.paintTitle(buffer);
+            this.paintStageSelect(buffer);
             break;
          case 9:
             // Anchor 17 is HCENTER|TOP, 20 is LEFT|TOP and 3 is centered on both axes.
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public final void drawCursor(Graphics g) {
+	public final void drawHudIcons(Graphics g) {
 		tileMap.drawSprite((short) (tileMap.viewX + 5), (short) (tileMap.viewY + 8), (byte) 53, (byte) 2, (byte) 0);
 		if (attackType == 1) {
 			tileMap.drawSprite((short) (tileMap.viewX + screenWidth / 2), (short) (tileMap.viewY + 8), (byte) 55, (byte) 2, (byte) 0);
@@ -1469,13 +1469,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (attackType == 2) {
 			// The old table is released before the new one is allocated, so both are not held
 			// while the larger array is created.
-			frameData = null;
-			frameData = new byte[41][5];
-			midlet.gameScreen.loadLevelData("/st", frameData, null);
+			weaponLines = null;
+			weaponLines = new byte[41][5];
+			midlet.gameScreen.loadTable("/st", weaponLines, null);
 		} else if (attackType == 1) {
-			frameData = null;
-			frameData = new byte[31][33];
-			midlet.gameScreen.loadLevelData("/nc", frameData, null);
+			weaponLines = null;
+			weaponLines = new byte[31][33];
+			midlet.gameScreen.loadTable("/nc", weaponLines, null);
 		}
 		// The strings are built only once. Later calls just request a collection.
 		if (infoLines == null) {
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					try {
 						saveData((byte) 0);
 						attackType = 0;
-						frameData = null;
+						weaponLines = null;
 						levelMap = null;
 						TileMap.tileData = null;
 						crouchTimer = 2;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							attackType = 0;
 							levelMap = null;
 							TileMap.tileData = null;
-							frameData = null;
+							weaponLines = null;
 							loadMenuData();
 							// Quitting from here still adds the level score to the run total
 							// before the game-over screen.
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					energy = 100;
 					attackType = 0;
 					ammo = 0;
-					frameData = null;
+					weaponLines = null;
 					menuSelection = 1;
 					System.gc();
 					gameState = 5;
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						TileMap.tileData = null;
 						levelMap = null;
 						enemies = null;
-						frameData = null;
+						weaponLines = null;
 						// A score that ranks opens name entry, and any other score returns to the
 						// main menu.
 						if (checkScoreRank() == 1) {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						levelMap = null;
 						enemies = null;
 						TileMap.tileData = null;
-						frameData = null;
+						weaponLines = null;
 						if (checkScoreRank() == 1) {
 							playerName = "";
 							gameState = 77;
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						playTime = 0L;
 						TileMap.tileData = null;
 						EnemyManager.enemies = null;
-						frameData = null;
+						weaponLines = null;
 						// infoLines is dropped so loadMenuData builds the strings again.
 						infoLines = null;
 						loadMenuData();
@@ -2309,12 +2309,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Clamps a negative energy value back to 0.
                                     if(energy<=0) energy=0;
                                 } else if(actionFlag==0x30) {
-                                    // Key 0 drops a carried weapon: attackType, ammo and frameData
+                                    // Key 0 drops a carried weapon: attackType, ammo and weaponLines
                                     // are reset together.
                                     if(attackType==1||attackType==2) {
                                         attackType=0;
                                         ammo=0;
-                                        frameData=null;
+                                        weaponLines=null;
                                     }
                                     actionFlag=0;
                                 } else if(actionFlag==0x31) {
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             animFrame=0;
                                             animIndex=0;
                                             attackType=0;
-                                            frameData=null;
+                                            weaponLines=null;
                                             ammo=0;
                                             loadMenuData();
                                             comboCount=(byte)(comboCount-1);
@@ -2455,16 +2455,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 actionFlag=0;
                             }
                         } else if((actionState==-0x01||actionState==-0x02||actionState==-0x05)&&scanForward()==0&&facing==4&&playerX>-0x34) {
-                            if(isHazardBelow((byte)0x63)==0&&stage!=0x04) playerX=(short)(playerX-2);
+                            if(isHazardLeft((byte)0x63)==0&&stage!=0x04) playerX=(short)(playerX-2);
                             else if(stage==0x04) {
                                 playerX=(short)(playerX-2);
                             }
                         }
                     }
                 } else {
-                    // Pressing up during states 16..20 with something solid ahead cancels back to
+                    // Pressing up during states 16..20 with something solid above cancels back to
                     // 15.
-                    if((actionState>0x0F&&actionState<=0x14)&&isSolidAhead((byte)0x63)==1) {
+                    if((actionState>0x0F&&actionState<=0x14)&&isSolidAbove((byte)0x63)==1) {
                         animFrame=0;
                         actionState=0xF;
                     }
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         actionState=-0x04;
                         playerY=(short)(playerY-4);
                     } else if(actionState==0xF||actionState==0x10) {
-                        if(isSolidAhead((byte)0x63)==0) {
+                        if(isSolidAbove((byte)0x63)==0) {
                             actionState=0;
                             spriteFrame=0;
                         }
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
             case 2: {
                 spriteFrame=0xa;
-                if(isSolidAhead((byte)0x63)==0) playerY=(short)(playerY-10);
+                if(isSolidAbove((byte)0x63)==0) playerY=(short)(playerY-10);
                 break;
             }
             case 3: {
@@ -2936,17 +2936,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch(animFrame)
         {
         case 0:
-            if(isSolidAhead((byte)99) == 0 && animFrame == 0)
+            if(isSolidAbove((byte)99) == 0 && animFrame == 0)
                 playerY -= 16;
             else
-            if(isSolidAhead((byte)99) == 0 && animFrame >= 1)
+            if(isSolidAbove((byte)99) == 0 && animFrame >= 1)
                 playerY -= 13;
             spriteFrame = (byte)(animFrame != 0 ? 10 : 45);
             break;
 
         case 1:
             spriteFrame = 10;
-            if(isSolidAhead((byte)99) == 0 && animFrame <= 3)
+            if(isSolidAbove((byte)99) == 0 && animFrame <= 3)
                 playerY -= 14;
             break;
 
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 1:
         case 2:
             spriteFrame = 10;
-            if(isSolidAhead((byte)99) == 0)
+            if(isSolidAbove((byte)99) == 0)
                 playerY -= 11;
             byte wallHit;
             // The drift is (1 - (facing >> 1)) * 8: facing 0 gives +8 and facing 4 gives (1 - 2) *
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    public final byte hasActiveEnemy()
+    public final byte isOnPlatform()
     {
         for(byte i = 0; i < LevelMap.platforms.length; i++)
             if(LevelMap.platforms[i][6] == 1)
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return 0;
     }
 
-    public final byte isSolidAhead(byte mode)
+    public final byte isSolidAbove(byte mode)
     {
         short tile;
         // The head probe sits at -18, or -15 while actionState is 15..20.
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    public final byte isHazardBelow(byte mode)
+    public final byte isHazardLeft(byte mode)
     {
         int bottom = -15;
         for(byte dy = 12; dy > bottom;)
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Slides the title image up by 3 pixels per paint while frameCounter is positive. The menu
      * rows appear only once it reaches zero or below.
      */
-    public final void paintTitle(Graphics gr) {
+    public final void paintStageSelect(Graphics gr) {
         if (frameCounter > 0) {
             frameCounter -= 3;
             gr.drawImage(titleImage, screenWidth / 2, frameCounter, Graphics.TOP | Graphics.HCENTER);
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Same title slide as paintTitle. The Select command is added only after the slide ends;
+     * Same title slide as paintStageSelect. The Select command is added only after the slide ends;
      * adding a command a Canvas already has does nothing, so doing it every paint is harmless.
      */
     public final void paintMenu(Graphics gr) {
@@ -3707,64 +3707,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (facing == 0) sx = playerX + screenWidth / 2 - 18 - tileMap.viewX;
         else sx = playerX + screenWidth / 2 + 18 - tileMap.viewX;
         sy = playerY + 54 - 18 - tileMap.viewY;
-        // Start and end share one origin. Each frameData row holds a frame id in [0], then groups
+        // Start and end share one origin. Each weaponLines row holds a frame id in [0], then groups
         // of four offsets (x1, y1, x2, y2) for one line.
         ex = sx;
         ey = sy;
         if (attackType == 2) {
             gr.setColor(0xaf, 0x87, 0x00);
             gr.setStrokeStyle(Graphics.SOLID);
-            for (byte i = 0; i < frameData.length; i++) {
-                if (frameData[i][0] == spriteFrame) {
+            for (byte i = 0; i < weaponLines.length; i++) {
+                if (weaponLines[i][0] == spriteFrame) {
                     // When not facing 0, x offsets are subtracted, which mirrors the weapon around
                     // the origin.
-                    if (facing == 0) gr.drawLine(sx + frameData[i][1], sy + frameData[i][2], ex + frameData[i][3], ey + frameData[i][4]);
-                    else gr.drawLine(sx - frameData[i][1], sy + frameData[i][2], ex - frameData[i][3], ey + frameData[i][4]);
+                    if (facing == 0) gr.drawLine(sx + weaponLines[i][1], sy + weaponLines[i][2], ex + weaponLines[i][3], ey + weaponLines[i][4]);
+                    else gr.drawLine(sx - weaponLines[i][1], sy + weaponLines[i][2], ex - weaponLines[i][3], ey + weaponLines[i][4]);
                 }
             }
         } else if (attackType == 1) {
             gr.setStrokeStyle(Graphics.SOLID);
-            for (byte i = 0; i < frameData.length; i++) {
-                if (frameData[i][0] == spriteFrame) {
+            for (byte i = 0; i < weaponLines.length; i++) {
+                if (weaponLines[i][0] == spriteFrame) {
                     if (facing == 0) {
                         // Each line group gets a fixed colour: groups 1 and 4 light, groups 2 and
                         // 5 dark, group 3 black. Further groups are drawn light.
                         gr.setColor(0xb1, 0x89, 0x02);
-                        gr.drawLine(sx + frameData[i][1], sy + frameData[i][2], ex + frameData[i][3], ey + frameData[i][4]);
-                        gr.drawLine(sx + frameData[i][13], sy + frameData[i][14], ex + frameData[i][15], ey + frameData[i][16]);
+                        gr.drawLine(sx + weaponLines[i][1], sy + weaponLines[i][2], ex + weaponLines[i][3], ey + weaponLines[i][4]);
+                        gr.drawLine(sx + weaponLines[i][13], sy + weaponLines[i][14], ex + weaponLines[i][15], ey + weaponLines[i][16]);
                         gr.setColor(0x7d, 0x61, 0x00);
-                        gr.drawLine(sx + frameData[i][5], sy + frameData[i][6], ex + frameData[i][7], ey + frameData[i][8]);
-                        gr.drawLine(sx + frameData[i][17], sy + frameData[i][18], ex + frameData[i][19], ey + frameData[i][20]);
+                        gr.drawLine(sx + weaponLines[i][5], sy + weaponLines[i][6], ex + weaponLines[i][7], ey + weaponLines[i][8]);
+                        gr.drawLine(sx + weaponLines[i][17], sy + weaponLines[i][18], ex + weaponLines[i][19], ey + weaponLines[i][20]);
                         gr.setColor(0x00, 0x00, 0x00);
-                        gr.drawLine(sx + frameData[i][9], sy + frameData[i][10], ex + frameData[i][11], ey + frameData[i][12]);
-                        if (frameData[i].length > 32) {
+                        gr.drawLine(sx + weaponLines[i][9], sy + weaponLines[i][10], ex + weaponLines[i][11], ey + weaponLines[i][12]);
+                        if (weaponLines[i].length > 32) {
                             gr.setColor(0xb1, 0x89, 0x02);
-                            gr.drawLine(sx + frameData[i][21], sy + frameData[i][22], ex + frameData[i][23], ey + frameData[i][24]);
-                            gr.drawLine(sx + frameData[i][25], sy + frameData[i][26], ex + frameData[i][27], ey + frameData[i][28]);
-                            gr.drawLine(sx + frameData[i][29], sy + frameData[i][30], ex + frameData[i][31], ey + frameData[i][32]);
-                        } else if (frameData[i].length > 28) {
+                            gr.drawLine(sx + weaponLines[i][21], sy + weaponLines[i][22], ex + weaponLines[i][23], ey + weaponLines[i][24]);
+                            gr.drawLine(sx + weaponLines[i][25], sy + weaponLines[i][26], ex + weaponLines[i][27], ey + weaponLines[i][28]);
+                            gr.drawLine(sx + weaponLines[i][29], sy + weaponLines[i][30], ex + weaponLines[i][31], ey + weaponLines[i][32]);
+                        } else if (weaponLines[i].length > 28) {
                             gr.setColor(0xb1, 0x89, 0x02);
-                            gr.drawLine(sx + frameData[i][21], sy + frameData[i][22], ex + frameData[i][23], ey + frameData[i][24]);
-                            gr.drawLine(sx + frameData[i][25], sy + frameData[i][26], ex + frameData[i][27], ey + frameData[i][28]);
+                            gr.drawLine(sx + weaponLines[i][21], sy + weaponLines[i][22], ex + weaponLines[i][23], ey + weaponLines[i][24]);
+                            gr.drawLine(sx + weaponLines[i][25], sy + weaponLines[i][26], ex + weaponLines[i][27], ey + weaponLines[i][28]);
                         }
                     } else {
                         gr.setColor(0xb1, 0x89, 0x02);
-                        gr.drawLine(sx - frameData[i][1], sy + frameData[i][2], ex - frameData[i][3], ey + frameData[i][4]);
-                        gr.drawLine(sx - frameData[i][13], sy + frameData[i][14], ex - frameData[i][15], ey + frameData[i][16]);
+                        gr.drawLine(sx - weaponLines[i][1], sy + weaponLines[i][2], ex - weaponLines[i][3], ey + weaponLines[i][4]);
+                        gr.drawLine(sx - weaponLines[i][13], sy + weaponLines[i][14], ex - weaponLines[i][15], ey + weaponLines[i][16]);
                         gr.setColor(0x7d, 0x61, 0x00);
-                        gr.drawLine(sx - frameData[i][5], sy + frameData[i][6], ex - frameData[i][7], ey + frameData[i][8]);
-                        gr.drawLine(sx - frameData[i][17], sy + frameData[i][18], ex - frameData[i][19], ey + frameData[i][20]);
+                        gr.drawLine(sx - weaponLines[i][5], sy + weaponLines[i][6], ex - weaponLines[i][7], ey + weaponLines[i][8]);
+                        gr.drawLine(sx - weaponLines[i][17], sy + weaponLines[i][18], ex - weaponLines[i][19], ey + weaponLines[i][20]);
                         gr.setColor(0x00, 0x00, 0x00);
-                        gr.drawLine(sx - frameData[i][9], sy + frameData[i][10], ex - frameData[i][11], ey + frameData[i][12]);
-                        if (frameData[i].length > 32) {
+                        gr.drawLine(sx - weaponLines[i][9], sy + weaponLines[i][10], ex - weaponLines[i][11], ey + weaponLines[i][12]);
+                        if (weaponLines[i].length > 32) {
                             gr.setColor(0xb1, 0x89, 0x02);
-                            gr.drawLine(sx - frameData[i][21], sy + frameData[i][22], ex - frameData[i][23], ey + frameData[i][24]);
-                            gr.drawLine(sx - frameData[i][25], sy + frameData[i][26], ex - frameData[i][27], ey + frameData[i][28]);
-                            gr.drawLine(sx - frameData[i][29], sy + frameData[i][30], ex - frameData[i][31], ey + frameData[i][32]);
-                        } else if (frameData[i].length > 28) {
+                            gr.drawLine(sx - weaponLines[i][21], sy + weaponLines[i][22], ex - weaponLines[i][23], ey + weaponLines[i][24]);
+                            gr.drawLine(sx - weaponLines[i][25], sy + weaponLines[i][26], ex - weaponLines[i][27], ey + weaponLines[i][28]);
+                            gr.drawLine(sx - weaponLines[i][29], sy + weaponLines[i][30], ex - weaponLines[i][31], ey + weaponLines[i][32]);
+                        } else if (weaponLines[i].length > 28) {
                             gr.setColor(0xb1, 0x89, 0x02);
-                            gr.drawLine(sx - frameData[i][21], sy + frameData[i][22], ex - frameData[i][23], ey + frameData[i][24]);
-                            gr.drawLine(sx - frameData[i][25], sy + frameData[i][26], ex - frameData[i][27], ey + frameData[i][28]);
+                            gr.drawLine(sx - weaponLines[i][21], sy + weaponLines[i][22], ex - weaponLines[i][23], ey + weaponLines[i][24]);
+                            gr.drawLine(sx - weaponLines[i][25], sy + weaponLines[i][26], ex - weaponLines[i][27], ey + weaponLines[i][28]);
                         }
                     }
                 }
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void loadLevelData(String path, byte[][] byteRows, short[][] shortRows) {
+    public final void loadTable(String path, byte[][] byteRows, short[][] shortRows) {
         short value16 = 0;
         byte value8 = 0;
         byte i = 0;

@@ -135,7 +135,7 @@ public class PlayTest extends GameTestBase {
         playStage(1);
         standAt(404, 201);
         holdUntil('8', () -> GameCanvas.attackType == 1); // crouch on the nunchaku
-        assertEquals(24, GameCanvas.frameData[0][1]); // the nunchaku lines, read from /nc
+        assertEquals(24, GameCanvas.weaponLines[0][1]); // the nunchaku lines, read from /nc
         waitUntil(() -> GameCanvas.actionState != 26, 2000);
         tap('0');
         waitUntil(() -> GameCanvas.attackType == 0, 2000);
