@@ -1294,11 +1294,11 @@ public final class EnemyManager
         
         /**
          * Turns the player toward the enemy: side 2 (enemy on the right) turns facing 4 into 0,
-         * side 1 turns 0 into 4. It also clears actionFlag.
+         * side 1 turns 0 into 4. It also clears heldKey.
          */
         private void setSide(byte side)
         {
-            GameCanvas.actionFlag = 0;
+            GameCanvas.heldKey = 0;
             GameCanvas.facing = (byte)((side == 2 && GameCanvas.facing == 4)?0:(side != 2 && GameCanvas.facing == 0)?4:GameCanvas.facing);
         }
         

@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte menuMode;
     public static byte hitSoundPending = 0;
     public static byte frameCounter;
-    public static byte actionFlag;
+    public static byte heldKey;
     public static short playerX = 0;
     public static short playerY = 0;
     public static byte frameTick = 0;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             "Licensing LLLP.", "All Rights Reserved.", "Distributed by Brightleaf Games Ltd.", "support@brightleaf.example",
             "www.brightleaf.example"};
     public static byte attackTimer = 0;
-    public static byte boolFlag = 0;
+    public static byte atSavePoint = 0;
     public Image backBuffer;
     public static byte previousState;
     public static byte trainingStep = 0;
@@ -116,11 +116,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public char lastKeyChar = ' ';
     public long lastKeyTime;
     public int lastKeyCode = 999;
-    public short charTimer = 0;
+    public short tapCount = 0;
     public String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     public static byte groundBelow = 0;
     public short[] foundTile = new short[2];
-    public static boolean firstPass = true;
+    public static boolean standingOnObject = true;
     public static boolean blockedLeft = false;
     public static boolean blockedRight = false;
     public String[][] dialogLines;
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animFrame = 0;
                 // At the end of a cycle, running loops and walking turns into running. Actions 15
                 // to 20 settle on action 15 with sprite 15, and anything else returns to idle with
-                // actionFlag cleared.
+                // heldKey cleared.
                 if (actionState != 2) {
                     if (actionState == 1) {
                         actionState = 2;
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             actionState = 0;
                         }
-                        actionFlag = 0;
+                        heldKey = 0;
                     }
                 }
             }
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     updateInput();
                     // These flags are reset after each tick, so they hold only for the frame they
                     // were set in.
-                    firstPass = false;
+                    standingOnObject = false;
                     blockedLeft = false;
                     blockedRight = false;
                     repaint();
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         itemsCollected = dis.readByte();
                         livesUsed = dis.readByte();
                         playTime = dis.readLong();
-                        firstPass = dis.readBoolean();
+                        standingOnObject = dis.readBoolean();
                         blockedLeft = dis.readBoolean();
                         blockedRight = dis.readBoolean();
                         comboCount = dis.readByte();
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dos.writeByte(itemsCollected);
                 dos.writeByte(livesUsed);
                 dos.writeLong(playTime);
-                dos.writeBoolean(firstPass);
+                dos.writeBoolean(standingOnObject);
                 dos.writeBoolean(blockedLeft);
                 dos.writeBoolean(blockedRight);
                 dos.writeByte(comboCount);
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // At energy 1 or less the game stops on the Continue prompt (state 6) with Yes/No
             // commands. The early return skips this frame's copy to the screen.
             if (energy <= 1) {
-               actionFlag = 0;
+               heldKey = 0;
                gameState = 6;
                this.clearCommands();
                this.addCommand(yesCommand);
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                }
 
-               actionFlag = 0;
+               heldKey = 0;
             }
 
             // The draw order is background, map updates, player, enemies, overlay, then HUD. The
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             short tileAt = getTile((byte)0, (byte)15);
             short tileBehind = getTile((byte)-8, (byte)15);
             if (tileAt == 199 || tileAt == 200 || tileBehind == 199 || tileBehind == 200) {
-               animFrame = animIndex = actionFlag = 0;
+               animFrame = animIndex = heldKey = 0;
                actionState = -99;
                if (spriteFrame == 37) {
                   spriteFrame = 38;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          this.lastKeyCode = 999;
          this.lastKeyChar = ' ';
          this.lastKeyTime = System.currentTimeMillis();
-         this.charTimer = 0;
+         this.tapCount = 0;
       }
 
    }
@@ -1524,10 +1524,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (actionState == 15 && facing == 0) {
 						actionState = 15;
 						facing = 4;
-						actionFlag = 0;
+						heldKey = 0;
 					} else if (actionState == 15 && facing == 4) {
 						actionState = 16;
-						actionFlag = 0;
+						heldKey = 0;
 						animFrame = 0;
 					}
 					if (actionState != -5 && actionState != -1 && actionState != -3 && facing != 4 && actionState != -28 && actionState != -27 && actionState != 27 && actionState != 21) {
@@ -1544,11 +1544,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (actionState == 15 && facing == 4) {
 						actionState = 15;
 						facing = 0;
-						actionFlag = 0;
+						heldKey = 0;
 					} else if (actionState == 15 && facing == 0) {
 						actionState = 16;
 						animFrame = 0;
-						actionFlag = 0;
+						heldKey = 0;
 					}
 					if (actionState != -5 && actionState != -3 && facing != 0 && actionState != -28 && actionState != 27 && actionState != 21 && actionState != -27) {
 						facing = 0;
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				// The raw key code is kept truncated to a byte. Soft-key codes -6 and -7 survive
 				// unchanged.
-				actionFlag = (byte) key;
+				heldKey = (byte) key;
 				return;
 			case 1:
 				return;
@@ -1895,14 +1895,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							clearCommands();
 							gameState = 0;
 							// States 15 to 20 resume as 15 and every other state resumes as 0.
-							// actionFlag is cleared so a key held before the pause is not
+							// heldKey is cleared so a key held before the pause is not
 							// replayed.
 							if (actionState >= 15 && actionState <= 20) {
 								actionState = 15;
 							} else {
 								actionState = 0;
 							}
-							actionFlag = 0;
+							heldKey = 0;
 							addCommand(cmdPause);
 							addCommand(blankCommandI);
 							break;
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (playerName.length() < 5) {
 							playerName = new String(playerName.substring(0, playerName.length() - 1));
 						}
-						charTimer = 0;
+						tapCount = 0;
 						return;
 					}
 					playerName = "";
@@ -2128,44 +2128,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (playerName.length() < 4) {
 					if (lastKeyCode != key) {
 						lastKeyCode = key;
-						charTimer = 0;
+						tapCount = 0;
 					}
 					if (key != 55 && key != 57) {
-						// charTimer wraps before indexing, so keys with three letters cycle
+						// tapCount wraps before indexing, so keys with three letters cycle
 						// through three and '7' and '9' cycle through four. Skipping the wrap
 						// would index into the next key's letters or past 'Z'.
-						if (charTimer > 2) {
-							charTimer = 0;
+						if (tapCount > 2) {
+							tapCount = 0;
 						}
 						if (key == 56) {
-							// The multi-tap index is 3 * (digit - 2) + charTimer, shifted by one
+							// The multi-tap index is 3 * (digit - 2) + tapCount, shifted by one
 							// on '8' and '9' because '7' carries four letters. For example, '8'
 							// pressed once gives 3 * 6 + 0 + 1 = 19, which is 'T', and '9' pressed
 							// four times reaches 3 * 7 + 3 + 1 = 25, which is 'Z'.
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + charTimer + 1);
+							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount + 1);
 						} else {
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + charTimer);
+							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount);
 						}
 					}
 					if (key == 55 || key == 57) {
-						if (charTimer > 3) {
-							charTimer = 0;
+						if (tapCount > 3) {
+							tapCount = 0;
 						}
 						if (key == 57) {
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + charTimer + 1);
+							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount + 1);
 						} else {
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + charTimer);
+							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount);
 						}
 					}
 					// Pressing a different key restarts its letter cycle at the first letter.
-					// Pressing the same key again advances charTimer, so the next press picks the
+					// Pressing the same key again advances tapCount, so the next press picks the
 					// following letter.
 					if (lastKeyCode != key && lastKeyCode != 999) {
 						lastKeyCode = key;
 						lastKeyTime = System.currentTimeMillis();
-						charTimer = 0;
+						tapCount = 0;
 					} else {
-						++charTimer;
+						++tapCount;
 						lastKeyTime = System.currentTimeMillis();
 					}
 				}
@@ -2195,12 +2195,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(gameState==0) {
             // Reassigning -6 keeps the state but clears the key and restarts its frame count.
             if(actionState==-6) {
-                actionFlag=0;
+                heldKey=0;
                 actionState=-6;
                 animFrame=0;
             }
             if(actionState==1) {
-                actionFlag=0;
+                heldKey=0;
                 spriteFrame=0;
                 actionState=0;
                 animFrame=0;
@@ -2211,16 +2211,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actionState=0;
                 animFrame=0;
                 animIndex=0;
-                actionFlag=0;
+                heldKey=0;
             }
             // Releasing during state -4 falls back to -6.
             if(actionState==-4) {
                 actionState=-6;
-                actionFlag=0;
+                heldKey=0;
             }
             // Attack states 3..15 only drop the pending key. Their animation is left to finish.
             if(actionState>=3&&actionState<=15)
-                actionFlag=0;
+                heldKey=0;
         }
     }
 
@@ -2258,12 +2258,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // advances the current animation. The groups test in turn for key 2 or game action UP,
             // key 4 or LEFT, key 6 or RIGHT, and key 8 or DOWN. Each group also accepts one
             // negative raw code.
-            if(actionFlag!=0&&gameState!=0x65) {
-                if(actionFlag!=0x32&&actionFlag!=-0x01&&actionFlag!=0x01) {
-                    if(actionFlag!=0x34&&actionFlag!=-0x03&&actionFlag!=0x02) {
-                        if(actionFlag!=0x36&&actionFlag!=-0x04&&actionFlag!=0x05) {
-                            if(actionFlag!=0x38&&actionFlag!=-0x02&&actionFlag!=0x06) {
-                                if((actionFlag==0x35||actionFlag==getKeyCode(8))&&actionState!=-0x01&&actionState!=-0x02&&LevelMap.touching==0&&boolFlag!=1) {
+            if(heldKey!=0&&gameState!=0x65) {
+                if(heldKey!=0x32&&heldKey!=-0x01&&heldKey!=0x01) {
+                    if(heldKey!=0x34&&heldKey!=-0x03&&heldKey!=0x02) {
+                        if(heldKey!=0x36&&heldKey!=-0x04&&heldKey!=0x05) {
+                            if(heldKey!=0x38&&heldKey!=-0x02&&heldKey!=0x06) {
+                                if((heldKey==0x35||heldKey==getKeyCode(8))&&actionState!=-0x01&&actionState!=-0x02&&LevelMap.touching==0&&atSavePoint!=1) {
                                     // Idle and unarmed, the fire key picks a random attack state
                                     // upward from 3. The &0x01 below always yields 0 or 1, giving
                                     // state 0x11 or 0x12.
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             animFrame=0;
                                             animIndex=0;
                                             actionState=0x9;
-                                            actionFlag=0;
+                                            heldKey=0;
                                         }
                                     } else if((actionState==0||actionState==0xC||actionState==0xD)&&attackType==2) {
                                         if(actionState==0xC) actionState=0xD;
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             animFrame=0;
                                             animIndex=0;
                                             actionState=0xC;
-                                            actionFlag=0;
+                                            heldKey=0;
                                         }
                                     }
                                     if(actionState==0xF&&attackType==2) {
@@ -2303,12 +2303,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             actionState=-0x1C;
                                         }
                                     }
-                                } else if(actionFlag==0x33&&actionState==0) {
+                                } else if(heldKey==0x33&&actionState==0) {
                                     animFrame=0;
                                     actionState=-0x1B;
                                     // Clamps a negative energy value back to 0.
                                     if(energy<=0) energy=0;
-                                } else if(actionFlag==0x30) {
+                                } else if(heldKey==0x30) {
                                     // Key 0 drops a carried weapon: attackType, ammo and weaponLines
                                     // are reset together.
                                     if(attackType==1||attackType==2) {
@@ -2316,12 +2316,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         ammo=0;
                                         weaponLines=null;
                                     }
-                                    actionFlag=0;
-                                } else if(actionFlag==0x31) {
+                                    heldKey=0;
+                                } else if(heldKey==0x31) {
                                     if(actionState==0&&comboCount!=0) {
                                         byte roll;
                                         // A combo charge is spent only when there is no wall on
-                                        // the left, whatever the facing. Otherwise actionFlag
+                                        // the left, whatever the facing. Otherwise heldKey
                                         // stays set and the attempt repeats each tick while the
                                         // key is held.
                                         if(isWallLeft((byte)0x63)==0) {
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             actionState=(roll==0)
                                             ? (byte)0x18
                                             : (byte)0x19;
-                                            actionFlag=0;
+                                            heldKey=0;
                                             animFrame=0;
                                             animIndex=0;
                                             attackType=0;
@@ -2341,13 +2341,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     } else if(actionState==0) {
                                         animFrame=0;
                                         actionState=-0x09;
-                                        actionFlag=0;
+                                        heldKey=0;
                                     }
                                 }
                             } else {
                                 if(getTile((byte)0x00,(byte)0x10)==0xCF) {
                                     actionState=0x1B;
-                                    actionFlag=0;
+                                    heldKey=0;
                                     return;
                                 }
                                 if(LevelMap.rightPressed==1&&stage==0x04) {
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     spriteFrame=0xF;
                                     animIndex=0;
                                     animFrame=0;
-                                    actionFlag=0;
+                                    heldKey=0;
                                     return;
                                 }
                                 // Two tiles side by side, 0xEE at x-8 and 0xEF at x, just below
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // In stage 4 it is also kept inside the box x+screenWidth/2 in
                                 // 96..107, playerY+54 in 161..171.
                                 if(getTile((byte)-8,(byte)0x0F)==0xEE&&getTile((byte)0x00,(byte)0x0F)==0xEF&&actionState!=-0x06&&actionState!=-0x03) {
-                                    actionFlag=0;
+                                    heldKey=0;
                                     actionState=-0x06;
                                     spriteFrame=0xC;
                                     playerY=(short)(playerY+24);
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         actionState=0;
                                         animFrame=0;
                                         spriteFrame=0;
-                                        actionFlag=0;
+                                        heldKey=0;
                                     }
                                 } else if(actionState==-0x06) {
                                     // While descending, each down press moves 8 px for as long as
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         actionState=0;
                                         animFrame=0;
                                         spriteFrame=0;
-                                        actionFlag=0;
+                                        heldKey=0;
                                     }
                                 } else if(actionState==0x15||actionState==-0x04||actionState==-0x03||actionState==-0x06||actionState==-0x05||actionState==-0x01||actionState==-0x02) {
                                     if(actionState==-0x05) {
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     spriteFrame=0xF;
                                     animIndex=0;
                                     animFrame=0;
-                                    actionFlag=0;
+                                    heldKey=0;
                                 }
                             }
                         } else {
@@ -2419,13 +2419,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     spriteFrame=0xF;
                                     animFrame=0;
                                     animIndex=0;
-                                    actionFlag=0;
+                                    heldKey=0;
                                 } else {
                                     actionState=0;
                                     animFrame=0;
                                     spriteFrame=0;
                                     animIndex=0;
-                                    actionFlag=0;
+                                    heldKey=0;
                                 }
                             } else if((actionState==-0x01||actionState==-0x02||actionState==-0x05)&&scanForward()==0&&facing==0) {
                                 if(isHazardRight((byte)0x63)==0&&stage!=0x04) playerX=(short)(playerX+2);
@@ -2446,13 +2446,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 spriteFrame=0xF;
                                 animFrame=0;
                                 animIndex=0;
-                                actionFlag=0;
+                                heldKey=0;
                             } else {
                                 actionState=0;
                                 animFrame=0;
                                 spriteFrame=0;
                                 animIndex=0;
-                                actionFlag=0;
+                                heldKey=0;
                             }
                         } else if((actionState==-0x01||actionState==-0x02||actionState==-0x05)&&scanForward()==0&&facing==4&&playerX>-0x34) {
                             if(isHazardLeft((byte)0x63)==0&&stage!=0x04) playerX=(short)(playerX-2);
@@ -2470,14 +2470,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(getTile((byte)0x00,(byte)0x10)==0xCF) {
                         actionState=0x1B;
-                        actionFlag=0;
+                        heldKey=0;
                         return;
                     }
                     if(LevelMap.leftPressed==1&&(stage==0x04||stage==0x05)) {
                         if(actionState==0xF||actionState==0xD||actionState==0xE) actionState=0;
                         else if(actionState!=-0x03) actionState=-0x01;
                         animIndex=0;
-                        actionFlag=0;
+                        heldKey=0;
                         return;
                     }
                     if(actionState==-0x04) {
@@ -2485,14 +2485,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // advanceClimbFrames steps animFrame by 2, so these even frames match
                             // on every tick. The player rises 4 px per tick only while the key is
                             // still pending.
-                            if((animFrame==0||animFrame==2||animFrame==4||animFrame==6)&&actionFlag!=0) {
+                            if((animFrame==0||animFrame==2||animFrame==4||animFrame==6)&&heldKey!=0) {
                                 playerY=(short)(playerY-4);
                             }
                         } else {
                             actionState=-0x02;
                             animFrame=0;
                             animIndex=0;
-                            actionFlag=0;
+                            heldKey=0;
                         }
                     } else if((getTile((byte)-8,(byte)0)==0xEE&&getTile((byte)0x00,(byte)0)==0xEF)||((getTile((byte)-8,(byte)0)==0x101&&getTile((byte)0x00,(byte)0)==0xAF)&&actionState!=-0x04&&actionState!=-0x03)) {
                         actionState=-0x04;
@@ -2502,11 +2502,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             actionState=0;
                             spriteFrame=0;
                         }
-                        actionFlag=0;
+                        heldKey=0;
                     } else if(actionState!=-0x01&&actionState!=-0x02&&actionState!=-0x05&&actionState!=-0x03&&actionState!=-0x04&&actionState!=0x15&&actionState!=0xF) {
                         actionState=-0x01;
                         animFrame=0;
-                        actionFlag=0;
+                        heldKey=0;
                     } else if(actionState==-0x05) {
                         actionState=-0x02;
                         animFrame=0;
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             // The camera offset relaxes by 2 per tick once no key is pending.
-            if(cameraOffsetY>0&&actionFlag==0) {
+            if(cameraOffsetY>0&&heldKey==0) {
                 cameraOffsetY=(byte)(cameraOffsetY-2);
             }
             // actionTimer moves by 3 per tick toward the side the player faces.
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animFrame=0;
             spriteFrame=0xf;
             actionState=0xf;
-            actionFlag=0;
+            heldKey=0;
             return;
         } else if(animFrame==0) spriteFrame=0x21;
         else spriteFrame=0x20;
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         animFrame=(byte)(animFrame+2);
         if(animFrame>=8) animFrame=0;
-        if(actionFlag==0) {
+        if(heldKey==0) {
             actionState=-6;
             animFrame=0;
         }
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     spriteFrame=0x9;
                     actionState=0;
                     animFrame=0;
-                    actionFlag=0;
+                    heldKey=0;
                     // The early return leaves animFrame at 0. The break path below increments it,
                     // so normal play resumes at frame 1.
                     if(gameState==0x65) return;
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 playerY=(short)(playerY+4);
                 actionState=-3;
                 animFrame=0;
-                actionFlag=0;
+                heldKey=0;
                 break;
             }
         }
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     attackTimer=0;
                     actionState=-3;
                     animFrame=0;
-                    actionFlag=0;
+                    heldKey=0;
                     return;
                 }
                 spriteFrame=0x24;
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(isOnGround((byte)0x63)==0) {
                     actionState=-3;
                     animFrame=0;
-                    actionFlag=0;
+                    heldKey=0;
                     return;
                 }
                 spriteFrame=0x1d;
@@ -2919,13 +2919,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // set to 0 and the next state starts at 1.
                         animFrame=-1;
                     }
-                    actionFlag=0;
+                    heldKey=0;
                     break;
                 }
                 groundBelow=0;
                 actionState=-3;
                 animFrame=0;
-                actionFlag=0;
+                heldKey=0;
                 break;
             }
         }
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     spriteFrame = 0;
                     actionState = 0;
                     animFrame = 0;
-                    actionFlag = 0;
+                    heldKey = 0;
                     break;
                 }
                 spriteFrame = 9;
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 actionState = -3;
                 animFrame = 0;
-                actionFlag = 0;
+                heldKey = 0;
             }
             break;
         }
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrame = 45;
             animFrame = 0;
             actionState = -5;
-            actionFlag = 0;
+            heldKey = 0;
         } else
         if(getTile((byte)-16, (byte)-8) >= 202 && getTile((byte)-16, (byte)-8) <= 207 && facing == 4 || getTile((byte)-8, (byte)-8) >= 202 && getTile((byte)-8, (byte)-8) <= 207 && facing == 4)
         {
@@ -3014,23 +3014,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrame = 45;
             animFrame = 0;
             actionState = -5;
-            actionFlag = 0;
+            heldKey = 0;
         }
         // 52 and 54 are the MIDP key codes for keys 4 and 6; getKeyCode(8) is the key mapped to
         // the FIRE game action.
-        if(actionFlag == 52 || actionFlag == -3)
+        if(heldKey == 52 || heldKey == -3)
         {
             if(scanForward() == 0 && facing == 4 && isWallLeft((byte)99) == 0 && playerX - 8 > -52)
                 playerX -= 8;
         } else
-        if((actionFlag == 54 || actionFlag == -4) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
+        if((heldKey == 54 || heldKey == -4) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
             playerX += 8;
-        if(actionFlag == 49)
+        if(heldKey == 49)
         {
             if(isWallLeft((byte)99) == 0)
                 spriteFrame = 14;
         } else
-        if((actionFlag == 53 || actionFlag == getKeyCode(8)) && isWallLeft((byte)99) == 0)
+        if((heldKey == 53 || heldKey == getKeyCode(8)) && isWallLeft((byte)99) == 0)
             spriteFrame = 13;
     }
 
@@ -3065,10 +3065,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(animFrame == 4)
             {
                 spriteFrame = 11;
-                if(gameState == 101 || actionFlag == 53 || actionFlag == getKeyCode(8))
+                if(gameState == 101 || heldKey == 53 || heldKey == getKeyCode(8))
                 {
                     spriteFrame = 13;
-                    actionFlag = 0;
+                    heldKey = 0;
                     playerY += 2;
                 }
             }
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 spriteFrame = 9;
                 actionState = 0;
                 animFrame = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 // Returning here skips the grab and steering checks below when gameState is 101.
                 if(gameState == 101)
                     return;
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playerY += 4;
             actionState = -3;
             animFrame = 0;
-            actionFlag = 0;
+            heldKey = 0;
             break;
         }
         animFrame++;
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if(animFrame < 7)
                 animFrame = 7;
-            actionFlag = 0;
+            heldKey = 0;
         }
         // On stages 4 and 5, holding left or right skips the tile-grab checks for this frame.
         if((LevelMap.leftPressed == 1 || LevelMap.rightPressed == 1) && (stage == 4 || stage == 5))
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrame = 45;
             animFrame = 0;
             actionState = -5;
-            actionFlag = 0;
+            heldKey = 0;
         } else
         if(tile3 >= 202 && tile3 <= 207 && facing == 4)
         {
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrame = 45;
             animFrame = 0;
             actionState = -5;
-            actionFlag = 0;
+            heldKey = 0;
         } else
         {
             short tile5 = getTile((byte)-8, (byte)0);
@@ -3155,18 +3155,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actionState = -6;
                 animFrame = 0;
                 spriteFrame = 48;
-                actionFlag = 0;
+                heldKey = 0;
                 animIndex = 0;
             }
         }
-        if(actionFlag == 52 || actionFlag == -3 || actionFlag == 2)
+        if(heldKey == 52 || heldKey == -3 || heldKey == 2)
         {
             if(scanForward() == 0 && isWallLeft((byte)99) == 0 && facing == 4 && playerX - 8 > -53)
                 playerX -= 3;
         } else
-        if((actionFlag == 54 || actionFlag == -4 || actionFlag == 5) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
+        if((heldKey == 54 || heldKey == -4 || heldKey == 5) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
             playerX += 3;
-        if((actionFlag == 53 || actionFlag == getKeyCode(8)) && (isWallLeft((byte)99) == 0 && facing == 4 || isWallRight((byte)99) == 0 && facing == 0))
+        if((heldKey == 53 || heldKey == getKeyCode(8)) && (isWallLeft((byte)99) == 0 && facing == 4 || isWallRight((byte)99) == 0 && facing == 0))
             spriteFrame = 13;
     }
 
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fallTicks = 0;
             spriteFrame = 0;
             actionState = 0;
-            actionFlag = 0;
+            heldKey = 0;
             animFrame = 0;
             return;
         }
@@ -3296,13 +3296,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrame = 45;
             animFrame = 0;
             actionState = -5;
-            actionFlag = 0;
+            heldKey = 0;
         }
     }
 
     public final byte hasGroundBelow()
     {
-        if(firstPass)
+        if(standingOnObject)
             return 1;
         for(byte i = 0; i < LevelMap.platforms.length; i++)
             if(LevelMap.platforms[i][6] == 1 || LevelMap.platforms[i][6] == 9)
@@ -3366,13 +3366,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         byte i = 0;
         short tile = getTile((byte)0, (byte)17);
-        // With gameState 0, firstPass or any platform whose field 6 is 1 or 9 counts as standing on
+        // With gameState 0, standingOnObject or any platform whose field 6 is 1 or 9 counts as standing on
         // ground, but stage 5 with right held never does.
         if(gameState == 0)
         {
             if(stage == 5 && LevelMap.rightPressed == 1)
                 return 0;
-            if(firstPass)
+            if(standingOnObject)
                 return 1;
             for(; i < LevelMap.platforms.length; i++)
                 if(LevelMap.platforms[i][6] == 1 || LevelMap.platforms[i][6] == 9)
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Shows frames 7, 26 and 27 over three calls. The fourth call clears animFrame, actionState
-     * and actionFlag without changing the frame.
+     * and heldKey without changing the frame.
      */
     public final void playStepOne() {
         switch (animFrame) {
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Each advance*Frames method maps animFrame to a sprite, one step per call. Any frame past the
-     * table clears animFrame, actionState and actionFlag, ending the move.
+     * table clears animFrame, actionState and heldKey, ending the move.
      */
     public final void advanceKickFrames() {
         switch (animFrame) {
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animFrame = 0;
                 // Unlike the other moves, this one ends in actionState 15 rather than 0.
                 actionState = 15;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         // After the first frame the body drifts 6 px per frame: right for facing 0, left
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 animFrame = 0;
                 actionState = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 return;
         }
         animFrame++;
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             default:
                 fallTicks = 0;
-                actionFlag = 0;
+                heldKey = 0;
                 spriteFrame = 0;
                 actionState = 0;
                 // In gameState 101 the player also goes back to the start (0, 42) and the
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actionState = 0;
                 spriteFrame = 0;
                 animFrame = 0;
-                firstPass = true;
+                standingOnObject = true;
                 // Keys open the gates of the stage they were found in.
                 firstKey = 0;
                 secondKey = 0;
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             tileMap.initialized = 0;
             delayTimer = 0;
-            actionFlag = 0;
+            heldKey = 0;
             clearCommands();
             gameState = 0;
             addCommand(cmdPause);

@@ -266,7 +266,7 @@ public final class LevelMap {
                             GameCanvas.fallTicks = 0;
                             GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
-                            GameCanvas.actionFlag = 0;
+                            GameCanvas.heldKey = 0;
                             // Puts the foot anchor playerY + 54 8 pixels above the platform's
                             // current top, y plus displacement. This runs only on the first
                             // landing frame, because the phase is then 1.
@@ -309,7 +309,7 @@ public final class LevelMap {
                             if (GameCanvas.actionState != -27 && GameCanvas.actionState != -9) {
                                 GameCanvas.animFrame = 0;
                             }
-                            GameCanvas.actionFlag = 0;
+                            GameCanvas.heldKey = 0;
                             GameCanvas.playerY = (short)(platforms[i][2] + Math.abs(platforms[i][5]) - 54 - 8);
 
                         }
@@ -370,7 +370,7 @@ public final class LevelMap {
                             GameCanvas.actionState = 0;
                             GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
-                            GameCanvas.actionFlag = 0;
+                            GameCanvas.heldKey = 0;
                         }
 
                     } else if (checkCollision((byte) (GameCanvas.facing == 0 ? 8 : -8), (byte) -15, (byte) 0, (byte) 15,
@@ -422,7 +422,7 @@ public final class LevelMap {
                             GameCanvas.animIndex = 0;
                             GameCanvas.animFrame = 0;
                             GameCanvas.playerY = (short)(platforms[i][2] + Math.abs(platforms[i][5]) - 54 - 32);
-                            GameCanvas.actionFlag = 0;
+                            GameCanvas.heldKey = 0;
                         }
 
                     } else if (checkCollision((byte) (GameCanvas.facing == 0 ? 8 : -8), (byte) -20, (byte) 0, (byte) 48,
@@ -471,7 +471,7 @@ public final class LevelMap {
 
                             // 53 is the key code of Canvas.KEY_NUM5, so both the 5 key and the
                             // FIRE key act.
-                            if (GameCanvas.actionFlag == 53 || GameCanvas.actionFlag == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
+                            if (GameCanvas.heldKey == 53 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
 
                                 // A row at x 492 skips this. The third branch handles it instead
                                 // and moves the sprite row named in its field 3 to x 887.
@@ -499,7 +499,7 @@ public final class LevelMap {
 
                             touching = 1;
                             touchedX = sprites[i][1];
-                            GameCanvas.actionFlag = 0;
+                            GameCanvas.heldKey = 0;
 
                         } else if (touchedX == sprites[i][1] && sprites[i][4] == 1) {
 
@@ -513,7 +513,7 @@ public final class LevelMap {
                             sprites[i][1] = -900;
 
                         } else if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2 - 8, GameCanvas.playerY + 54, 20, 30, sprites[i][1], sprites[i][2], 16, 16) == 1
-                                   && (GameCanvas.actionFlag == 53 || GameCanvas.actionFlag == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) && sprites[i][1] == 492) {
+                                   && (GameCanvas.heldKey == 53 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) && sprites[i][1] == 492) {
 
                             sprites[sprites[i][3]][1] = 887;
                             sprites[i][4] = 1;
@@ -569,7 +569,7 @@ public final class LevelMap {
                                                    (short)(sprites[i][1] + (GameCanvas.actionState == 2 && GameCanvas.facing == 4 ? 13 : 1)), sprites[i][2], (byte) 17, (byte) 20) != 0) {
 
                                     x = 2;
-                                    GameCanvas.firstPass = true;
+                                    GameCanvas.standingOnObject = true;
                                 }
 
                             }
@@ -589,7 +589,7 @@ public final class LevelMap {
 
                             if (x == 1) {
 
-                                GameCanvas.firstPass = false;
+                                GameCanvas.standingOnObject = false;
 
                                 if (GameCanvas.facing == 0 && GameCanvas.actionState != 0 && GameCanvas.actionState != -1) {
                                     //facing right
@@ -621,14 +621,14 @@ public final class LevelMap {
 
                                 if (checkCollision((byte) b, (byte) (0), (byte) 8, (byte) 18, sprites[i][1], sprites[i][2], (byte) 25, (byte) 20) == 2) {
 
-                                    GameCanvas.actionFlag = 0;
+                                    GameCanvas.heldKey = 0;
                                     if (GameCanvas.actionState < 15 || GameCanvas.actionState > 20) {
                                         GameCanvas.actionState = 0;
                                         GameCanvas.spriteFrame = 0;
                                         GameCanvas.animIndex = 0;
                                     }
                                     GameCanvas.animFrame = 0;
-                                    GameCanvas.firstPass = true;
+                                    GameCanvas.standingOnObject = true;
                                 }
 
                             } else if (x == 2) {
@@ -636,12 +636,12 @@ public final class LevelMap {
                                 int y = checkCollision((byte) b, (byte) (0), (byte) 10, (byte) 18, sprites[i][1], sprites[i][2], (byte) 17, (byte) 20);
 
                                 if (y == 2) {
-                                    GameCanvas.firstPass = true;
+                                    GameCanvas.standingOnObject = true;
                                 }
 
                                 if (sprites[i][3] == -1) {
                                     sprites[i][4] = 1;
-                                    GameCanvas.firstPass = false;
+                                    GameCanvas.standingOnObject = false;
                                 }
 
                             }
@@ -846,7 +846,7 @@ public final class LevelMap {
                                         GameCanvas.spriteFrame = 0;
                                     }
                                     GameCanvas.animFrame = 0;
-                                    GameCanvas.actionFlag = 0;
+                                    GameCanvas.heldKey = 0;
 
                                 }
 
@@ -1012,9 +1012,9 @@ public final class LevelMap {
                                 sprites[i][6] = 1;
                             }
 
-                            GameCanvas.boolFlag = 1;
-                            GameCanvas.actionFlag = 99;
-                            GameCanvas.boolFlag = 0;
+                            GameCanvas.atSavePoint = 1;
+                            GameCanvas.heldKey = 99;
+                            GameCanvas.atSavePoint = 0;
                             GameCanvas.crouchTimer = 1;
 
                             // Collecting retires the row, sets flags[0], and saves slots 0 and 1
@@ -1026,7 +1026,7 @@ public final class LevelMap {
                             GameCanvas.saveData((byte) 1);
 
                         } else {
-                            GameCanvas.boolFlag = 0;
+                            GameCanvas.atSavePoint = 0;
                         }
                     }
                 }
@@ -1091,7 +1091,7 @@ public final class LevelMap {
                                 GameCanvas.actionState = 0;
                                 GameCanvas.animIndex = 0;
                                 GameCanvas.animFrame = 0;
-                                GameCanvas.actionFlag = 0;
+                                GameCanvas.heldKey = 0;
                             }
 
                         } else if (CT == 1) {
@@ -1101,7 +1101,7 @@ public final class LevelMap {
                                 GameCanvas.actionState = 0;
                                 GameCanvas.animIndex = 0;
                                 GameCanvas.animFrame = 0;
-                                GameCanvas.actionFlag = 0;
+                                GameCanvas.heldKey = 0;
                             }
 
                             leftPressed = 1;
@@ -1128,7 +1128,7 @@ public final class LevelMap {
                                 GameCanvas.actionState = -3;
                                 GameCanvas.animIndex = 0;
                                 GameCanvas.animFrame = 0;
-                                GameCanvas.actionFlag = 0;
+                                GameCanvas.heldKey = 0;
                             }
                         }
 
@@ -1143,7 +1143,7 @@ public final class LevelMap {
                             sprites[i][7] = 1;
                         }
 
-                        if (GameCanvas.actionFlag == 53 || GameCanvas.actionFlag == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
+                        if (GameCanvas.heldKey == 53 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
                             if (sprites[i][3] == 0) {
                                 sprites[i][3] = 1;
                                 GameCanvas.spriteFrame = 44;
@@ -1152,7 +1152,7 @@ public final class LevelMap {
 
                         // The key press is used up on every overlapping frame, even when it does
                         // nothing.
-                        GameCanvas.actionFlag = 0;
+                        GameCanvas.heldKey = 0;
                         touching = 1;
                         touchedX = sprites[i][1];
 
