@@ -34,7 +34,7 @@ public final class EnemyManager
      * Added to the horizontal reach in collides. render clears it at the end of each enemy's pass,
      * so a value of 60 left by one enemy does not widen the next enemy's checks.
      */
-    public static byte cooldown = 0;
+    public static byte reachBonus = 0;
     /**
      * grabbed and grabbedIndex let one row pass the slash check below even when no attack frame
      * lines up.
@@ -182,7 +182,7 @@ public final class EnemyManager
      * walking toward the player. It does nothing while the player's energy is below 5, the amount
      * one hit takes.
      */
-    public final void updateEnemy(byte index)
+    public final void updateChase(byte index)
     {
         if(GameCanvas.energy < 5) return;
         if(GameCanvas.actionState == -5)
@@ -195,13 +195,13 @@ public final class EnemyManager
             enemies[index][8] = (short)(enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2)?0:4);
             enemies[index][3] = 1;
         }
-        // Type 2 enemies use cooldown. Within 15 pixels it drops to 0, so they close in. From 15
+        // Type 2 enemies use reachBonus. Within 15 pixels it drops to 0, so they close in. From 15
         // to 30 pixels it becomes 60, which makes the next collides checks reach 60 pixels
         // further.
         if(enemies[index][0] == 2)
         {
             if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)15, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
-                cooldown = 0;
+                reachBonus = 0;
             else if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)30, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
             {
                 // cool is 5 to 14. Column 11 becomes -(cool + 1) * 5, which is -30 to -75. This is
@@ -213,7 +213,7 @@ public final class EnemyManager
                     enemies[index][11] = (short)(-1*(cool+1)*5);
                     enemies[index][7] = 0;
                 }
-                cooldown = 60;
+                reachBonus = 60;
             }
         }
         // The engage branch needs no solid tile ahead at floor level (floorAhead 0) and the player
@@ -449,8 +449,8 @@ public final class EnemyManager
         else if(enemies[index][0] == 2 && (enemies[index][4] == 1 || enemies[index][4] == 2))
         {
             // Type 2 attack. Up close (8 pixels) it rolls a move. Otherwise it backs off with
-            // cooldown 60 and counts column 7 down toward a projectile.
-            cooldown = 0;
+            // reachBonus 60 and counts column 7 down toward a projectile.
+            reachBonus = 0;
             if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)8, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
             {
                 // Player state -27 in reach marks this row as grabbed, so the slash check in
@@ -460,7 +460,7 @@ public final class EnemyManager
                     grabbed = true;
                     grabbedIndex = index;
                 }
-                cooldown = 0;
+                reachBonus = 0;
                 int rand2 = (int)(Math.abs(random.nextInt()%11));
                 // Frame 92 forces roll 8, so a type 2 enemy that entered with frame 92 always
                 // takes the 92 branch.
@@ -495,18 +495,18 @@ public final class EnemyManager
                     enemies[index][11] = (short)(-1*(cool+1)*5);
                     enemies[index][7] = 0;
                 }
-                cooldown = 60;
+                reachBonus = 60;
             }
             boolean moved = false;
             // Backing off moves 4 pixels against the facing while no wall or drop is behind
-            // (wallAhead 0). It loops frames 87 down to 85, unless frame 95 is already showing.
-            if(cooldown > 0)//walk back
+            // (wallBehind 0). It loops frames 87 down to 85, unless frame 95 is already showing.
+            if(reachBonus > 0)//walk back
             {
                 if(enemies[index][7] != 0 && enemies[index][7] != -1)
                 {
                     if(enemies[index][6] != 95)
                     {
-                        if(wallAhead(index) == 0)
+                        if(wallBehind(index) == 0)
                         {
                             moved = true;
                             if(enemies[index][6] > 84 && enemies[index][6] <= 87)
@@ -568,7 +568,7 @@ public final class EnemyManager
      * value counts up to 0 before type 0 and type 2 frames advance, so -4 holds the frame four
      * ticks. Type 1 frames advance only once column 7 is 0 or more.
      */
-    public final void updateState(byte index)
+    public final void updateKnockedDown(byte index)
     {
         if((enemies[index][0] == 0 || enemies[index][0] == 2) && enemies[index][7] > 0)
             enemies[index][6]++;
@@ -579,10 +579,10 @@ public final class EnemyManager
             else if(enemies[index][7] >= 0)
                 enemies[index][6]++;
         }
-        // wallAhead looks behind the facing. A result of 0 means there is room to be pushed back 8
+        // wallBehind looks behind the facing. A result of 0 means there is room to be pushed back 8
         // pixels per tick once the pain frame passes the type's start. On stage 5 a trigger sprite
         // next to the enemy also counts as a wall.
-        byte face = wallAhead(index);
+        byte face = wallBehind(index);
         if(face == 0 && GameCanvas.stage == 5)
             face = (byte)(faceTrigger(index)?1:0);
         if(enemies[index][0] == 0 && face == 0 && enemies[index][6] >= 56 || enemies[index][0] == 1 && face == 0 && enemies[index][6] > 81 || enemies[index][0] == 2 && face == 0 && enemies[index][6] > 90)
@@ -722,7 +722,7 @@ public final class EnemyManager
                             if(enemies[i][0] == 0 || enemies[i][0] == 1 || enemies[i][0] == 2)
                             {
                                 // Column 11 of a type 2 row counts up by one each visible frame.
-                                // updateEnemy and updateAttack reset it to a negative value only
+                                // updateChase and updateAttack reset it to a negative value only
                                 // while it is positive.
                                 if(enemies[i][0] == 2)
                                     ++enemies[i][11];
@@ -765,7 +765,7 @@ public final class EnemyManager
                                     }
                                 }
                                 else if(enemies[i][3] == 1)//Attack mode
-                                    updateEnemy(i);
+                                    updateChase(i);
                                 else if(enemies[i][3] == 2)
                                 {
                                     updateAttack(i);
@@ -799,7 +799,7 @@ public final class EnemyManager
                                     }
                                     else
                                     {
-                                        if(wallAhead(i) == 0)
+                                        if(wallBehind(i) == 0)
                                             enemies[i][5]+=(enemies[i][8]==0)?-2:2;
                                         if(enemies[i][0] == 0)
                                         {
@@ -819,7 +819,7 @@ public final class EnemyManager
                                     }
                                 }
                                 else if(enemies[i][3] == 4)//stand up from die state
-                                    updateState(i);
+                                    updateKnockedDown(i);
                                 else if(enemies[i][3] == 5)//reward
                                 {
                                     // In states 5 and 6, column 10 is a timer, not damage. After 3
@@ -895,13 +895,13 @@ public final class EnemyManager
                                         {
                                             enemies[i][8] = (short)(4 - enemies[i][8]);
                                             enemies[i][3] = 1;
-                                            cooldown = 0;
+                                            reachBonus = 0;
                                             continue;
                                         }
                                     }
-                                    if(cooldown != 0 && grabbed)
+                                    if(reachBonus != 0 && grabbed)
                                         grabbed = !grabbed;
-                                    cooldown = 0;
+                                    reachBonus = 0;
                                     byte yOffset = 0;
                                     // During -27 the check point is raised by up to 16 pixels to
                                     // follow the animation, and lowered instead when the enemy
@@ -1086,7 +1086,7 @@ public final class EnemyManager
                                     // threshold.
                                     if(((GameCanvas.actionState == 11 && GameCanvas.spriteFrame == 21) || (GameCanvas.actionState == 14 && GameCanvas.spriteFrame == 23) || ((GameCanvas.actionState == 17 || GameCanvas.actionState == 19 || GameCanvas.actionState == 20) && GameCanvas.spriteFrame == 33) || (GameCanvas.actionState == 18 && GameCanvas.spriteFrame == 36)) && GameCanvas.facing != enemies[i][8] && enemies[i][3] != 3 && enemies[i][3] != 4 && enemies[i][3] != 5 && enemies[i][3] != 6)
                                     {
-                                        cooldown = 0;
+                                        reachBonus = 0;
                                         if(collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5)
                                         {
                                             if(enemies[i][0] != 1)
@@ -1148,7 +1148,7 @@ public final class EnemyManager
                                     }
                                     else if((((GameCanvas.actionState == 3 || GameCanvas.actionState == 4 || GameCanvas.actionState == 5) && GameCanvas.spriteFrame == 19) || (GameCanvas.actionState == 4 || GameCanvas.actionState == 5) && GameCanvas.spriteFrame == 21) || ((GameCanvas.actionState == 6 || GameCanvas.actionState == 7) && GameCanvas.spriteFrame == 26) || (GameCanvas.actionState == 8 && GameCanvas.spriteFrame == 31) || ((GameCanvas.actionState == 7 || GameCanvas.actionState == 8) && GameCanvas.spriteFrame == 28))
                                     {
-                                        cooldown = 0;
+                                        reachBonus = 0;
                                         // These attacks also need the enemy on the side the player
                                         // faces.
                                         if(collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2)) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))))
@@ -1168,7 +1168,7 @@ public final class EnemyManager
                                     }
                                     else if((GameCanvas.actionState == 5 && GameCanvas.spriteFrame == 23) || (GameCanvas.actionState == 8 && GameCanvas.spriteFrame == 31))
                                     {
-                                        cooldown = 0;
+                                        reachBonus = 0;
                                         if(collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2)) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))))
                                         {
                                             if(enemies[i][0] != 1)
@@ -1264,7 +1264,7 @@ public final class EnemyManager
                                     enemies[i][6] = 51;
                                 else if(enemies[i][6] < 10 && enemies[i][0] == 1)
                                     enemies[i][6] = 74;
-                                cooldown = 0;
+                                reachBonus = 0;
                             }
                         }
                     }
@@ -1349,7 +1349,7 @@ public final class EnemyManager
          * Checks the same solid tile ranges 8 pixels behind the facing at heights -16, -8, 0 and
          * 8, plus floor 16 below. It decides whether knockback and backing off have room.
          */
-        public final byte wallAhead(byte enemy)
+        public final byte wallBehind(byte enemy)
         {
             if(GameCanvas.stage == 5)
                 faceTrigger(enemy);
@@ -1397,7 +1397,7 @@ public final class EnemyManager
         /**
          * Works in screen space by subtracting scroll from both points. The player's box is 10
          * wide and 37 tall, starting at the shifted centre. The enemy's reach is rangeX plus
-         * cooldown on each side. For example, with rangeX 10 and enemy x 100 on the same floor,
+         * reachBonus on each side. For example, with rangeX 10 and enemy x 100 on the same floor,
          * player x from 81 to 109 returns 1.
          */
         public final static byte collides(short enemyX, short enemyY, byte rangeX, byte rangeY)
@@ -1413,7 +1413,7 @@ public final class EnemyManager
             playerY -= GameCanvas.tileMap.viewY;
             enemyX -= GameCanvas.tileMap.viewX;
             enemyY -= GameCanvas.tileMap.viewY;
-            rangeX += cooldown;
+            rangeX += reachBonus;
             if(playerX + 10 > enemyX - rangeX && enemyX + rangeX > playerX && playerY + 37 > enemyY - rangeY && enemyY + rangeY > playerY)
             {
                 if(playerX <= enemyX)

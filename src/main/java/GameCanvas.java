@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     heldKey=0;
                                     return;
                                 }
-                                if(LevelMap.rightPressed==1&&stage==0x04) {
+                                if(LevelMap.onShuttle==1&&stage==0x04) {
                                     actionState=0xF;
                                     spriteFrame=0xF;
                                     animIndex=0;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         heldKey=0;
                         return;
                     }
-                    if(LevelMap.leftPressed==1&&(stage==0x04||stage==0x05)) {
+                    if(LevelMap.nearShuttle==1&&(stage==0x04||stage==0x05)) {
                         if(actionState==0xF||actionState==0xD||actionState==0xE) actionState=0;
                         else if(actionState!=-0x03) actionState=-0x01;
                         animIndex=0;
@@ -3113,8 +3113,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animFrame = 7;
             heldKey = 0;
         }
-        // On stages 4 and 5, holding left or right skips the tile-grab checks for this frame.
-        if((LevelMap.leftPressed == 1 || LevelMap.rightPressed == 1) && (stage == 4 || stage == 5))
+        // On stages 4 and 5, being on or near the shuttle block skips the tile-grab checks.
+        if((LevelMap.nearShuttle == 1 || LevelMap.onShuttle == 1) && (stage == 4 || stage == 5))
             return;
         short tile2 = getTile((byte)8, (byte)-8);
         short tile3 = getTile((byte)-8, (byte)-8);
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animFrame = 0;
             return;
         }
-        if((LevelMap.leftPressed == 1 || LevelMap.rightPressed == 1) && (stage == 4 || stage == 5))
+        if((LevelMap.nearShuttle == 1 || LevelMap.onShuttle == 1) && (stage == 4 || stage == 5))
             return;
         short tile1 = getTile((byte)8, (byte)0);
         short tile3 = getTile((byte)8, (byte)-4);
@@ -3367,10 +3367,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte i = 0;
         short tile = getTile((byte)0, (byte)17);
         // With gameState 0, standingOnObject or any platform whose field 6 is 1 or 9 counts as standing on
-        // ground, but stage 5 with right held never does.
+        // ground, but stage 5 on the shuttle block never does.
         if(gameState == 0)
         {
-            if(stage == 5 && LevelMap.rightPressed == 1)
+            if(stage == 5 && LevelMap.onShuttle == 1)
                 return 0;
             if(standingOnObject)
                 return 1;
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         short tile;
         // The head probe sits at -18, or -15 while actionState is 15..20.
-        if(((tile = getTile((byte)0, (byte)(actionState < 15 || actionState > 20 ? -18 : -15))) == 256 || tile == 238 || tile == 239 || tile == 258) && (LevelMap.leftPressed == 1 || LevelMap.rightPressed == 1) && (stage == 4 || stage == 5))
+        if(((tile = getTile((byte)0, (byte)(actionState < 15 || actionState > 20 ? -18 : -15))) == 256 || tile == 238 || tile == 239 || tile == 258) && (LevelMap.nearShuttle == 1 || LevelMap.onShuttle == 1) && (stage == 4 || stage == 5))
             return 1;
         // This must come before the general test, which otherwise counts 143 as solid.
         if(stage == 3 && tile == 143)
@@ -3778,12 +3778,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // takes the ladder branch, so the later type 3 switch prompt only runs when [3] is not 1.
         for (byte i = 0; i < LevelMap.sprites.length; i++)
             if (LevelMap.sprites[i][0] == 3 && LevelMap.sprites[i][3] == 1) {
-                // The ladder message stays up while idleFlag is below 25. It rises by 2 per
+                // The ladder message stays up while ladderMessageTime is below 25. It rises by 2 per
                 // paint, so it lasts about 13 paints.
-                if (levelMap.idleFlag < 25) {
+                if (levelMap.ladderMessageTime < 25) {
                     gr.drawImage(hudImage, 0, 120, Graphics.TOP | Graphics.LEFT);
                     drawText("Ladder Activated.", screenWidth / 2, screenHeight - 15, gr, Graphics.TOP | Graphics.HCENTER, 1);
-                    levelMap.idleFlag += 2;
+                    levelMap.ladderMessageTime += 2;
                 }
                 gr.setColor(0xff, 0xcc, 0x00);
                 gr.fillArc(screenWidth - 27 + 12, 8, 14, 14, 360, 360);

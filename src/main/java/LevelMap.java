@@ -14,15 +14,15 @@ public final class LevelMap {
     public static byte touching = 0;
     public static short touchedX = 0;
 
-    public byte idleFlag = 0;
+    public byte ladderMessageTime = 0;
     public byte collected = 0;
 
     /**
-     * Written every frame by the shuttle block tests: rightPressed is 1 when the block itself is
-     * hit, and leftPressed is 1 when only the taller area is hit.
+     * Written every frame by the shuttle block tests: onShuttle is 1 when the block itself is
+     * hit, and nearShuttle is 1 when only the taller area is hit.
      */
-    public static byte leftPressed;
-    public static byte rightPressed;
+    public static byte nearShuttle;
+    public static byte onShuttle;
 
     public LevelMap(java.util.Random rng) {
     }
@@ -1038,7 +1038,7 @@ public final class LevelMap {
                     // separately from the trigger at fields 1 and 2.
                     if (sprites[i][3] == 0) {
 
-                        idleFlag = 0;
+                        ladderMessageTime = 0;
 
                         int CB = 0;
 
@@ -1066,7 +1066,7 @@ public final class LevelMap {
                         }
 
                         // CB tests the block and CT a taller target: 32 high on stage 4, 72
-                        // elsewhere. CB wins and sets rightPressed; CT sets leftPressed. Both
+                        // elsewhere. CB wins and sets onShuttle; CT sets nearShuttle. Both
                         // flags clear when neither hits.
                         CB = checkCollision((byte) 0, (byte) 0, (byte) 0, (byte) (10),
                                             (short)(sprites[i][5] - 8), sprites[i][6], (byte) 34, (byte) 15);
@@ -1083,8 +1083,8 @@ public final class LevelMap {
 
                         if (CB == 1) {
 
-                            leftPressed = 0;
-                            rightPressed = 1;
+                            nearShuttle = 0;
+                            onShuttle = 1;
 
                             if (GameCanvas.spriteFrame == 48 || GameCanvas.actionState == -4 || GameCanvas.actionState == -5 || GameCanvas.actionState == -6) {
                                 GameCanvas.spriteFrame = 0;
@@ -1104,17 +1104,17 @@ public final class LevelMap {
                                 GameCanvas.heldKey = 0;
                             }
 
-                            leftPressed = 1;
-                            rightPressed = 0;
+                            nearShuttle = 1;
+                            onShuttle = 0;
                         } else {
-                            leftPressed = 0;
-                            rightPressed = 0;
+                            nearShuttle = 0;
+                            onShuttle = 0;
                         }
 
                     } else if (sprites[i][3] == 1) {
 
-                        leftPressed = 0;
-                        rightPressed = 0;
+                        nearShuttle = 0;
+                        onShuttle = 0;
 
                         sprites[i][4]++;
 
