@@ -522,7 +522,7 @@ public final class EnemyManager
                 else
                 {
                     // When column 7 is 0 or -1, the enemy shows frame 94 and counts column 7 down.
-                    // At -2 it goes idle (state -1). A Walker is spawned at its position and
+                    // At -2 it goes idle (state -1). An EnemyShot is spawned at its position and
                     // facing on each tick that frame 95 is showing.
                     if(enemies[index][6] != 95)
                         enemies[index][6] = 94;
@@ -531,7 +531,7 @@ public final class EnemyManager
                         enemies[index][3] = -1;
                     //add projectile
                     if(enemies[index][6] == 95)
-                        projectiles.addElement(new Walker(enemies[index][1] + enemies[index][5], enemies[index][2], enemies[index][8]));
+                        projectiles.addElement(new EnemyShot(enemies[index][1] + enemies[index][5], enemies[index][2], enemies[index][8]));
                 }
             }
             enemies[index][8] = (short)(enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2)?0:4);
@@ -1271,10 +1271,10 @@ public final class EnemyManager
                 }
                 for(int i = 0; i < projectiles.size(); i++)
                 {
-                    ((Walker)projectiles.elementAt(i)).move();
-                    ((Walker)projectiles.elementAt(i)).paint(g);
-                    // A Walker leaves the list once its state is -1.
-                    if(((Walker)projectiles.elementAt(i)).timer == -1)
+                    ((EnemyShot)projectiles.elementAt(i)).move();
+                    ((EnemyShot)projectiles.elementAt(i)).paint(g);
+                    // A shot leaves the list once its state is -1.
+                    if(((EnemyShot)projectiles.elementAt(i)).state == -1)
                         projectiles.removeElementAt(i--);
                 }
             }

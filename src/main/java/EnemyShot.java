@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Walker {
+public final class EnemyShot {
   public int x;
   public int y;
   public int direction;
-  public int timer;
-  // -1 when no player check applies, otherwise 1..4 by the player's facing and this walker's direction
-  public byte turnState = (byte)0;
+  public int state;
+  // -1 when no player check applies, otherwise 1..4 by the player's facing and this shot's direction
+  public byte hitZone = (byte)0;
 
-  public Walker(int x, int y, int direction) {
+  public EnemyShot(int x, int y, int direction) {
     this.x = x;
     this.y = y;
     this.direction = direction;
-    this.timer = 0;
+    this.state = 0;
   }
 
   /**
@@ -24,18 +24,18 @@ public final class Walker {
     else
       this.x -= 12;
     if (GameCanvas.facing == 0 && this.x + 10 >= GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 4)
-      this.turnState = (byte)1;
+      this.hitZone = (byte)1;
     else if (GameCanvas.facing == 4 && this.x - 10 <= GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 0)
-      this.turnState = (byte)2;
+      this.hitZone = (byte)2;
     else if (GameCanvas.facing == 0 && this.x - 10 < GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 0)
-      this.turnState = (byte)3;
+      this.hitZone = (byte)3;
     else if (GameCanvas.facing == 4 && this.x + 10 > GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 4)
-      this.turnState = (byte)4;
+      this.hitZone = (byte)4;
     else
-      this.turnState = (byte)-1;
-    // Hits only count while turnState is set and actionState is outside 15..20. State 26 avoids
-    // the damage but still removes the walker.
-    if (this.turnState > 0
+      this.hitZone = (byte)-1;
+    // Hits only count while hitZone is set and actionState is outside 15..20. State 26 avoids
+    // the damage but still removes the shot.
+    if (this.hitZone > 0
         && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20)
         && EnemyManager.collides((short)this.x, (short)this.y, (byte)5, (byte)3) == 1) {
       if (GameCanvas.actionState != 26) {
@@ -44,10 +44,10 @@ public final class Walker {
         GameCanvas.energy -= 10;
       }
 
-      // x -100 puts the walker off-map; timer -1 is the same value paint sets when the walker is
+      // x -100 puts the shot off-map; state -1 is the same value paint sets when the shot is
       // blocked.
       this.x = -100;
-      this.timer = -1;
+      this.state = -1;
     }
   }
 
@@ -81,8 +81,8 @@ public final class Walker {
       g.drawLine(drawX + lineLength, drawY, drawX + lineLength, drawY + 1);
     }
 
-    // This check runs on every paint, so timer can change while drawing.
-    if (this.hasGroundAhead() == 1) this.timer = -1;
+    // This check runs on every paint, so state can change while drawing.
+    if (this.isBlockedAhead() == 1) this.state = -1;
 
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -91,7 +91,7 @@ public final class Walker {
    * Returns 1 if a tile 16 pixels ahead, in rows -16..10, is in 192..236 (not 175 or 237), or if
    * the tile at +16 below is outside 192..264, 257, 175 and 237.
    */
-  public final byte hasGroundAhead() {
+  public final byte isBlockedAhead() {
     short tile;
 
     for (byte offsetY = -16; offsetY <= 10; offsetY += 2) {
