@@ -5,14 +5,14 @@ public class Projectile {
   public int posX;
   public int posY;
   public int direction;
-  public int cooldown;
+  public int state;
   public byte hitZone = 0;
 
   public Projectile(int startX, int startY, int dir) {
     posX = startX;
     posY = startY;
     direction = dir;
-    cooldown = 0;
+    state = 0;
   }
 
   /**
@@ -69,9 +69,9 @@ public class Projectile {
                   }
                 } catch(Exception e) {}                      
               } 
-                // Moving the projectile to x -100 and setting cooldown -1 marks it as spent.
+                // Moving the projectile to x -100 and setting state -1 marks it as spent.
                 posX = -100;
-                cooldown = -1;
+                state = -1;
             }    
         }
     }
@@ -123,7 +123,7 @@ public class Projectile {
 
     // Collision is tested on each draw, so a projectile that is never drawn never strikes a wall.
     if (checkHit() == 1) {
-      cooldown = -1;
+      state = -1;
     }
     g.setClip(cx1, cy1, cw1, ch1);
   }

@@ -4,14 +4,14 @@ public final class Vehicle {
     public int x;
     public int y;
     public int direction;
-    public int cooldown;
+    public int state;
     public byte collisionState = 0;
 
     public Vehicle(int x, int y, int direction) {
         this.x = x;
         this.y = y;
         this.direction = direction;
-        this.cooldown = 0;
+        this.state = 0;
     }
 
     /**
@@ -43,10 +43,10 @@ public final class Vehicle {
                 GameCanvas.actionState = 21;
                 GameCanvas.energy -= 10;
             }
-            // Moves the vehicle off to the left and sets cooldown to -1, the same marker a blocked
+            // Moves the vehicle off to the left and sets state to -1, the same marker a blocked
             // path sets.
             this.x = -100;
-            this.cooldown = -1;
+            this.state = -1;
         }
     }
 
@@ -76,15 +76,15 @@ public final class Vehicle {
             graphics.drawLine(screenX + 5, screenY, screenX + 5 + 2, screenY);
             graphics.drawLine(screenX + 5, screenY, screenX + 5, screenY + 1);
         }
-        // Path checking runs during painting, so cooldown can change inside draw.
-        if (this.findSafeSpot() == 1) {
-            this.cooldown = -1;
+        // Path checking runs during painting, so state can change inside draw.
+        if (this.isBlockedAhead() == 1) {
+            this.state = -1;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     // Probes the tiles in front of the vehicle; returns 1 when the way ahead is blocked.
-    public final byte findSafeSpot() {
+    public final byte isBlockedAhead() {
         // Probes 16 px ahead, every 2 px from 16 above to 10 below: 14 samples.
         for (byte offsetY = -16; offsetY <= 10; offsetY = (byte)(offsetY + 2)) {
             short tile;
