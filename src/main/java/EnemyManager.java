@@ -190,7 +190,7 @@ public final class EnemyManager
         // When this enemy is locked and within the wide 70 by 20 reach, it turns toward the
         // player's centre (playerX + screenWidth/2) and stays in chase. The long actionState list
         // excludes the player's hit reactions 21 and 22 and the states 24, 25, -3 to -6, 15, 16.
-        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 && GameCanvas.actionState != 16) && GameCanvas.midlet.gameScreen.isSolidAbove((byte)99) == 0)
+        if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)70, (byte)20) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6 && lockedIndex == index && (GameCanvas.actionState != 15 && GameCanvas.actionState != 16) && GameCanvas.midlet.gameScreen.isSolidAbove((byte)99) == 0)
         {
             enemies[index][8] = (short)(enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2)?0:4);
             enemies[index][3] = 1;
@@ -200,9 +200,9 @@ public final class EnemyManager
         // further.
         if(enemies[index][0] == 2)
         {
-            if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)15, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
+            if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)15, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
                 reachBonus = 0;
-            else if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)30, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
+            else if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)30, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
             {
                 // cool is 5 to 14. Column 11 becomes -(cool + 1) * 5, which is -30 to -75. This is
                 // done only while the column is positive, so a countdown already running is not
@@ -219,10 +219,10 @@ public final class EnemyManager
         // The engage branch needs no solid tile ahead at floor level (floorAhead 0) and the player
         // within 10 pixels. Only the locked enemy, or any enemy when nothing is locked, may pick
         // an attack.
-        if(floorAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)10,(byte) 30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
+        if(floorAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)10,(byte) 30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
         {
             if(GameCanvas.energy < 5) return;
-            if(lockedIndex == (byte)99 || lockedIndex == index)
+            if(lockedIndex == 99 || lockedIndex == index)
             {
                 // The roll is 0 to stage*10 - 1, and the order of the rewrites below matters.
                 // Rolls 1 and 2 first become -1. Then 0 to stage-1 becomes kind 1, and stage+1 to
@@ -230,7 +230,7 @@ public final class EnemyManager
                 // chasing. Example on stage 3: 0 gives 1, 1 and 2 give -1, 4 to 6 give 2, and 3 or
                 // 7 to 29 stay. On stage 1 the only roll for kind 2 is 2, which has already become
                 // -1.
-                enemies[index][4] = (short)(byte)Math.abs(random.nextInt()%(GameCanvas.stage*10));
+                enemies[index][4] = (short)Math.abs(random.nextInt()%(GameCanvas.stage*10));
                 if(enemies[index][4] == 1 || enemies[index][4] == 2)
                     enemies[index][4] = -1;
                 if(enemies[index][4] >= 0 && enemies[index][4] < GameCanvas.stage)
@@ -271,7 +271,7 @@ public final class EnemyManager
                 // Another enemy holds the lock. This one stops and faces away from the way the
                 // locked one faces. If nothing is locked it returns at once without moving.
                 enemies[index][3] = 0;
-                if(lockedIndex != (byte)99)
+                if(lockedIndex != 99)
                     enemies[index][8] = (short)((enemies[lockedIndex][8]==0)?4:0);
                 else
                     return;
@@ -283,7 +283,7 @@ public final class EnemyManager
             // into the obstacle.
             if(blockedAhead(index) == 1 && lockedIndex != index)
                 enemies[index][8] = (short)(enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2)?0:4);
-            if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)8, (byte)30) != 1)
+            if(blockedAhead(index) == 0 && collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)8, (byte)30) != 1)
             {
                 // Walks 2 pixels toward its facing. When the player is in state -1, or in -3 while
                 // this enemy holds the lock, the enemy instead stays in chase, copies the player's
@@ -294,8 +294,8 @@ public final class EnemyManager
                 {
                     enemies[index][3] = 1;
                     if(GameCanvas.animFrame > 6)
-                        enemies[index][8] = (short)(byte)GameCanvas.facing;
-                    lockedIndex = (byte)99;
+                        enemies[index][8] = GameCanvas.facing;
+                    lockedIndex = 99;
                 }
             }
             else
@@ -348,7 +348,7 @@ public final class EnemyManager
             // and the enemy returns to chase, so each later tick can strike again.
             if(enemies[index][6] > 60)
             {
-                if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)10, (byte)30) == 1)
+                if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)10, (byte)30) == 1)
                 {
                     // side is 1 when the enemy is left of the player's centre and 2 otherwise.
                     // setSide turns the player toward that side.
@@ -370,7 +370,7 @@ public final class EnemyManager
                         GameCanvas.knockbackTicks = 0;
                     }
                 }
-                else if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)10, (byte)30) == 1 && GameCanvas.facing == enemies[index][8])
+                else if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)10, (byte)30) == 1 && GameCanvas.facing == enemies[index][8])
                 {
                     side = (enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))?(byte)1:2;
                     setSide(side);
@@ -398,7 +398,7 @@ public final class EnemyManager
             // at 51.
             if(enemies[index][6] > 63)
             {
-                if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)10, (byte)30) == 1)
+                if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)10, (byte)30) == 1)
                 {
                     side = (enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))?(byte)1:2;
                     setSide(side);
@@ -426,7 +426,7 @@ public final class EnemyManager
             // 74. The odds of reactions 21 and 22 are the reverse of type 0.
             if(enemies[index][6] > 80)
             {
-                if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)10, (byte)30) == 1)
+                if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)10, (byte)30) == 1)
                 {
                     side = (enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))?(byte)1:2;
                     setSide(side);
@@ -451,7 +451,7 @@ public final class EnemyManager
             // Type 2 attack. Up close (8 pixels) it rolls a move. Otherwise it backs off with
             // reachBonus 60 and counts column 7 down toward a projectile.
             reachBonus = 0;
-            if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)8, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
+            if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)8, (byte)30) == 1 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && GameCanvas.actionState != -5 && GameCanvas.actionState != -3 && GameCanvas.actionState != -4 && GameCanvas.actionState != -6)
             {
                 // Player state -27 in reach marks this row as grabbed, so the slash check in
                 // render treats it as hit.
@@ -461,7 +461,7 @@ public final class EnemyManager
                     grabbedIndex = index;
                 }
                 reachBonus = 0;
-                int rand2 = (int)(Math.abs(random.nextInt()%11));
+                int rand2 = Math.abs(random.nextInt()%11);
                 // Frame 92 forces roll 8, so a type 2 enemy that entered with frame 92 always
                 // takes the 92 branch.
                 if(enemies[index][6] == 92)
@@ -543,7 +543,7 @@ public final class EnemyManager
             // reaction that depends on the kind, and the walk cycle restarts at 84.
             if(enemies[index][6] > 96 || enemies[index][6] == 93)
             {
-                if(collides((short)(enemies[index][1] + enemies[index][5]), (short)enemies[index][2], (byte)10, (byte)30) == 1)
+                if(collides((short)(enemies[index][1] + enemies[index][5]), enemies[index][2], (byte)10, (byte)30) == 1)
                 {
                     side = (enemies[index][1] + enemies[index][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))?(byte)1:2;
                     if(GameCanvas.actionState != 26)
@@ -597,7 +597,7 @@ public final class EnemyManager
             {
                 // Rolls 0 to 5 become kind 1 and rolls 6 to 10 become kind 2, so the odds are 6 in
                 // 11 against 5 in 11.
-                enemies[index][4] = (short)(byte)Math.abs(random.nextInt()%11);
+                enemies[index][4] = (short)Math.abs(random.nextInt()%11);
                 if(enemies[index][4] >= 0 && enemies[index][4] <= 5)
                     enemies[index][4] = 1;
                 if(enemies[index][4] >= 6 && enemies[index][4] <= 10)
@@ -839,7 +839,7 @@ public final class EnemyManager
                                                 GameCanvas.weaponLines = null;
                                             }
                                         }
-                                        enemies[i][3] = (byte)6;
+                                        enemies[i][3] = 6;
                                         GameCanvas.score+=100;
                                         enemies[i][10] = 0;
                                         if(enemies[i][0] == 0 && enemies[i].length == 12 && enemies[i][11] == 1)
@@ -888,8 +888,8 @@ public final class EnemyManager
                                     // turn round, chase, and skip the rest of their pass.
                                     if(GameCanvas.actionState == 24 || GameCanvas.actionState == 25)
                                     {
-                                        byte flag = collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30);
-                                        if(lockedIndex == (byte)99)
+                                        byte flag = collides((short)(enemies[i][1] + enemies[i][5]), enemies[i][2], (byte)10, (byte)30);
+                                        if(lockedIndex == 99)
                                             lockedIndex = i;
                                         else if(lockedIndex != i && flag == 1)
                                         {
@@ -1060,7 +1060,7 @@ public final class EnemyManager
                                                 enemies[i][7] = -4;
                                                 // A divisor of 40 gives the flagged stage 5 enemy
                                                 // 20/40 = 0 damage from this blow.
-                                                hitDivisor = (byte)(10);
+                                                hitDivisor = 10;
                                                 if(GameCanvas.stage == 5 && enemies[i][0] == 0 && enemies[i].length == 12 && enemies[i][11] == 1)
                                                 {
                                                     hitDivisor = 40;
@@ -1087,7 +1087,7 @@ public final class EnemyManager
                                     if(((GameCanvas.actionState == 11 && GameCanvas.spriteFrame == 21) || (GameCanvas.actionState == 14 && GameCanvas.spriteFrame == 23) || ((GameCanvas.actionState == 17 || GameCanvas.actionState == 19 || GameCanvas.actionState == 20) && GameCanvas.spriteFrame == 33) || (GameCanvas.actionState == 18 && GameCanvas.spriteFrame == 36)) && GameCanvas.facing != enemies[i][8] && enemies[i][3] != 3 && enemies[i][3] != 4 && enemies[i][3] != 5 && enemies[i][3] != 6)
                                     {
                                         reachBonus = 0;
-                                        if(collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5)
+                                        if(collides((short)(enemies[i][1] + enemies[i][5]), enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5)
                                         {
                                             if(enemies[i][0] != 1)
                                             {
@@ -1115,7 +1115,7 @@ public final class EnemyManager
                                         // instead halves its toughness, 80 to 40, which raises its
                                         // threshold from 20 to 60. It keeps its damage and goes to
                                         // hit reaction if any damage is left.
-                                        if(collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2) + 25) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2) - 25)))
+                                        if(collides((short)(enemies[i][1] + enemies[i][5]), enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2) + 25) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2) - 25)))
                                         {
                                             GameCanvas.score+=250;
                                             enemies[i][6] = ((enemies[i][0] == 0)?(short)57:(short)82);
@@ -1151,7 +1151,7 @@ public final class EnemyManager
                                         reachBonus = 0;
                                         // These attacks also need the enemy on the side the player
                                         // faces.
-                                        if(collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2)) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))))
+                                        if(collides((short)(enemies[i][1] + enemies[i][5]), enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2)) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))))
                                         {
                                             hitDivisor = 10;
                                             if(GameCanvas.stage == 5 && enemies[i][0] == 0 && enemies[i].length == 12 && enemies[i][11] == 1)
@@ -1169,7 +1169,7 @@ public final class EnemyManager
                                     else if((GameCanvas.actionState == 5 && GameCanvas.spriteFrame == 23) || (GameCanvas.actionState == 8 && GameCanvas.spriteFrame == 31))
                                     {
                                         reachBonus = 0;
-                                        if(collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2)) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))))
+                                        if(collides((short)(enemies[i][1] + enemies[i][5]), enemies[i][2], (byte)10, (byte)30) == 1 && enemies[i][3] < 5 && ((GameCanvas.facing == 0 && enemies[i][1] + enemies[i][5] > GameCanvas.playerX + (GameCanvas.screenWidth/2)) || (GameCanvas.facing == 4 && enemies[i][1] + enemies[i][5] < GameCanvas.playerX + (GameCanvas.screenWidth/2))))
                                         {
                                             if(enemies[i][0] != 1)
                                             {
@@ -1214,7 +1214,7 @@ public final class EnemyManager
                                 if(enemies[i][3] != 6 && enemies[i][3] != 5)
                                 {
                                     if(enemies[i][6] != 70)
-                                        GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
+                                        GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), enemies[i][2], (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                     else
                                         GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                 }
@@ -1230,9 +1230,9 @@ public final class EnemyManager
                                 else if(enemies[i][3] == 5)
                                     GameCanvas.tileMap.drawSprite((short)(enemies[i][1] + enemies[i][5]), (short)(enemies[i][2]+offset3), (byte)(enemies[i][6] + offset), (byte)offset2, (byte)enemies[i][8]);
                                 //start an attack when close to the player on the same floor
-                                if(floorAhead(i) == 0 && collides((short)(enemies[i][1] + enemies[i][5]), (short)enemies[i][2], (byte)3,(byte) 30) == 1 && enemies[i][2] == GameCanvas.playerY + 54 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && enemies[i][3] >= 0 && enemies[i][3] < 2)
+                                if(floorAhead(i) == 0 && collides((short)(enemies[i][1] + enemies[i][5]), enemies[i][2], (byte)3,(byte) 30) == 1 && enemies[i][2] == GameCanvas.playerY + 54 && GameCanvas.actionState != 21 && GameCanvas.actionState != 22 && GameCanvas.actionState != 24 && GameCanvas.actionState != 25 && enemies[i][3] >= 0 && enemies[i][3] < 2)
                                 {
-                                    enemies[i][4] = (short)(byte)Math.abs(random.nextInt()%11);
+                                    enemies[i][4] = (short)Math.abs(random.nextInt()%11);
                                     if(enemies[i][4] >= 0 && enemies[i][4] <= 5)
                                         enemies[i][4] = 1;
                                     if(enemies[i][4] >= 6 && enemies[i][4] <= 10)
@@ -1255,7 +1255,7 @@ public final class EnemyManager
                                 }
                                 //monitor lock on
                                 if(lockedIndex != 99 && (enemies[lockedIndex][3] == 0 || enemies[lockedIndex][3] == -1 || enemies[lockedIndex][3] >= 5))
-                                    lockedIndex = (byte)99;
+                                    lockedIndex = 99;
                                 if(lockedIndex == 99 && enemies[i][3] == -1)
                                     enemies[i][3] = 1;
                                 // Rows begin with frame 0, and this moves types 0 and 1 onto their
@@ -1331,7 +1331,7 @@ public final class EnemyManager
                 faceTrigger(enemy);
             for(byte i = -16; i <= 10; i+=2)
             {
-                short tileDetect = tileAt((short)((enemies[enemy][8]==0)?(int)16:(int)-16), i, enemy);
+                short tileDetect = tileAt((short)((enemies[enemy][8]==0)?16:-16), i, enemy);
                 if(GameCanvas.stage == 2 && tileDetect == 11)
                     return 1;
                 if(((tileDetect >= 192 && tileDetect <= 236) || (tileDetect >= 258 && tileDetect <= 264)) && tileDetect != 257 && tileDetect != 175 && tileDetect != 237 && tileDetect != 256 && tileDetect != 238 && tileDetect != 239)
@@ -1339,9 +1339,9 @@ public final class EnemyManager
                 if(GameCanvas.stage == 2 && tileDetect == 10)
                     return 1;
             }
-            short tileDetect = tileAt((short)((enemies[enemy][8]==0)?(int)16:(int)-16), (short)16, enemy);
+            short tileDetect = tileAt((short)((enemies[enemy][8]==0)?16:-16), (short)16, enemy);
             if((tileDetect < 192 || tileDetect > 264) || tileDetect == 257 || tileDetect == 175 || tileDetect == 237)
-                return (byte)((enemies[enemy][8]==0)?1:1);
+                return 1;
             return 0;
         }
         
@@ -1355,11 +1355,11 @@ public final class EnemyManager
                 faceTrigger(enemy);
             for(byte i = -16; i <= 10; i+=8)
             {
-                short tileDetect = tileAt((short)((enemies[enemy][8]==0)?(int)-8:(int)8), i, enemy);
+                short tileDetect = tileAt((short)((enemies[enemy][8]==0)?-8:8), i, enemy);
                 if(((tileDetect >= 192 && tileDetect <= 236) || (tileDetect >= 258 && tileDetect <= 264)) && tileDetect != 257 && tileDetect != 175 && tileDetect != 237 && tileDetect != 256 && tileDetect != 238 && tileDetect != 239)
                     return 1;
             }
-            short tileDetect = tileAt((short)((enemies[enemy][8]==0)?(int)-8:(int)8), (short)16, enemy);
+            short tileDetect = tileAt((short)((enemies[enemy][8]==0)?-8:8), (short)16, enemy);
             if((tileDetect < 192 || tileDetect > 264) || tileDetect == 257 || tileDetect == 175 || tileDetect == 237)
                 return 1;
             return 0;
@@ -1444,7 +1444,7 @@ public final class EnemyManager
         {
             for(byte dx = 23; dx > 0; dx-=8)
             {
-                short tileDetect = tileAt((short)(byte)((enemies[index][8]==0)?(int)dx:dx * -1), (short)8, index);
+                short tileDetect = tileAt((short)((enemies[index][8]==0)?dx:dx * -1), (short)8, index);
                 if(((tileDetect >= 192 && tileDetect <= 236) || (tileDetect >= 258 && tileDetect <= 264)))
                     return 1;
             }

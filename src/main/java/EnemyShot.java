@@ -6,7 +6,7 @@ public final class EnemyShot {
   public int direction;
   public int state;
   // -1 when no player check applies, otherwise 1..4 by the player's facing and this shot's direction
-  public byte hitZone = (byte)0;
+  public byte hitZone = 0;
 
   public EnemyShot(int x, int y, int direction) {
     this.x = x;
@@ -24,15 +24,15 @@ public final class EnemyShot {
     else
       this.x -= 12;
     if (GameCanvas.facing == 0 && this.x + 10 >= GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 4)
-      this.hitZone = (byte)1;
+      this.hitZone = 1;
     else if (GameCanvas.facing == 4 && this.x - 10 <= GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 0)
-      this.hitZone = (byte)2;
+      this.hitZone = 2;
     else if (GameCanvas.facing == 0 && this.x - 10 < GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 0)
-      this.hitZone = (byte)3;
+      this.hitZone = 3;
     else if (GameCanvas.facing == 4 && this.x + 10 > GameCanvas.playerX + GameCanvas.screenWidth/2 && this.direction == 4)
-      this.hitZone = (byte)4;
+      this.hitZone = 4;
     else
-      this.hitZone = (byte)-1;
+      this.hitZone = -1;
     // Hits only count while hitZone is set and actionState is outside 15..20. State 26 avoids
     // the damage but still removes the shot.
     if (this.hitZone > 0
@@ -52,16 +52,14 @@ public final class EnemyShot {
   }
 
   public final synchronized void paint(Graphics g) {
-    int worldX = this.x;
-    int worldY = this.y;
-    int drawX = worldX - GameCanvas.tileMap.viewX;
-    int drawY = (worldY -= GameCanvas.tileMap.viewY) - GameCanvas.tileMap.offsetY;
+    int drawX = this.x - GameCanvas.tileMap.viewX;
+    int drawY = this.y - GameCanvas.tileMap.viewY - GameCanvas.tileMap.offsetY;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    char lineLength = 5;
+    int lineLength = 5;
     drawY += 6;
     if (this.direction == 0) {
       drawX += 7;
@@ -95,7 +93,7 @@ public final class EnemyShot {
     short tile;
 
     for (byte offsetY = -16; offsetY <= 10; offsetY += 2) {
-      tile = this.getTileAt((short)(this.direction == 0 ? 16 : -16), (short)offsetY);
+      tile = this.getTileAt((short)(this.direction == 0 ? 16 : -16), offsetY);
       if (tile >= 192
           && tile <= 236
           && tile != 257

@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (animFrame % 2 == 0) {
                     // The previous sprite and position are captured only when the frame changes,
                     // so they describe the last shown frame, not the last tick.
-                    prevSpriteFrame = (short) spriteFrame;
+                    prevSpriteFrame = spriteFrame;
                     prevPlayerX = playerX;
                     prevPlayerY = playerY;
                     if (animIndex < animTable[actionState].length) {
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         soundOn = dis.readByte();
                         highestStage = dis.readByte();
-                        for (byte i2 = 0; i2 < 1; i2++) {
+                        for (byte i = 0; i < 1; i++) {
                             flags[0] = dis.readByte();
                         }
                     } else {
@@ -743,8 +743,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         energy = dis.readByte();
                         // Scores are stored as longs but kept as shorts, so values outside the
                         // short range wrap when loaded.
-                        totalScore = (short) (int) dis.readLong();
-                        score = (short) (int) dis.readLong();
+                        totalScore = (short) dis.readLong();
+                        score = (short) dis.readLong();
                         attackType = dis.readByte();
                         ammo = dis.readByte();
                         enemiesKilled = dis.readByte();
@@ -755,34 +755,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         blockedLeft = dis.readBoolean();
                         blockedRight = dis.readBoolean();
                         comboCount = dis.readByte();
-                        byte temp02;
+                        byte platformRows;
                         // Platforms are stored as a count byte followed by that many rows of exactly
                         // seven shorts.
-                        LevelMap.platforms = new short[temp02 = dis.readByte()][7];
-                        for (byte i3 = 0; i3 < temp02; i3++) {
-                            for (byte i4 = 0; i4 < 7; i4++) {
-                                LevelMap.platforms[i3][i4] = dis.readShort();
+                        LevelMap.platforms = new short[platformRows = dis.readByte()][7];
+                        for (byte i = 0; i < platformRows; i++) {
+                            for (byte j = 0; j < 7; j++) {
+                                LevelMap.platforms[i][j] = dis.readShort();
                             }
                         }
-                        byte temp03;
+                        byte spriteRows;
                         // Each sprite row has its own length byte, so a row may hold fewer than
                         // eight shorts and the rest stay 0. A length above 8 throws, and the
                         // remaining fields stay unread.
-                        LevelMap.sprites = new short[temp03 = dis.readByte()][8];
-                        for (byte i5 = 0; i5 < temp03; i5++) {
-                            byte temp04 = dis.readByte();
-                            for (byte i6 = 0; i6 < temp04; i6++) {
-                                LevelMap.sprites[i5][i6] = dis.readShort();
+                        LevelMap.sprites = new short[spriteRows = dis.readByte()][8];
+                        for (byte i = 0; i < spriteRows; i++) {
+                            byte rowLength = dis.readByte();
+                            for (byte j = 0; j < rowLength; j++) {
+                                LevelMap.sprites[i][j] = dis.readShort();
                             }
                         }
-                        byte temp05;
+                        byte enemyRows;
                         // Enemy rows use the same scheme as sprite rows, with at most 12 shorts
                         // each.
-                        EnemyManager.enemies = new short[temp05 = dis.readByte()][12];
-                        for (byte i7 = 0; i7 < temp05; i7++) {
-                            byte temp06 = dis.readByte();
-                            for (byte i8 = 0; i8 < temp06; i8++) {
-                                EnemyManager.enemies[i7][i8] = dis.readShort();
+                        EnemyManager.enemies = new short[enemyRows = dis.readByte()][12];
+                        for (byte i = 0; i < enemyRows; i++) {
+                            byte rowLength = dis.readByte();
+                            for (byte j = 0; j < rowLength; j++) {
+                                EnemyManager.enemies[i][j] = dis.readShort();
                             }
                         }
                         EnemyManager.side = dis.readByte();
@@ -4821,8 +4821,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 6:
                 // put the water tiles back under the player for the slide-kick demo
                 if (TileMap.tileData[1793] != 207) {
-                    for (int i2 = 0; i2 < 10; i2++) {
-                        TileMap.tileData[1793 + i2] = 207;
+                    for (int i = 0; i < 10; i++) {
+                        TileMap.tileData[1793 + i] = 207;
                     }
                     tileMap.repaintRegion((short) 8, (short) 113, (short) 72, (short) 8);
                 }
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (delayTimer == 0) {
                 this.clearCommands();
                 graphics.setColor(255, 255, 255);
-                this.drawText("Loading...", (int)screenWidth / 2, (int)screenHeight / 2, graphics, 17, 1);
+                this.drawText("Loading...", screenWidth / 2, screenHeight / 2, graphics, 17, 1);
                 // The bar's inner width is 41 px (outline 42 wide at x=40), so frameCounter is
                 // capped at 41.
                 if (frameCounter < 41) {
@@ -4952,19 +4952,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         delayTimer = 12;
                     } else {
                         graphics.setColor(255, 255, 255);
-                        String string = "*";
                         // infoLines is read at stage + 6, so stages 1..6 use entries 7..12.
-                        string = String.valueOf(string) + infoLines[stage + 6];
-                        string = String.valueOf(string) + "*";
-                        this.drawText(string, (int)screenWidth / 2, 5, graphics, 17, 1);
+                        this.drawText("*" + infoLines[stage + 6] + "*", screenWidth / 2, 5, graphics, 17, 1);
                         for (byte lineIndex = 0; lineIndex < this.dialogLines[0].length; ++lineIndex) {
                             // Title lines are centred and start 45 px above mid-screen, 10 px
                             // apart.
-                            this.drawText(this.dialogLines[0][lineIndex], (int)screenWidth / 2, (int)screenHeight / 2 - 30 - 15 + 10 * lineIndex, graphics, 17, 1);
+                            this.drawText(this.dialogLines[0][lineIndex], screenWidth / 2, screenHeight / 2 - 30 - 15 + 10 * lineIndex, graphics, 17, 1);
                         }
                     }
                 } else {
-                    this.drawText("Loading...", (int)screenWidth / 2, (int)screenHeight / 2, graphics, 17, 1);
+                    this.drawText("Loading...", screenWidth / 2, screenHeight / 2, graphics, 17, 1);
                     if (frameCounter < 41) {
                         // The bar grows by 2 per frame. An even count would pass 41, so 38 is
                         // bumped to 39. For example, 36 → 38 → 39 → 41 stops exactly at the cap.
@@ -5016,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.drawImage(hudImage, 0, 88, 20);
                     graphics.drawImage(hudImage, 0, 112, 20);
                     graphics.drawImage(hudImage, 0, 136, 20);
-                    graphics.setClip(0, 0, (int)screenWidth, (int)screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(210, 123, 78);
                     if (delayTimer < 12) {
                         graphics.fillRect(35, 38, 2, 45);
@@ -5098,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.drawImage(hudImage, 0, 88, 20);
                     graphics.drawImage(hudImage, 0, 112, 20);
                     graphics.drawImage(hudImage, 0, 136, 20);
-                    tileMap.drawSprite((short)(128 + (int)screenWidth / 2), (short)(playerY + cameraOffset), (byte)110, (byte)2, (byte)0);
+                    tileMap.drawSprite((short)(128 + screenWidth / 2), (short)(playerY + cameraOffset), (byte)110, (byte)2, (byte)0);
                     if (delayTimer >= 127) {
                         delayTimer = 401;
                     }
@@ -5238,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             cameraOffsetY = 1;
                             for (byte lineIndex = frameCounter; lineIndex < (frameCounter + 3 < this.dialogLines[actionTimer].length ? frameCounter + 3 : this.dialogLines[actionTimer].length); ++lineIndex) {
                                 if (this.dialogLines[actionTimer][lineIndex] == null) continue;
-                                graphics.setClip(0, 0, (int)screenWidth, (int)screenHeight);
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
                                 graphics.setColor(255, 255, 255);
                                 // Three text lines at y = 107, 117, 127, left-aligned from x=3.
                                 this.drawText(this.dialogLines[actionTimer][lineIndex], 3, 107 + 10 * (lineIndex - frameCounter), graphics, 20, 1);
@@ -5271,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         cameraOffsetY = 1;
                         for (byte lineIndex = frameCounter; lineIndex < (frameCounter + 3 < this.dialogLines[actionTimer].length ? frameCounter + 3 : this.dialogLines[actionTimer].length); ++lineIndex) {
                             if (this.dialogLines[actionTimer][lineIndex] == null) continue;
-                            graphics.setClip(0, 0, (int)screenWidth, (int)screenHeight);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(255, 255, 255);
                             this.drawText(this.dialogLines[actionTimer][lineIndex], 3, 107 + 10 * (lineIndex - frameCounter), graphics, 20, 1);
                         }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet {
 
 	public Display display = Display.getDisplay(this);
-	public GameCanvas gameScreen = new GameCanvas(this);;
+	public GameCanvas gameScreen = new GameCanvas(this);
 
 	public void startApp() {
 		display.setCurrent(gameScreen);
