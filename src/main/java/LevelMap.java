@@ -728,7 +728,7 @@ public final class LevelMap {
                             } else {
 
                                 int w = (GameCanvas.attackType == 0 ? 20 : 40);
-                                if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2, GameCanvas.playerY + 54, (byte) w, 30, sprites[i][1], sprites[i][2], 8, 8) == 1) {
+                                if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2, GameCanvas.playerY + 54, w, 30, sprites[i][1], sprites[i][2], 8, 8) == 1) {
 
                                     if (GameCanvas.firstKey == 0) {
                                         GameCanvas.firstKey = (byte) sprites[i][3];
@@ -894,23 +894,23 @@ public final class LevelMap {
                                     if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != 334) {
 
                                         //open lab door
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)334;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)162;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)163;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 334;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 162;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 163;
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 161;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 131;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 333;
 
                                         for (byte k = 0; k < 2; k++) {
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 161;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 131;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 333;
                                         }
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)128;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)129;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)335;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 128;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 129;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 335;
 
                                         GameCanvas.tileMap.repaintRegion(((sprites[i][1])), (short)(sprites[i][2] - 24), (short) 24, (short) (40));
 
@@ -919,25 +919,25 @@ public final class LevelMap {
 
                                     if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != (short)(-32550)) {
 
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)334;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)162;
-                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)163;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 334;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 162;
+                                        TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 163;
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 161;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 131;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 333;
 
                                         for (byte k = 0; k < 2; k++) {
 
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 161;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 131;
+                                            TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 333;
 
                                         }
 
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)128;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)129;
-                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)335;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 128;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 129;
+                                        TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 335;
 
                                         GameCanvas.tileMap.repaintRegion((short)(sprites[i][1] - 16), (short)(sprites[i][2] - 24), (short) 24, (short) (40));
                                     }
@@ -1058,7 +1058,7 @@ public final class LevelMap {
                         } else {
 
                             //colour block
-                            for (byte b = (byte)(-8); b < 33; b += 8) {
+                            for (byte b = -8; b < 33; b += 8) {
                                 GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 1 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
                                 GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 1 + 8 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
                                 GameCanvas.tileMap.drawSprite((short)(sprites[i][5] - 1 + 16 + 5), (short)(sprites[i][6] + b + 5), (byte) 80, (byte) 2, (byte) 0);
@@ -1227,49 +1227,49 @@ public final class LevelMap {
                         if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != 334) {
 
                             //open lab door
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)334;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)162;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)163;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 334;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 162;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 163;
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 161;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 131;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 333;
 
                             for (byte k = 0; k < 2; k++) {
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)161;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)131;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)333;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 161;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 131;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 333;
 
                             }
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)128;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = (short)129;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = (short)335;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 128;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 8) / 8)] = 129;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] + 16) / 8)] = 335;
 
                         }
                     } else {
 
                         if ((TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] & 0x7FFF) != (short)(-32550)) {
 
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)334;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)162;
-                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)163;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 334;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 162;
+                            TileMap.tileData[((sprites[i][2] - 24) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 163;
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 161;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 131;
+                            TileMap.tileData[((sprites[i][2] - 24 + 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 333;
 
                             for (byte k = 0; k < 2; k++) {
 
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)161;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)131;
-                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)333;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 161;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 131;
+                                TileMap.tileData[((sprites[i][2] - 24 + 8 + k * 16) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 333;
 
                             }
 
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = (short)128;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = (short)129;
-                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = (short)335;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 16) / 8)] = 128;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1] - 8) / 8)] = 129;
+                            TileMap.tileData[((sprites[i][2] - 24 + 32) / 8) * GameCanvas.tileMap.mapWidth + ((sprites[i][1]) / 8)] = 335;
                         }
 
                     }
@@ -1290,13 +1290,10 @@ public final class LevelMap {
     public final byte checkCollision(byte oX, byte oY, byte oWX, byte oWY, short tX, short tY, byte tWX, byte tWY) {
         //check collision margin
 
-        byte w1 = (byte)(oWX);
-        byte h1 = (byte)(oWY);
-
         short p1x = (short)(GameCanvas.playerX + GameCanvas.screenWidth / 2 + oX);
         short p1y = (short)(GameCanvas.playerY + 54 + oY);
 
-        if (p1x + w1 >= tX && tX + tWX >= p1x && p1y + h1 >= tY && tY + tWY >= p1y) {
+        if (p1x + oWX >= tX && tX + tWX >= p1x && p1y + oWY >= tY && tY + tWY >= p1y) {
 
             // The gate code treats 2 as contact from above, so changing 14 changes which landings
             // count as coming from above.

@@ -61,7 +61,7 @@ class TileMap {
      */
     void createBuffer() {
         try {
-            buffer = Image.createImage((int) bufferWidth, (int) bufferHeight);
+            buffer = Image.createImage(bufferWidth, bufferHeight);
         } catch (Exception ignore) {
         }
     }
@@ -96,8 +96,8 @@ class TileMap {
         // wide, viewX is clamped to 0 through 624.
         if (x < 0) {
             viewX = 0;
-        } else if (x >= ((int) mapWidth << 3) - viewWidth) {
-            viewX = (short) (((int) mapWidth << 3) - viewWidth);
+        } else if (x >= (mapWidth << 3) - viewWidth) {
+            viewX = (short) ((mapWidth << 3) - viewWidth);
         } else {
             viewX = x;
         }
@@ -105,8 +105,8 @@ class TileMap {
         // Verify y is within valid bounds
         if (y < 0) {
             viewY = 0;
-        } else if (y >= ((int) mapHeight << 3) - viewHeight) {
-            viewY = (short) (((int) mapHeight << 3) - viewHeight);
+        } else if (y >= (mapHeight << 3) - viewHeight) {
+            viewY = (short) ((mapHeight << 3) - viewHeight);
         } else {
             viewY = y;
         }
@@ -129,8 +129,8 @@ class TileMap {
         setView(x, y);
 
         //Set the tile index
-        tileX = (short) ((int) viewX >> 3);
-        tileY = (short) ((int) viewY >> 3);
+        tileX = (short) (viewX >> 3);
+        tileY = (short) (viewY >> 3);
         tileEndX = (short) ((viewWidth >> 3) + tileX + 1);
         tileEndY = (short) ((viewHeight >> 3) + tileY + 1);
 
@@ -214,11 +214,11 @@ class TileMap {
         Graphics g = buffer.getGraphics();
         // The region is given in pixels and converted to tile coordinates; width and height are
         // turned into tile counts the same way.
-        short tx = (short) ((int) x >> 3);
-        short ty = (short) ((int) y >> 3);
+        short tx = (short) (x >> 3);
+        short ty = (short) (y >> 3);
 
         // Draw the region.
-        drawTiles(g, tx, ty, (short) (((int) width >> 3) + tx), (short) (((int) height >> 3) + ty));
+        drawTiles(g, tx, ty, (short) ((width >> 3) + tx), (short) ((height >> 3) + ty));
     } 
 
     //---------------------------------------------------------------------------------------
@@ -237,15 +237,15 @@ class TileMap {
 
         // Tile column c lands at c * 8 modulo bufferWidth, which matches the wrapped positions
         // draw copies from.
-        dy = (short) (((int) top * tileSize) % (int) bufferHeight);
+        dy = (short) ((top * tileSize) % bufferHeight);
         for (row = top; row <= bottom; row++) {
-            dx = (short) (((int) left * tileSize) % (int) bufferWidth);
+            dx = (short) ((left * tileSize) % bufferWidth);
             for (col = left; col <= right; col++) {
-                tile = (short) getTile(col, row);
+                tile = getTile(col, row);
                 // The tileset holds 32 tiles per row. Tile 70 is at column 6, row 2, so sx is 48
                 // and sy is 16.
-                sx = (short) (((int) tile % 32) << 3);
-                sy = (short) (((int) tile >> 5) << 3);
+                sx = (short) ((tile % 32) << 3);
+                sy = (short) ((tile >> 5) << 3);
                 // Clipping to a single 8-by-8 cell lets the whole tileset be drawn shifted so only
                 // the wanted tile shows.
                 g.setClip(dx, dy, tileSize, tileSize);
