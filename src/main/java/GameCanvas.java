@@ -15,26 +15,23 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-    /**
-     * Command types follow MIDP: 1 is SCREEN, 2 is BACK and 8 is ITEM. The last argument is the
-     * priority.
-     */
-    public static final Command menuCommand = new Command("Menu ", 2, 0);
-    public static final Command cmdPause = new Command("Pause ", 2, 0);
-    public static final Command skipCommand = new Command("Skip ", 2, 0);
-    public static final Command selectCommand = new Command("Select", 8, 3);
-    public static final Command cmdNext = new Command("Next", 8, 3);
-    public static final Command noCommand = new Command("No ", 2, 0);
-    public static final Command yesCommand = new Command("Yes", 8, 3);
+    /** The last argument is the priority. */
+    public static final Command menuCommand = new Command("Menu ", Command.BACK, 0);
+    public static final Command cmdPause = new Command("Pause ", Command.BACK, 0);
+    public static final Command skipCommand = new Command("Skip ", Command.BACK, 0);
+    public static final Command selectCommand = new Command("Select", Command.ITEM, 3);
+    public static final Command cmdNext = new Command("Next", Command.ITEM, 3);
+    public static final Command noCommand = new Command("No ", Command.BACK, 0);
+    public static final Command yesCommand = new Command("Yes", Command.ITEM, 3);
     /**
      * blankCommandH and blankCommandI share a blank label but are separate objects. commandAction tells them
      * apart by identity.
      */
-    public static final Command blankCommandH = new Command(" ", 8, 0);
-    public static final Command blankCommandI = new Command(" ", 8, 0);
-    public static final Command cmdStart = new Command("Start ", 1, 3);
-    public static final Command cmdOk = new Command("Ok ", 2, 3);
-    public static final Command cmdSave = new Command("Save", 8, 3);
+    public static final Command blankCommandH = new Command(" ", Command.ITEM, 0);
+    public static final Command blankCommandI = new Command(" ", Command.ITEM, 0);
+    public static final Command cmdStart = new Command("Start ", Command.SCREEN, 3);
+    public static final Command cmdOk = new Command("Ok ", Command.BACK, 3);
+    public static final Command cmdSave = new Command("Save", Command.ITEM, 3);
     public static GameMIDlet midlet;
     public static TileMap tileMap;
     public static LevelMap levelMap;
@@ -1363,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, width, height);
       // Proportional, plain, small. It is used only to measure the name for the cursor.
-      Font font = Font.getFont(32, 0, 8);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.drawText("Please enter your", width / 2, height / 2 - 35, g, 17, 1);
       this.drawText("Name :", width / 2, height / 2 - 20, g, 17, 1);
       this.drawText("* - clear", width / 2, height - 20, g, 17, 1);
@@ -1491,14 +1488,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void keyPressed(int key) {
 		// On these screens the fire key acts like the left soft key (-6).
 		if (gameState == 4 || gameState == 77 || gameState == 7) {
-			if (key == getKeyCode(8)) {
+			if (key == getKeyCode(FIRE)) {
 				key = -6;
 			}
 		}
 
 		// Fire can skip screen 100 only after its first ten frames. The skip rewinds frameCounter
 		// and sets a short delay.
-		if (gameState == 100 && frameCounter > 10 && key == getKeyCode(8)) {
+		if (gameState == 100 && frameCounter > 10 && key == getKeyCode(FIRE)) {
 			clearCommands();
 			frameCounter = 3;
 			delayTimer = 12;
@@ -1518,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					gameState = 14;
 					repaint();
 					addCommand(selectCommand);
-				} else if (key == 52 || key == -3 || key == 2) {
+				} else if (key == KEY_NUM4 || key == -3 || key == LEFT) {
 					// While actionState is 15, the first press turns the player and a second press
 					// in the same direction moves to state 16.
 					if (actionState == 15 && facing == 0) {
@@ -1540,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						animFrame = 0;
 						animIndex = 0;
 					}
-				} else if (key == 54 || key == -4 || key == 5) {
+				} else if (key == KEY_NUM6 || key == -4 || key == RIGHT) {
 					if (actionState == 15 && facing == 4) {
 						actionState = 15;
 						facing = 0;
@@ -1643,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					totalScore = 0;
 					soundPlayer.stopAll();
 				}
-				if (key == -1 || key == 1) {
+				if (key == -1 || key == UP) {
 					--menuSelection;
 					if (menuSelection < 1 && menuMode == 0) {
 						menuSelection = 7;
@@ -1652,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						menuSelection = 7;
 					}
 				}
-				if (key == -2 || key == 6) {
+				if (key == -2 || key == DOWN) {
 					++menuSelection;
 					if (menuSelection > 7 && menuMode == 0) {
 						menuSelection = 1;
@@ -1799,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				// The highest selectable stage is highestStage capped at 5. Stepping down past it
 				// wraps to 1.
-				if (key == -2 || key == 6) {
+				if (key == -2 || key == DOWN) {
 					i = highestStage;
 					if (highestStage == 6) {
 						i = 5;
@@ -1810,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						++menuSelection;
 					}
 				}
-				if (key != -1 && key != 1) {
+				if (key != -1 && key != UP) {
 					break;
 				}
 				--menuSelection;
@@ -1849,13 +1846,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						addCommand(noCommand);
 					}
 				}
-				if (key == -1 || key == 1) {
+				if (key == -1 || key == UP) {
 					--menuSelection;
 					if (menuSelection < 1) {
 						menuSelection = 2;
 					}
 				}
-				if (key != -2 && key != 6) {
+				if (key != -2 && key != DOWN) {
 					break;
 				}
 				// Settings has two items, and the selection wraps between 1 and 2.
@@ -1922,13 +1919,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					frameCounter = 0;
 				}
-				if (key == -1 || key == 1) {
+				if (key == -1 || key == UP) {
 					--menuSelection;
 					if (menuSelection < 1) {
 						menuSelection = 3;
 					}
 				}
-				if (key != -2 && key != 6) {
+				if (key != -2 && key != DOWN) {
 					break;
 				}
 				++menuSelection;
@@ -2039,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					gameState = 4;
 					addCommand(selectCommand);
 				}
-				if (key == -1 || key == 1) {
+				if (key == -1 || key == UP) {
 					--menuSelection;
 					// The lowest selectable item depends on whether a saved game exists.
 					i = savedGameFound == 0 ? (byte) 2 : 1;
@@ -2047,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						menuSelection = 3;
 					}
 				}
-				if (key != -2 && key != 6) {
+				if (key != -2 && key != DOWN) {
 					break;
 				}
 				++menuSelection;
@@ -2101,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				break;
 			case 77:
-				if (key == 42) {
+				if (key == KEY_STAR) {
 					// '*' deletes the last character. On an empty name it only resets the pending
 					// letter to a space.
 					if (playerName.length() > 0) {
@@ -2121,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					playerName = "";
 					return;
 				}
-				if (key != 50 && key != 51 && key != 52 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57) {
+				if (key != KEY_NUM2 && key != KEY_NUM3 && key != KEY_NUM4 && key != KEY_NUM5 && key != KEY_NUM6 && key != KEY_NUM7 && key != KEY_NUM8 && key != KEY_NUM9) {
 					break;
 				}
 				// Multi-tap letter entry on keys 2-9; keys 7 and 9 carry four letters.
@@ -2130,31 +2127,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						lastKeyCode = key;
 						tapCount = 0;
 					}
-					if (key != 55 && key != 57) {
+					if (key != KEY_NUM7 && key != KEY_NUM9) {
 						// tapCount wraps before indexing, so keys with three letters cycle
 						// through three and '7' and '9' cycle through four. Skipping the wrap
 						// would index into the next key's letters or past 'Z'.
 						if (tapCount > 2) {
 							tapCount = 0;
 						}
-						if (key == 56) {
+						if (key == KEY_NUM8) {
 							// The multi-tap index is 3 * (digit - 2) + tapCount, shifted by one
 							// on '8' and '9' because '7' carries four letters. For example, '8'
 							// pressed once gives 3 * 6 + 0 + 1 = 19, which is 'T', and '9' pressed
 							// four times reaches 3 * 7 + 3 + 1 = 25, which is 'Z'.
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount + 1);
+							lastKeyChar = alphabet.charAt(3 * (key - KEY_NUM2) + tapCount + 1);
 						} else {
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount);
+							lastKeyChar = alphabet.charAt(3 * (key - KEY_NUM2) + tapCount);
 						}
 					}
-					if (key == 55 || key == 57) {
+					if (key == KEY_NUM7 || key == KEY_NUM9) {
 						if (tapCount > 3) {
 							tapCount = 0;
 						}
-						if (key == 57) {
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount + 1);
+						if (key == KEY_NUM9) {
+							lastKeyChar = alphabet.charAt(3 * (key - KEY_NUM2) + tapCount + 1);
 						} else {
-							lastKeyChar = alphabet.charAt(3 * (key - 50) + tapCount);
+							lastKeyChar = alphabet.charAt(3 * (key - KEY_NUM2) + tapCount);
 						}
 					}
 					// Pressing a different key restarts its letter cycle at the first letter.
@@ -2259,11 +2256,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // key 4 or LEFT, key 6 or RIGHT, and key 8 or DOWN. Each group also accepts one
             // negative raw code.
             if(heldKey!=0&&gameState!=0x65) {
-                if(heldKey!=0x32&&heldKey!=-0x01&&heldKey!=0x01) {
-                    if(heldKey!=0x34&&heldKey!=-0x03&&heldKey!=0x02) {
-                        if(heldKey!=0x36&&heldKey!=-0x04&&heldKey!=0x05) {
-                            if(heldKey!=0x38&&heldKey!=-0x02&&heldKey!=0x06) {
-                                if((heldKey==0x35||heldKey==getKeyCode(8))&&actionState!=-0x01&&actionState!=-0x02&&LevelMap.touching==0&&atSavePoint!=1) {
+                if(heldKey!=KEY_NUM2&&heldKey!=-0x01&&heldKey!=UP) {
+                    if(heldKey!=KEY_NUM4&&heldKey!=-0x03&&heldKey!=LEFT) {
+                        if(heldKey!=KEY_NUM6&&heldKey!=-0x04&&heldKey!=RIGHT) {
+                            if(heldKey!=KEY_NUM8&&heldKey!=-0x02&&heldKey!=DOWN) {
+                                if((heldKey==KEY_NUM5||heldKey==getKeyCode(FIRE))&&actionState!=-0x01&&actionState!=-0x02&&LevelMap.touching==0&&atSavePoint!=1) {
                                     // Idle and unarmed, the fire key picks a random attack state
                                     // upward from 3. The &0x01 below always yields 0 or 1, giving
                                     // state 0x11 or 0x12.
@@ -2303,12 +2300,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             actionState=-0x1C;
                                         }
                                     }
-                                } else if(heldKey==0x33&&actionState==0) {
+                                } else if(heldKey==KEY_NUM3&&actionState==0) {
                                     animFrame=0;
                                     actionState=-0x1B;
                                     // Clamps a negative energy value back to 0.
                                     if(energy<=0) energy=0;
-                                } else if(heldKey==0x30) {
+                                } else if(heldKey==KEY_NUM0) {
                                     // Key 0 drops a carried weapon: attackType, ammo and weaponLines
                                     // are reset together.
                                     if(attackType==1||attackType==2) {
@@ -2317,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         weaponLines=null;
                                     }
                                     heldKey=0;
-                                } else if(heldKey==0x31) {
+                                } else if(heldKey==KEY_NUM1) {
                                     if(actionState==0&&comboCount!=0) {
                                         byte roll;
                                         // A combo charge is spent only when there is no wall on
@@ -3016,21 +3013,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             actionState = -5;
             heldKey = 0;
         }
-        // 52 and 54 are the MIDP key codes for keys 4 and 6; getKeyCode(8) is the key mapped to
-        // the FIRE game action.
-        if(heldKey == 52 || heldKey == -3)
+        if(heldKey == KEY_NUM4 || heldKey == -3)
         {
             if(scanForward() == 0 && facing == 4 && isWallLeft((byte)99) == 0 && playerX - 8 > -52)
                 playerX -= 8;
         } else
-        if((heldKey == 54 || heldKey == -4) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
+        if((heldKey == KEY_NUM6 || heldKey == -4) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
             playerX += 8;
-        if(heldKey == 49)
+        if(heldKey == KEY_NUM1)
         {
             if(isWallLeft((byte)99) == 0)
                 spriteFrame = 14;
         } else
-        if((heldKey == 53 || heldKey == getKeyCode(8)) && isWallLeft((byte)99) == 0)
+        if((heldKey == KEY_NUM5 || heldKey == getKeyCode(FIRE)) && isWallLeft((byte)99) == 0)
             spriteFrame = 13;
     }
 
@@ -3065,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(animFrame == 4)
             {
                 spriteFrame = 11;
-                if(gameState == 101 || heldKey == 53 || heldKey == getKeyCode(8))
+                if(gameState == 101 || heldKey == KEY_NUM5 || heldKey == getKeyCode(FIRE))
                 {
                     spriteFrame = 13;
                     heldKey = 0;
@@ -3159,14 +3154,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animIndex = 0;
             }
         }
-        if(heldKey == 52 || heldKey == -3 || heldKey == 2)
+        if(heldKey == KEY_NUM4 || heldKey == -3 || heldKey == LEFT)
         {
             if(scanForward() == 0 && isWallLeft((byte)99) == 0 && facing == 4 && playerX - 8 > -53)
                 playerX -= 3;
         } else
-        if((heldKey == 54 || heldKey == -4 || heldKey == 5) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
+        if((heldKey == KEY_NUM6 || heldKey == -4 || heldKey == RIGHT) && scanForward() == 0 && isWallRight((byte)99) == 0 && facing == 0)
             playerX += 3;
-        if((heldKey == 53 || heldKey == getKeyCode(8)) && (isWallLeft((byte)99) == 0 && facing == 4 || isWallRight((byte)99) == 0 && facing == 0))
+        if((heldKey == KEY_NUM5 || heldKey == getKeyCode(FIRE)) && (isWallLeft((byte)99) == 0 && facing == 4 || isWallRight((byte)99) == 0 && facing == 0))
             spriteFrame = 13;
     }
 

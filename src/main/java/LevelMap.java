@@ -469,9 +469,8 @@ public final class LevelMap {
                                 sprites[i][7] = 1;
                             }
 
-                            // 53 is the key code of Canvas.KEY_NUM5, so both the 5 key and the
-                            // FIRE key act.
-                            if (GameCanvas.heldKey == 53 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
+                            // Both the 5 key and the FIRE key act.
+                            if (GameCanvas.heldKey == Canvas.KEY_NUM5 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
 
                                 // A row at x 492 skips this. The third branch handles it instead
                                 // and moves the sprite row named in its field 3 to x 887.
@@ -513,7 +512,7 @@ public final class LevelMap {
                             sprites[i][1] = -900;
 
                         } else if (GameCanvas.rectsOverlap(GameCanvas.playerX + GameCanvas.screenWidth / 2 - 8, GameCanvas.playerY + 54, 20, 30, sprites[i][1], sprites[i][2], 16, 16) == 1
-                                   && (GameCanvas.heldKey == 53 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) && sprites[i][1] == 492) {
+                                   && (GameCanvas.heldKey == Canvas.KEY_NUM5 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) && sprites[i][1] == 492) {
 
                             sprites[sprites[i][3]][1] = 887;
                             sprites[i][4] = 1;
@@ -1143,7 +1142,7 @@ public final class LevelMap {
                             sprites[i][7] = 1;
                         }
 
-                        if (GameCanvas.heldKey == 53 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
+                        if (GameCanvas.heldKey == Canvas.KEY_NUM5 || GameCanvas.heldKey == GameCanvas.midlet.gameScreen.getKeyCode(Canvas.FIRE)) { //open
                             if (sprites[i][3] == 0) {
                                 sprites[i][3] = 1;
                                 GameCanvas.spriteFrame = 44;
