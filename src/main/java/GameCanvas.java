@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
 
                if (frameCounter < 31) {
-                  buffer.drawImage(titleImage, screenWidth / 2, screenHeight / 2, 3);
+                  buffer.drawImage(titleImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                   buffer.setColor(255, 255, 0);
                   buffer.drawRect(30, 105, 62, 5);
                   buffer.setColor(255, 0, 0);
@@ -1098,15 +1098,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The counter rises before the test, so the notice stays up for frames 1 to 14.
             ++frameCounter;
             if (frameCounter < 15) {
-               this.drawText("BRUCE LEE ", screenWidth / 2, screenHeight / 2 - 48, buffer, 17, 1);
-               this.drawText("and ", screenWidth / 2, screenHeight / 2 - 36, buffer, 17, 1);
-               this.drawText("the Bruce Lee likeness", screenWidth / 2, screenHeight / 2 - 24, buffer, 17, 1);
-               this.drawText("are trademarks", screenWidth / 2, screenHeight / 2 - 12, buffer, 17, 1);
-               this.drawText("and copyrights of", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
-               this.drawText("Concord Moon LP.", screenWidth / 2, screenHeight / 2 + 12, buffer, 17, 1);
-               this.drawText("Licensed by Universal", screenWidth / 2, screenHeight / 2 + 24, buffer, 17, 1);
-               this.drawText("Studios Licensing LLLP.", screenWidth / 2, screenHeight / 2 + 36, buffer, 17, 1);
-               this.drawText("All Rights Reserved.", screenWidth / 2, screenHeight / 2 + 48, buffer, 17, 1);
+               this.drawText("BRUCE LEE ", screenWidth / 2, screenHeight / 2 - 48, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("and ", screenWidth / 2, screenHeight / 2 - 36, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("the Bruce Lee likeness", screenWidth / 2, screenHeight / 2 - 24, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("are trademarks", screenWidth / 2, screenHeight / 2 - 12, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("and copyrights of", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("Concord Moon LP.", screenWidth / 2, screenHeight / 2 + 12, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("Licensed by Universal", screenWidth / 2, screenHeight / 2 + 24, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("Studios Licensing LLLP.", screenWidth / 2, screenHeight / 2 + 36, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+               this.drawText("All Rights Reserved.", screenWidth / 2, screenHeight / 2 + 48, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             } else {
                try {
                   titleImage = Image.createImage("/title");
@@ -1124,15 +1124,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             break;
          case 3:
-            buffer.drawImage(titleImage, screenWidth / 2, screenHeight / 2, 3);
-            this.drawText(infoLines[27], screenWidth / 2, screenHeight - 20, buffer, 17, 1);
+            buffer.drawImage(titleImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+            this.drawText(infoLines[27], screenWidth / 2, screenHeight - 20, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 4:
             this.paintMenu(this.backBuffer.getGraphics());
             break;
          case 5:
             buffer.setColor(255, 255, 255);
-            this.drawText("Loading...", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
+            this.drawText("Loading...", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             buffer.setColor(255, 255, 0);
             buffer.drawRect(40, 80, 42, 5);
             buffer.setColor(255, 0, 0);
@@ -1140,9 +1140,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             buffer.fillRect(41, 81, frameCounter, 4);
             break;
          case 6:
-            this.drawText("I must not fail", screenWidth / 2, screenHeight / 2 - 12 - 20, buffer, 17, 1);
-            this.drawText("Master", screenWidth / 2, screenHeight / 2 - 20, buffer, 17, 1);
-            this.drawText("Continue ?", screenWidth / 2, screenHeight / 2 + 20 - 20, buffer, 17, 1);
+            this.drawText("I must not fail", screenWidth / 2, screenHeight / 2 - 12 - 20, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("Master", screenWidth / 2, screenHeight / 2 - 20, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("Continue ?", screenWidth / 2, screenHeight / 2 + 20 - 20, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 7:
             this.showLevelResults(buffer);
@@ -1151,32 +1151,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.paintStageSelect(buffer);
             break;
          case 9:
-            // Anchor 17 is HCENTER|TOP, 20 is LEFT|TOP and 3 is centered on both axes.
-            buffer.drawImage(titleImage, screenWidth >> 1, 0, 17);
-            this.drawText("*" + infoLines[2] + "*", screenWidth >> 1, (screenHeight >> 1) - 30, buffer, 17, 1);
+            buffer.drawImage(titleImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+            this.drawText("*" + infoLines[2] + "*", screenWidth >> 1, (screenHeight >> 1) - 30, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             // frameCounter selects the page: 0 shows lines 0 to 6, and any other value shows 7 to
             // 9. Rows are 10 px apart from 15 px above center.
             if (frameCounter == 0) {
                for(int line = 0; line < 7; ++line) {
-                  this.drawText(controlsHelp[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * line, buffer, 17, 1);
+                  this.drawText(controlsHelp[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * line, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                }
             } else {
                for(int line = 7; line < 10; ++line) {
-                  this.drawText(controlsHelp[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * (line - 7), buffer, 17, 1);
+                  this.drawText(controlsHelp[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * (line - 7), buffer, Graphics.TOP | Graphics.HCENTER, 1);
                }
             }
             break;
          case 10:
-            buffer.drawImage(titleImage, screenWidth / 2, 0, 17);
-            this.drawText("*" + infoLines[3] + "*", screenWidth / 2, screenHeight / 2 - 30, buffer, 17, 1);
-            this.drawText(infoLines[24], screenWidth / 2 - 30, screenHeight / 2 - 15, buffer, 20, 1);
-            this.drawText(infoLines[25], screenWidth / 2 + 30, screenHeight / 2 - 15, buffer, 20, 1);
+            buffer.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            this.drawText("*" + infoLines[3] + "*", screenWidth / 2, screenHeight / 2 - 30, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText(infoLines[24], screenWidth / 2 - 30, screenHeight / 2 - 15, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText(infoLines[25], screenWidth / 2 + 30, screenHeight / 2 - 15, buffer, Graphics.TOP | Graphics.LEFT, 1);
 
             // highScores is indexed by the same row, so it must be at least as long as
             // highScoreNames.
             for(byte row = 0; row < highScoreNames.length; ++row) {
-               this.drawText(highScoreNames[row], screenWidth / 2 - 30, screenHeight / 2 + row * 10, buffer, 20, 1);
-               this.drawText("" + highScores[row], screenWidth / 2 + 30, screenHeight / 2 + row * 10, buffer, 20, 1);
+               this.drawText(highScoreNames[row], screenWidth / 2 - 30, screenHeight / 2 + row * 10, buffer, Graphics.TOP | Graphics.LEFT, 1);
+               this.drawText("" + highScores[row], screenWidth / 2 + 30, screenHeight / 2 + row * 10, buffer, Graphics.TOP | Graphics.LEFT, 1);
             }
             break;
          case 11:
@@ -1184,105 +1183,105 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // The title slides up 3 px per frame; from 30 it takes 10 frames. The items appear
                // only once the counter is 0 or below.
                frameCounter = (byte)(frameCounter - 3);
-               buffer.drawImage(titleImage, screenWidth / 2, frameCounter, 17);
+               buffer.drawImage(titleImage, screenWidth / 2, frameCounter, Graphics.TOP | Graphics.HCENTER);
 
             } else {
 
-               buffer.drawImage(titleImage, screenWidth / 2, frameCounter, 17);
+               buffer.drawImage(titleImage, screenWidth / 2, frameCounter, Graphics.TOP | Graphics.HCENTER);
                // menuSelection 1 and 2 highlight the first and second items; the last drawText
                // argument 1 draws highlighted.
                if (menuSelection + 19 == 20) {
                   if (soundOn == 1) {
-                     this.drawText(infoLines[21], screenWidth / 2, 52, buffer, 17, 1);
+                     this.drawText(infoLines[21], screenWidth / 2, 52, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                   } else {
-                     this.drawText(infoLines[22], screenWidth / 2, 52, buffer, 17, 1);
+                     this.drawText(infoLines[22], screenWidth / 2, 52, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                   }
                } else if (soundOn == 1) {
-                  this.drawText(infoLines[21], screenWidth / 2, 52, buffer, 17, 0);
+                  this.drawText(infoLines[21], screenWidth / 2, 52, buffer, Graphics.TOP | Graphics.HCENTER, 0);
                } else {
-                  this.drawText(infoLines[22], screenWidth / 2, 52, buffer, 17, 0);
+                  this.drawText(infoLines[22], screenWidth / 2, 52, buffer, Graphics.TOP | Graphics.HCENTER, 0);
                }
 
                if (menuSelection + 19 == 21) {
-                  this.drawText(infoLines[23], screenWidth / 2, 64, buffer, 17, 1);
+                  this.drawText(infoLines[23], screenWidth / 2, 64, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                } else {
-                  this.drawText(infoLines[23], screenWidth / 2, 64, buffer, 17, 0);
+                  this.drawText(infoLines[23], screenWidth / 2, 64, buffer, Graphics.TOP | Graphics.HCENTER, 0);
                }
             }
 
-            this.drawText("*" + infoLines[4] + "*", screenWidth / 2, screenHeight / 2 - 30, buffer, 17, 1);
+            this.drawText("*" + infoLines[4] + "*", screenWidth / 2, screenHeight / 2 - 30, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 12:
-            buffer.drawImage(titleImage, screenWidth / 2, 0, 17);
-            this.drawText("*" + infoLines[5] + "*", screenWidth >> 1, (screenHeight >> 1) - 30, buffer, 17, 1);
+            buffer.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            this.drawText("*" + infoLines[5] + "*", screenWidth >> 1, (screenHeight >> 1) - 30, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             if (frameCounter == 0) {
                for(int line = 0; line < 7; ++line) {
-                  this.drawText(creditsText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * line, buffer, 17, 1);
+                  this.drawText(creditsText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * line, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                }
             } else {
                // The second page reads creditsText[7] to [14], so it needs at least 15 entries.
                for(int line = 7; line < 15; ++line) {
-                  this.drawText(creditsText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * (line - 7), buffer, 17, 1);
+                  this.drawText(creditsText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * (line - 7), buffer, Graphics.TOP | Graphics.HCENTER, 1);
                }
             }
             break;
          case 13:
-            buffer.drawImage(titleImage, screenWidth / 2, 0, 17);
-            this.drawText(infoLines[16], screenWidth / 2, screenHeight / 2, buffer, 17, 1);
+            buffer.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(infoLines[16], screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 14:
-            this.drawText("*Paused*", screenWidth / 2, screenHeight / 2 - 25, buffer, 17, 1);
+            this.drawText("*Paused*", screenWidth / 2, screenHeight / 2 - 25, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             if (menuSelection == 1) {
-               this.drawText("Continue", screenWidth / 2, screenHeight / 2 - 10, buffer, 17, 1);
+               this.drawText("Continue", screenWidth / 2, screenHeight / 2 - 10, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             } else {
-               this.drawText("Continue", screenWidth / 2, screenHeight / 2 - 10, buffer, 17, 0);
+               this.drawText("Continue", screenWidth / 2, screenHeight / 2 - 10, buffer, Graphics.TOP | Graphics.HCENTER, 0);
             }
 
             if (menuSelection == 2) {
                if (soundOn == 1) {
-                  this.drawText("Sound On", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
+                  this.drawText("Sound On", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                } else {
-                  this.drawText("Sound Off", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
+                  this.drawText("Sound Off", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                }
             } else if (soundOn == 1) {
-               this.drawText("Sound On", screenWidth / 2, screenHeight / 2, buffer, 17, 0);
+               this.drawText("Sound On", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 0);
             } else {
-               this.drawText("Sound Off", screenWidth / 2, screenHeight / 2, buffer, 17, 0);
+               this.drawText("Sound Off", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 0);
             }
 
             if (menuSelection == 3) {
-               this.drawText("Quit to Menu", screenWidth / 2, screenHeight / 2 + 10, buffer, 17, 1);
+               this.drawText("Quit to Menu", screenWidth / 2, screenHeight / 2 + 10, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             } else {
-               this.drawText("Quit to Menu", screenWidth / 2, screenHeight / 2 + 10, buffer, 17, 0);
+               this.drawText("Quit to Menu", screenWidth / 2, screenHeight / 2 + 10, buffer, Graphics.TOP | Graphics.HCENTER, 0);
             }
             break;
          case 15:
-            this.drawText("My Spirit shall not", screenWidth / 2, screenHeight / 2 - 30, buffer, 17, 1);
-            this.drawText("rest till justice", screenWidth / 2, screenHeight / 2 - 15, buffer, 17, 1);
-            this.drawText("has been served.", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
-            this.drawText("Your Score : " + score, screenWidth / 2, screenHeight / 2 + 15, buffer, 17, 1);
+            this.drawText("My Spirit shall not", screenWidth / 2, screenHeight / 2 - 30, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("rest till justice", screenWidth / 2, screenHeight / 2 - 15, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("has been served.", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("Your Score : " + score, screenWidth / 2, screenHeight / 2 + 15, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 16:
-            this.drawText("Master :", 3, screenHeight / 2 - 60, buffer, 20, 1);
-            this.drawText("Fei Won lies defeated...", 28, screenHeight / 2 - 50, buffer, 20, 1);
-            this.drawText("his cartel destroyed...", 28, screenHeight / 2 - 40, buffer, 20, 1);
-            this.drawText("But my child, he is only", 28, screenHeight / 2 - 30, buffer, 20, 1);
-            this.drawText("one of many! There are", 28, screenHeight / 2 - 20, buffer, 20, 1);
-            this.drawText("others you must", 28, screenHeight / 2 - 10, buffer, 20, 1);
-            this.drawText("vanquish before my", 28, screenHeight / 2, buffer, 20, 1);
-            this.drawText("spirit may rest. I", 28, screenHeight / 2 + 10, buffer, 20, 1);
-            this.drawText("shall always be there ", 28, screenHeight / 2 + 20, buffer, 20, 1);
-            this.drawText("to guide you.", 28, screenHeight / 2 + 30, buffer, 20, 1);
-            this.drawText("Your Score : " + score, screenWidth / 2, screenHeight / 2 + 50, buffer, 17, 1);
+            this.drawText("Master :", 3, screenHeight / 2 - 60, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("Fei Won lies defeated...", 28, screenHeight / 2 - 50, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("his cartel destroyed...", 28, screenHeight / 2 - 40, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("But my child, he is only", 28, screenHeight / 2 - 30, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("one of many! There are", 28, screenHeight / 2 - 20, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("others you must", 28, screenHeight / 2 - 10, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("vanquish before my", 28, screenHeight / 2, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("spirit may rest. I", 28, screenHeight / 2 + 10, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("shall always be there ", 28, screenHeight / 2 + 20, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("to guide you.", 28, screenHeight / 2 + 30, buffer, Graphics.TOP | Graphics.LEFT, 1);
+            this.drawText("Your Score : " + score, screenWidth / 2, screenHeight / 2 + 50, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 19:
-            buffer.drawImage(titleImage, screenWidth / 2, 0, 17);
-            this.drawText("*Select Game*", screenWidth / 2, 30, buffer, 17, 1);
+            buffer.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            this.drawText("*Select Game*", screenWidth / 2, 30, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             if (savedGameFound == 1) {
                if (menuSelection == 1) {
-                  this.drawText("Resume Game", screenWidth / 2, 52, buffer, 17, 1);
+                  this.drawText("Resume Game", screenWidth / 2, 52, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                } else {
-                  this.drawText("Resume Game", screenWidth / 2, 52, buffer, 17, 0);
+                  this.drawText("Resume Game", screenWidth / 2, 52, buffer, Graphics.TOP | Graphics.HCENTER, 0);
                }
             }
 
@@ -1293,42 +1292,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (menuSelection == 2) {
-               this.drawText("New Game", screenWidth / 2, 40 + (savedGameFound == 0 ? 1 : 2) * 12, buffer, 17, 1);
+               this.drawText("New Game", screenWidth / 2, 40 + (savedGameFound == 0 ? 1 : 2) * 12, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             } else {
-               this.drawText("New Game", screenWidth / 2, 40 + (savedGameFound == 0 ? 1 : 2) * 12, buffer, 17, 0);
+               this.drawText("New Game", screenWidth / 2, 40 + (savedGameFound == 0 ? 1 : 2) * 12, buffer, Graphics.TOP | Graphics.HCENTER, 0);
             }
 
             if (menuSelection == 3) {
                // The last infoLines entry labels the third item, and the one before it titles the
                // story screen.
-               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (savedGameFound == 0 ? 2 : 3) * 12, buffer, 17, 1);
+               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (savedGameFound == 0 ? 2 : 3) * 12, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             } else {
-               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (savedGameFound == 0 ? 2 : 3) * 12, buffer, 17, 0);
+               this.drawText(infoLines[infoLines.length - 1], screenWidth / 2, 40 + (savedGameFound == 0 ? 2 : 3) * 12, buffer, Graphics.TOP | Graphics.HCENTER, 0);
             }
             break;
          case 20:
-            this.drawText("Loading...", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
+            this.drawText("Loading...", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             buffer.setColor(255, 255, 0);
             buffer.drawRect(40, 80, 42, 5);
             buffer.setColor(255, 0, 0);
             buffer.fillRect(41, 81, frameCounter, 4);
             break;
          case 21:
-            this.drawText("Confirm", screenWidth / 2, screenHeight / 2 - 20, buffer, 17, 1);
-            this.drawText("Do you want to exit", screenWidth / 2, screenHeight / 2 - 10, buffer, 17, 1);
-            this.drawText("the current Game?", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
+            this.drawText("Confirm", screenWidth / 2, screenHeight / 2 - 20, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("Do you want to exit", screenWidth / 2, screenHeight / 2 - 10, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("the current Game?", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 50:
-            buffer.drawImage(titleImage, screenWidth / 2, 0, 17);
-            this.drawText("*" + infoLines[infoLines.length - 2] + "*", screenWidth / 2, screenHeight / 2 - 30, buffer, 17, 1);
+            buffer.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            this.drawText("*" + infoLines[infoLines.length - 2] + "*", screenWidth / 2, screenHeight / 2 - 30, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             if (frameCounter == 0) {
                for(int line = 0; line < 7; ++line) {
-                  this.drawText(storyText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * line, buffer, 17, 1);
+                  this.drawText(storyText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * line, buffer, Graphics.TOP | Graphics.HCENTER, 1);
                }
             } else {
                // The story is split 7 and 7 across two pages, matching its 14 lines.
                for(int line = 7; line < 14; ++line) {
-                  this.drawText(storyText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * (line - 7), buffer, 17, 1);
+                  this.drawText(storyText[line], screenWidth >> 1, screenHeight / 2 - 15 + 10 * (line - 7), buffer, Graphics.TOP | Graphics.HCENTER, 1);
                }
             }
             break;
@@ -1336,8 +1335,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.drawNameEntry(buffer);
             break;
          case 78:
-            this.drawText("Reset High Scores", screenWidth / 2, screenHeight / 2 - 10, buffer, 17, 1);
-            this.drawText("Confirm ?", screenWidth / 2, screenHeight / 2, buffer, 17, 1);
+            this.drawText("Reset High Scores", screenWidth / 2, screenHeight / 2 - 10, buffer, Graphics.TOP | Graphics.HCENTER, 1);
+            this.drawText("Confirm ?", screenWidth / 2, screenHeight / 2, buffer, Graphics.TOP | Graphics.HCENTER, 1);
             break;
          case 100:
             tileMap.graphics = buffer;
@@ -1350,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
          }
 
-         screen.drawImage(this.backBuffer, 0, 0, 20);
+         screen.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1361,15 +1360,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       g.fillRect(0, 0, width, height);
       // Proportional, plain, small. It is used only to measure the name for the cursor.
       Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      this.drawText("Please enter your", width / 2, height / 2 - 35, g, 17, 1);
-      this.drawText("Name :", width / 2, height / 2 - 20, g, 17, 1);
-      this.drawText("* - clear", width / 2, height - 20, g, 17, 1);
+      this.drawText("Please enter your", width / 2, height / 2 - 35, g, Graphics.TOP | Graphics.HCENTER, 1);
+      this.drawText("Name :", width / 2, height / 2 - 20, g, Graphics.TOP | Graphics.HCENTER, 1);
+      this.drawText("* - clear", width / 2, height - 20, g, Graphics.TOP | Graphics.HCENTER, 1);
       // Names hold at most 5 characters. Below that, the pending character is shown after the
       // committed ones.
       if (playerName.length() < 5) {
-         this.drawText(playerName + this.lastKeyChar, 54, height / 2 + 12, g, 20, 1);
+         this.drawText(playerName + this.lastKeyChar, 54, height / 2 + 12, g, Graphics.TOP | Graphics.LEFT, 1);
       } else {
-         this.drawText(playerName, 54, height / 2 + 12, g, 20, 1);
+         this.drawText(playerName, 54, height / 2 + 12, g, Graphics.TOP | Graphics.LEFT, 1);
       }
 
       // The width is narrowed to a byte, so it holds only up to 127 px.
@@ -1421,31 +1420,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			score += energy * 10;
 		}
-		drawText("Level Over", screenWidth / 2, screenHeight / 2 - 60, g, 17, 1);
+		drawText("Level Over", screenWidth / 2, screenHeight / 2 - 60, g, Graphics.TOP | Graphics.HCENTER, 1);
 		// Seconds below 10 get a leading zero, so 125 is shown as "2 : 05".
 		if (levelSeconds % 60L > 9L) {
-			drawText("Level Time      : " + levelSeconds / 60L + " : " + levelSeconds % 60L, 10, screenHeight / 2 - 30, g, 20, 1);
+			drawText("Level Time      : " + levelSeconds / 60L + " : " + levelSeconds % 60L, 10, screenHeight / 2 - 30, g, Graphics.TOP | Graphics.LEFT, 1);
 		} else {
-			drawText("Level Time      : " + levelSeconds / 60L + " : 0" + levelSeconds % 60L, 10, screenHeight / 2 - 30, g, 20, 1);
+			drawText("Level Time      : " + levelSeconds / 60L + " : 0" + levelSeconds % 60L, 10, screenHeight / 2 - 30, g, Graphics.TOP | Graphics.LEFT, 1);
 		}
-		drawText("Enemies Killed  : " + enemiesKilled, 10, screenHeight / 2 - 20, g, 20, 1);
-		drawText("Items Collected : " + itemsCollected, 10, screenHeight / 2 - 10, g, 20, 1);
-		drawText("Health Bonus    : " + energy * 10, 10, screenHeight / 2, g, 20, 1);
-		drawText("Lives Used      : " + livesUsed, 10, screenHeight / 2 + 10, g, 20, 1);
+		drawText("Enemies Killed  : " + enemiesKilled, 10, screenHeight / 2 - 20, g, Graphics.TOP | Graphics.LEFT, 1);
+		drawText("Items Collected : " + itemsCollected, 10, screenHeight / 2 - 10, g, Graphics.TOP | Graphics.LEFT, 1);
+		drawText("Health Bonus    : " + energy * 10, 10, screenHeight / 2, g, Graphics.TOP | Graphics.LEFT, 1);
+		drawText("Lives Used      : " + livesUsed, 10, screenHeight / 2 + 10, g, Graphics.TOP | Graphics.LEFT, 1);
 		// These labels must match the bonus thresholds applied above, or the screen shows a
 		// different bonus than the one added.
 		if (levelSeconds / 60L < 2L) {
-			drawText("Time Bonus      : 500", 10, screenHeight / 2 + 20, g, 20, 1);
+			drawText("Time Bonus      : 500", 10, screenHeight / 2 + 20, g, Graphics.TOP | Graphics.LEFT, 1);
 		} else if (levelSeconds / 60L < 3L) {
-			drawText("Time Bonus      : 400", 10, screenHeight / 2 + 20, g, 20, 1);
+			drawText("Time Bonus      : 400", 10, screenHeight / 2 + 20, g, Graphics.TOP | Graphics.LEFT, 1);
 		} else if (levelSeconds / 60L < 4L) {
-			drawText("Time Bonus      : 300", 10, screenHeight / 2 + 20, g, 20, 1);
+			drawText("Time Bonus      : 300", 10, screenHeight / 2 + 20, g, Graphics.TOP | Graphics.LEFT, 1);
 		} else if (levelSeconds / 60L < 5L) {
-			drawText("Time Bonus      : 200", 10, screenHeight / 2 + 20, g, 20, 1);
+			drawText("Time Bonus      : 200", 10, screenHeight / 2 + 20, g, Graphics.TOP | Graphics.LEFT, 1);
 		} else {
-			drawText("Time Bonus      : 0", 10, screenHeight / 2 + 20, g, 20, 1);
+			drawText("Time Bonus      : 0", 10, screenHeight / 2 + 20, g, Graphics.TOP | Graphics.LEFT, 1);
 		}
-		drawText("Score           : " + score, 10, screenHeight / 2 + 30, g, 20, 1);
+		drawText("Score           : " + score, 10, screenHeight / 2 + 30, g, Graphics.TOP | Graphics.LEFT, 1);
 		// frameCounter stops at 10 so the byte never wraps back to 0. A wrap would add the bonuses
 		// to score a second time.
 		if (frameCounter < 10) {
@@ -3581,13 +3580,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return -1;
     }
 
-    // Draws text with a 4x6 bitmap font laid out 13 glyphs per row; anchor 17 centres it on x.
+    // Draws text with a 4x6 bitmap font laid out 13 glyphs per row; anchor TOP | HCENTER centres
+    // it on x.
     public final void drawText(String text, int x, int y, Graphics g, int anchor, int style)
     {
         int length = text.length();
-        // Anchor 17 is HCENTER | TOP. Odd lengths move 2 px further so the text is still centred:
-        // "ABC" shifts 3 / 2 * 4 + 2 = 6, half of 12.
-        if(anchor == 17)
+        // Odd lengths move 2 px further so the text is still centred: "ABC" shifts 3 / 2 * 4 + 2 =
+        // 6, half of 12.
+        if(anchor == (Graphics.TOP | Graphics.HCENTER))
             if(length % 2 == 0)
                 x -= length / 2 * 4;
             else
@@ -3605,9 +3605,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // (65) gives index 33, so column 33 % 13 = 7 (28 px) and row 33 / 13 = 2 (12 px).
             g.setClip(x + i * 4, y, 4, 6);
             if(style == 1)
-                g.drawImage(fontImage, x + i * 4 - (ch - 32) % 13 * 4, y - (ch - 32) / 13 * 6, 20);
+                g.drawImage(fontImage, x + i * 4 - (ch - 32) % 13 * 4, y - (ch - 32) / 13 * 6, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(fontHighlight, x + i * 4 - (ch - 32) % 13 * 4, y - (ch - 32) / 13 * 6, 20);
+                g.drawImage(fontHighlight, x + i * 4 - (ch - 32) % 13 * 4, y - (ch - 32) / 13 * 6, Graphics.TOP | Graphics.LEFT);
         }
 
         // The clip is restored to the full screen so later drawing is not confined to the last
@@ -4722,10 +4722,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The view sits at (0, 42), shifted by actionTimer and cameraOffsetY.
         tileMap.draw(((short) (0 + actionTimer)), ((short) (42 + cameraOffsetY)));
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-        graphics.drawImage(hudImage, 0, 78, 20);
-        graphics.drawImage(hudImage, 0, 102, 20);
-        graphics.drawImage(hudImage, 0, 124, 20);
+        graphics.drawImage(hudImage, 0, 78, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(hudImage, 0, 102, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(hudImage, 0, 124, Graphics.TOP | Graphics.LEFT);
         if (trainingStepChanged == 1) {
             trainingStepChanged = 0;
             animFrame = 0;
@@ -4758,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         demoCounter = (byte) (demoCounter + 1);
                     }
                 }
-                drawText("Press 5/D-Pad to attack.\t\t", 2, 80, graphics, 20, 1);
+                drawText("Press 5/D-Pad to attack.\t\t", 2, 80, graphics, Graphics.TOP | Graphics.LEFT, 1);
                 break;
             case 2:
                 // Same cycle, over actionState 18, 19 and 20.
@@ -4772,9 +4771,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         demoCounter = (byte) (demoCounter + 1);
                     }
                 }
-                drawText("press 8/down to crouch", 2, 80, graphics, 20, 1);
-                drawText("press 5/D-Pad to attack ", 2, 90, graphics, 20, 1);
-                drawText("when crouched.", 2, 100, graphics, 20, 1);
+                drawText("press 8/down to crouch", 2, 80, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("press 5/D-Pad to attack ", 2, 90, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("when crouched.", 2, 100, graphics, Graphics.TOP | Graphics.LEFT, 1);
                 break;
             case 3:
                 if (animFrame == 0) {
@@ -4782,9 +4781,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     playerY = 42;
                     actionState = -27;
                 }
-                drawText("press 3 for flying kick.", 2, 80, graphics, 20, 1);
-                drawText("It will consume ", 2, 90, graphics, 20, 1);
-                drawText("some of your health.", 2, 100, graphics, 20, 1);
+                drawText("press 3 for flying kick.", 2, 80, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("It will consume ", 2, 90, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("some of your health.", 2, 100, graphics, Graphics.TOP | Graphics.LEFT, 1);
                 break;
             case 4:
                 if (animFrame == 0) {
@@ -4797,9 +4796,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (animFrame >= 3 && animFrame <= 5) {
                     spriteFrame = 13;
                 }
-                drawText("press 2/up to jump.", 2, 80, graphics, 20, 1);
-                drawText("when in the air,", 2, 90, graphics, 20, 1);
-                drawText("press 5/D-Pad to kick.", 2, 100, graphics, 20, 1);
+                drawText("press 2/up to jump.", 2, 80, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("when in the air,", 2, 90, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("press 5/D-Pad to kick.", 2, 100, graphics, Graphics.TOP | Graphics.LEFT, 1);
                 animFrame++;
                 break;
             case 5:
@@ -4808,10 +4807,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     playerY = 42;
                     actionState = -9;
                 }
-                drawText("press 1 for a split", 2, 80, graphics, 20, 1);
-                drawText("kick. if you have picked ", 2, 90, graphics, 20, 1);
-                drawText("up a combo pressing 1 ", 2, 100, graphics, 20, 1);
-                drawText("will perform the combo.", 2, 110, graphics, 20, 1);
+                drawText("press 1 for a split", 2, 80, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("kick. if you have picked ", 2, 90, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("up a combo pressing 1 ", 2, 100, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("will perform the combo.", 2, 110, graphics, Graphics.TOP | Graphics.LEFT, 1);
                 break;
             case 6:
                 // put the water tiles back under the player for the slide-kick demo
@@ -4846,8 +4845,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     tileMap.drawSprite((short) (playerX + 20 + 12), (short) (playerY + 54 + 4), (byte) 62, (byte) 2, (byte) 0);
                     break;
                 }
-                drawText("when on water, press 5/D-Pad ", 2, 80, graphics, 20, 1);
-                drawText("to perform a slide kick.", 2, 90, graphics, 20, 1);
+                drawText("when on water, press 5/D-Pad ", 2, 80, graphics, Graphics.TOP | Graphics.LEFT, 1);
+                drawText("to perform a slide kick.", 2, 90, graphics, Graphics.TOP | Graphics.LEFT, 1);
                 break;
             default:
                 break;
@@ -4863,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (delayTimer == 0) {
                 this.clearCommands();
                 graphics.setColor(255, 255, 255);
-                this.drawText("Loading...", screenWidth / 2, screenHeight / 2, graphics, 17, 1);
+                this.drawText("Loading...", screenWidth / 2, screenHeight / 2, graphics, Graphics.TOP | Graphics.HCENTER, 1);
                 // The bar's inner width is 41 px (outline 42 wide at x=40), so frameCounter is
                 // capped at 41.
                 if (frameCounter < 41) {
@@ -4948,15 +4947,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         graphics.setColor(255, 255, 255);
                         // infoLines is read at stage + 6, so stages 1..6 use entries 7..12.
-                        this.drawText("*" + infoLines[stage + 6] + "*", screenWidth / 2, 5, graphics, 17, 1);
+                        this.drawText("*" + infoLines[stage + 6] + "*", screenWidth / 2, 5, graphics, Graphics.TOP | Graphics.HCENTER, 1);
                         for (byte lineIndex = 0; lineIndex < this.dialogLines[0].length; ++lineIndex) {
                             // Title lines are centred and start 45 px above mid-screen, 10 px
                             // apart.
-                            this.drawText(this.dialogLines[0][lineIndex], screenWidth / 2, screenHeight / 2 - 30 - 15 + 10 * lineIndex, graphics, 17, 1);
+                            this.drawText(this.dialogLines[0][lineIndex], screenWidth / 2, screenHeight / 2 - 30 - 15 + 10 * lineIndex, graphics, Graphics.TOP | Graphics.HCENTER, 1);
                         }
                     }
                 } else {
-                    this.drawText("Loading...", screenWidth / 2, screenHeight / 2, graphics, 17, 1);
+                    this.drawText("Loading...", screenWidth / 2, screenHeight / 2, graphics, Graphics.TOP | Graphics.HCENTER, 1);
                     if (frameCounter < 41) {
                         // The bar grows by 2 per frame. An even count would pass 41, so 38 is
                         // bumped to 39. For example, 36 → 38 → 39 → 41 stops exactly at the cap.
@@ -4995,19 +4994,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     // Clips to the bottom 56 rows and tiles hudImage at 24-px steps (88, 112, 136)
-                    // to clear the text panel. Anchor 20 is TOP|LEFT.
+                    // to clear the text panel.
                     graphics.setClip(0, 88, 128, 56);
-                    graphics.drawImage(hudImage, 0, 88, 20);
-                    graphics.drawImage(hudImage, 0, 112, 20);
-                    graphics.drawImage(hudImage, 0, 136, 20);
+                    graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 136, Graphics.TOP | Graphics.LEFT);
                 }
                 // Stage 1 mode 1 redraws the panel with the clip restored and draws a 2-px bar at
                 // x=35 from y=38 to 83, tilted by tick.
                 if (stage == 1 && mode == 1) {
                     graphics.setClip(0, 88, 128, 56);
-                    graphics.drawImage(hudImage, 0, 88, 20);
-                    graphics.drawImage(hudImage, 0, 112, 20);
-                    graphics.drawImage(hudImage, 0, 136, 20);
+                    graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 136, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(210, 123, 78);
                     if (delayTimer < 12) {
@@ -5087,9 +5086,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (stage - 1 == 1 && mode == 2) {
                     tileMap.draw((short)128, playerY);
                     graphics.setClip(0, 88, 128, 56);
-                    graphics.drawImage(hudImage, 0, 88, 20);
-                    graphics.drawImage(hudImage, 0, 112, 20);
-                    graphics.drawImage(hudImage, 0, 136, 20);
+                    graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 136, Graphics.TOP | Graphics.LEFT);
                     tileMap.drawSprite((short)(128 + screenWidth / 2), (short)(playerY + cameraOffset), (byte)110, (byte)2, (byte)0);
                     if (delayTimer >= 127) {
                         delayTimer = 401;
@@ -5097,9 +5096,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (stage == 2) {
                     tileMap.draw((short)256, playerY);
                     graphics.setClip(0, 88, 128, 56);
-                    graphics.drawImage(hudImage, 0, 88, 20);
-                    graphics.drawImage(hudImage, 0, 112, 20);
-                    graphics.drawImage(hudImage, 0, 136, 20);
+                    graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 136, Graphics.TOP | Graphics.LEFT);
                     tileMap.drawSprite((short)290, (short)(cameraOffset + 32), (byte)88, (byte)5, (byte)0);
                     tileMap.drawSprite((short)350, (short)(cameraOffset + 32), (byte)63, (byte)3, (byte)1);
                     // Slides left 1 px per tick. At tick 12 x is 400, and at tick 234 x is 178.
@@ -5110,9 +5109,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (stage == 3) {
                     tileMap.draw((short)512, playerY);
                     graphics.setClip(0, 88, 128, 56);
-                    graphics.drawImage(hudImage, 0, 88, 20);
-                    graphics.drawImage(hudImage, 0, 112, 20);
-                    graphics.drawImage(hudImage, 0, 136, 20);
+                    graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 136, Graphics.TOP | Graphics.LEFT);
                     tileMap.drawSprite((short)585, (short)95, (byte)63, (byte)3, (byte)4);
                     if (delayTimer < 115) {
                         tileMap.drawSprite((short)530, (short)95, (byte)84, (byte)5, (byte)0);
@@ -5136,9 +5135,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (stage == 4) {
                     tileMap.draw((short)384, playerY);
                     graphics.setClip(0, 88, 128, 56);
-                    graphics.drawImage(hudImage, 0, 88, 20);
-                    graphics.drawImage(hudImage, 0, 112, 20);
-                    graphics.drawImage(hudImage, 0, 136, 20);
+                    graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImage, 0, 136, Graphics.TOP | Graphics.LEFT);
                     tileMap.drawSprite((short)422, (short)95, (byte)20, (byte)0, facing);
                     tileMap.drawSprite((short)431, (short)95, (byte)68, (byte)3, (byte)0);
                     if (delayTimer >= 120) {
@@ -5233,17 +5232,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                 graphics.setColor(255, 255, 255);
                                 // Three text lines at y = 107, 117, 127, left-aligned from x=3.
-                                this.drawText(this.dialogLines[actionTimer][lineIndex], 3, 107 + 10 * (lineIndex - frameCounter), graphics, 20, 1);
+                                this.drawText(this.dialogLines[actionTimer][lineIndex], 3, 107 + 10 * (lineIndex - frameCounter), graphics, Graphics.TOP | Graphics.LEFT, 1);
                             }
                             // Redraws only the 8-px speaker strip before drawing the speaker name.
                             graphics.setClip(0, 88, 128, 8);
-                            graphics.drawImage(hudImage, 0, 88, 20);
+                            graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
                             // A speaker string starting with this prefix is shown with a fixed
                             // label instead of its raw text.
                             if (this.dialogLines[actionTimer][0].startsWith("Bruce")) {
-                                this.drawText("Bruce Lee :", 3, 95, graphics, 20, 1);
+                                this.drawText("Bruce Lee :", 3, 95, graphics, Graphics.TOP | Graphics.LEFT, 1);
                             } else {
-                                this.drawText(this.dialogLines[actionTimer][0], 3, 95, graphics, 20, 1);
+                                this.drawText(this.dialogLines[actionTimer][0], 3, 95, graphics, Graphics.TOP | Graphics.LEFT, 1);
                             }
                         } else if (cameraOffsetY == 1) {
                             cameraOffsetY = 0;
@@ -5265,14 +5264,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (this.dialogLines[actionTimer][lineIndex] == null) continue;
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(255, 255, 255);
-                            this.drawText(this.dialogLines[actionTimer][lineIndex], 3, 107 + 10 * (lineIndex - frameCounter), graphics, 20, 1);
+                            this.drawText(this.dialogLines[actionTimer][lineIndex], 3, 107 + 10 * (lineIndex - frameCounter), graphics, Graphics.TOP | Graphics.LEFT, 1);
                         }
                         graphics.setClip(0, 88, 128, 8);
-                        graphics.drawImage(hudImage, 0, 88, 20);
+                        graphics.drawImage(hudImage, 0, 88, Graphics.TOP | Graphics.LEFT);
                         if (this.dialogLines[actionTimer][0].startsWith("Bruce")) {
-                            this.drawText("Bruce Lee :", 3, 95, graphics, 20, 1);
+                            this.drawText("Bruce Lee :", 3, 95, graphics, Graphics.TOP | Graphics.LEFT, 1);
                         } else {
-                            this.drawText(this.dialogLines[actionTimer][0], 3, 95, graphics, 20, 1);
+                            this.drawText(this.dialogLines[actionTimer][0], 3, 95, graphics, Graphics.TOP | Graphics.LEFT, 1);
                         }
                     } else if (cameraOffsetY == 1) {
                         cameraOffsetY = 0;

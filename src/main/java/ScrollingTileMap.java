@@ -196,9 +196,9 @@ public class ScrollingTileMap {
                 // The sheet is 32 tiles wide, so tile 37 is at pixel 40, 8.
                 int sX = (curTile % 32) << 3;
                 int sY = (curTile >> 5) << 3;
-                // Anchor 20 is TOP|LEFT, and the clip keeps just one cell of the sheet.
+                // The clip keeps just one cell of the sheet.
                 g.setClip(xBuffer, yBuffer, tileSize, tileSize);
-                g.drawImage(tileSheet, xBuffer - sX, yBuffer - sY, 20);
+                g.drawImage(tileSheet, xBuffer - sX, yBuffer - sY, Graphics.TOP | Graphics.LEFT);
                 xBuffer += tileSize;
                 if (xBuffer >= bufferWidth) {
                     xBuffer -= bufferWidth;
@@ -213,7 +213,7 @@ public class ScrollingTileMap {
 
     public void drawBufferRegion(int sX, int sY, int width, int height, int x, int y) {
         screenGraphics.setClip(x, y, width, height);
-        screenGraphics.drawImage(bufferImage, x - sX, y - sY, 20);
+        screenGraphics.drawImage(bufferImage, x - sX, y - sY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawSprite(int xPos, int yPos, int spriteId, int imgToUse, int dir) {
@@ -254,22 +254,22 @@ public class ScrollingTileMap {
             // parts draws nothing.
             if (spriteId == 49) {
                 if (dir == 4) {
-                    screenGraphics.drawImage(GameCanvas.tileMap.spriteImages[1], xOS - 35, yOS + 6, 20);
+                    screenGraphics.drawImage(GameCanvas.tileMap.spriteImages[1], xOS - 35, yOS + 6, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    screenGraphics.drawImage(GameCanvas.tileMap.spriteImages[0], xOS + 12, yOS + 6, 20);
+                    screenGraphics.drawImage(GameCanvas.tileMap.spriteImages[0], xOS + 12, yOS + 6, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
 
             if (dir == 0) {
                 screenGraphics.setClip((xOS + drawOffsetX) , (yOS + drawOffsetY) , drawWidth, drawHeight);
-                screenGraphics.drawImage(spriteImages[imgToUse], (xOS + drawOffsetX - imageX), (yOS + drawOffsetY - imageY), 20);
+                screenGraphics.drawImage(spriteImages[imgToUse], (xOS + drawOffsetX - imageX), (yOS + drawOffsetY - imageY), Graphics.TOP | Graphics.LEFT);
             } else {
                 // Mirrored parts use image imgToUse + 1. If that image is a same-width horizontal
                 // flip, the part starts at width - imageX - drawWidth, and this placement lines it
                 // up with the clip.
                 screenGraphics.setClip((xOS - drawOffsetX - drawWidth) , (yOS + drawOffsetY), drawWidth, drawHeight);
-                screenGraphics.drawImage(spriteImages[imgToUse + 1], (xOS - width - (drawOffsetX - imageX)), (yOS + drawOffsetY - imageY), 20);
+                screenGraphics.drawImage(spriteImages[imgToUse + 1], (xOS - width - (drawOffsetX - imageX)), (yOS + drawOffsetY - imageY), Graphics.TOP | Graphics.LEFT);
             }
         }
         screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
