@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static long levelSeconds;
     public static long playTime;
     public static Image fontImage;
-    public static Image fontHighlight;
+    public static Image fontUnselected;
     public static byte soundOn;
     public static String[] highScoreNames;
     public static long[] highScores;
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             // The draw order is background, map updates, player, enemies, overlay, then HUD. The
-            // clip is reset before paintGame so earlier draws cannot narrow it.
+            // clip is reset before paintWeaponAndHud so earlier draws cannot narrow it.
             tileMap.graphics = buffer;
             tileMap.draw((short)(playerX + actionTimer), (short)(playerY + cameraOffsetY));
             levelMap.updatePlatforms();
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             enemies.render(buffer);
             drawHudIcons(buffer);
             buffer.setClip(0, 0, screenWidth, screenHeight);
-            this.paintGame(buffer);
+            this.paintWeaponAndHud(buffer);
             // Tiles 199 or 200 under or 8 px behind the player advance spriteFrame 37, then 38,
             // then 46, one step per frame. The frame after 46 sets energy to 0, and the next
             // paint's energy check ends the run. Any other frame restarts the sequence at 37.
@@ -1080,8 +1080,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      fontImage = Image.createImage("/font");
                   }
 
-                  if (fontHighlight == null) {
-                     fontHighlight = Image.createImage("/font1");
+                  if (fontUnselected == null) {
+                     fontUnselected = Image.createImage("/font1");
                   }
 
                   gameState = 2;
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(style == 1)
                 g.drawImage(fontImage, x + i * 4 - (ch - 32) % 13 * 4, y - (ch - 32) / 13 * 6, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(fontHighlight, x + i * 4 - (ch - 32) % 13 * 4, y - (ch - 32) / 13 * 6, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fontUnselected, x + i * 4 - (ch - 32) % 13 * 4, y - (ch - 32) / 13 * 6, Graphics.TOP | Graphics.LEFT);
         }
 
         // The clip is restored to the full screen so later drawing is not confined to the last
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The weapon origin sits 18 pixels left or right of the player's screen position, depending on
      * facing, corrected by the map scroll.
      */
-    public final void paintGame(Graphics gr) {
+    public final void paintWeaponAndHud(Graphics gr) {
         int sx, sy, ex, ey;
         if (facing == 0) sx = playerX + screenWidth / 2 - 18 - tileMap.viewX;
         else sx = playerX + screenWidth / 2 + 18 - tileMap.viewX;
