@@ -5,7 +5,8 @@ public final class EnemyShot {
   public int y;
   public int direction;
   public int state;
-  // -1 when no player check applies, otherwise 1..4 by the player's facing and this shot's direction
+  // -1 when no player check applies, otherwise 1..4 by the player's facing and this shot's
+  // direction
   public byte hitZone = 0;
 
   public EnemyShot(int x, int y, int direction) {
@@ -110,8 +111,8 @@ public final class EnemyShot {
   }
 
   public final short getTileAt(short offsetX, short offsetY) {
-    // Pixels are converted to 8-pixel cells, and each row is 2^mapWidthShift cells wide. For example, x
-    // 40 plus offset 16 gives column 7.
+    // Pixels are converted to 8-pixel cells, and each row is 2^mapWidthShift cells wide. For
+    // example, x 40 plus offset 16 gives column 7.
     return (short)(TileMap.tileData[((this.y + offsetY) >> 3 << GameCanvas.mapWidthShift) + ((this.x + offsetX) >> 3)] & 32767);
   }
 }

@@ -753,8 +753,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         blockedRight = dis.readBoolean();
                         comboCount = dis.readByte();
                         byte platformRows;
-                        // Platforms are stored as a count byte followed by that many rows of exactly
-                        // seven shorts.
+                        // Platforms are stored as a count byte followed by that many rows of
+                        // exactly seven shorts.
                         LevelMap.platforms = new short[platformRows = dis.readByte()][7];
                         for (byte i = 0; i < platformRows; i++) {
                             for (byte j = 0; j < 7; j++) {
@@ -895,7 +895,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    /** Makes room in the table for totalScore and remembers its row in insertSlot; 1 if it ranks. */
+    /**
+     * Makes room in the table for totalScore and remembers its row in insertSlot; 1 if it ranks.
+     */
     public final byte checkScoreRank() {
         for (byte i = 0; i < 5; i++) {
             if (totalScore > highScores[i]) {
@@ -2305,8 +2307,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Clamps a negative energy value back to 0.
                                     if(energy<=0) energy=0;
                                 } else if(heldKey==KEY_NUM0) {
-                                    // Key 0 drops a carried weapon: attackType, ammo and weaponLines
-                                    // are reset together.
+                                    // Key 0 drops a carried weapon: attackType, ammo and
+                                    // weaponLines are reset together.
                                     if(attackType==1||attackType==2) {
                                         attackType=0;
                                         ammo=0;
@@ -2660,8 +2662,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         j=(byte)(j+1);
                     }
-                    // Falling (-3) starts only when no platform carries the player and the player is
-                    // not already in an airborne or special state.
+                    // Falling (-3) starts only when no platform carries the player and the player
+                    // is not already in an airborne or special state.
                     if(j==LevelMap.platforms.length&&actionState!=-1&&actionState!=-2&&actionState!=-3&&actionState!=-4&&actionState!=-5&&actionState!=-6&&actionState!=23&&actionState!=-27&&actionState!=-9) {
                         actionState=-3;
                         animFrame=0;
@@ -2769,9 +2771,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Flying kick arc: frame 1 rises 12 px, then frames 2, 4 and 5 sink 1, 3 and 8 px until ground is
-     * found. Horizontal steps are 8, 8, 8, 8, 12, 1, 7 px while attackTimer is 0. From frame 9 on,
-     * the default branch lands or falls.
+     * Flying kick arc: frame 1 rises 12 px, then frames 2, 4 and 5 sink 1, 3 and 8 px until ground
+     * is found. Horizontal steps are 8, 8, 8, 8, 12, 1, 7 px while attackTimer is 0. From frame 9
+     * on, the default branch lands or falls.
      */
     public final void advanceFlyingKickFrames() {
         int moved=0;
@@ -3360,8 +3362,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         byte i = 0;
         short tile = getTile((byte)0, (byte)17);
-        // With gameState 0, standingOnObject or any platform whose field 6 is 1 or 9 counts as standing on
-        // ground, but stage 5 on the shuttle block never does.
+        // With gameState 0, standingOnObject or any platform whose field 6 is 1 or 9 counts as
+        // standing on ground, but stage 5 on the shuttle block never does.
         if(gameState == 0)
         {
             if(stage == 5 && LevelMap.onShuttle == 1)
@@ -3773,8 +3775,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // takes the ladder branch, so the later type 3 switch prompt only runs when [3] is not 1.
         for (byte i = 0; i < LevelMap.sprites.length; i++)
             if (LevelMap.sprites[i][0] == 3 && LevelMap.sprites[i][3] == 1) {
-                // The ladder message stays up while ladderMessageTime is below 25. It rises by 2 per
-                // paint, so it lasts about 13 paints.
+                // The ladder message stays up while ladderMessageTime is below 25. It rises by 2
+                // per paint, so it lasts about 13 paints.
                 if (levelMap.ladderMessageTime < 25) {
                     gr.drawImage(hudImage, 0, 120, Graphics.TOP | Graphics.LEFT);
                     drawText("Ladder Activated.", screenWidth / 2, screenHeight - 15, gr, Graphics.TOP | Graphics.HCENTER, 1);

@@ -57,8 +57,8 @@ public final class LevelMap {
                 {11, 358, 65, 10, 0, 0, 0},
                 {11, 555, 105, 5, 0, 0, 0}};
         } else if (GameCanvas.stage == 4) {
-            // Type 5 sprites name platforms by row index in field 3, so reordering these rows breaks
-            // them. Here sprite {5, 10, 225, 1, ...} starts row 1.
+            // Type 5 sprites name platforms by row index in field 3, so reordering these rows
+            // breaks them. Here sprite {5, 10, 225, 1, ...} starts row 1.
             platforms = new short[][]{
                 {1, 192, 146, 0, 80, 0, 0},
                 {1, 238, 82, 1, 64, 0, 0},
@@ -458,8 +458,8 @@ public final class LevelMap {
                         || sprites[i][2] < GameCanvas.tileMap.viewY - (GameCanvas.screenHeight >> 1) || sprites[i][2] > GameCanvas.tileMap.viewY + 120) {
                 } else {
 
-                    // Type 5: field 3 names a platform row, field 4 is 1 once used, and fields 6 and
-                    // 7 are flash counters.
+                    // Type 5: field 3 names a platform row, field 4 is 1 once used, and fields 6
+                    // and 7 are flash counters.
                     if (sprites[i][0] == 5) {
                         //switch
 
@@ -716,10 +716,10 @@ public final class LevelMap {
                     //update/draw/delete tile as required
                     else if (sprites[i][0] == 7) {
 
-                        // Type 7: field 3 is the value given to firstKey or secondKey, field 4 is the
-                        // tile written into the map, and field 5 is -900 once collected. When
-                        // firstKey and secondKey are both set, the tile is still taken and its value is
-                        // dropped.
+                        // Type 7: field 3 is the value given to firstKey or secondKey, field 4 is
+                        // the tile written into the map, and field 5 is -900 once collected. When
+                        // firstKey and secondKey are both set, the tile is still taken and its
+                        // value is dropped.
                         if (sprites[i][5] != -900) {
 
                             if ((GameCanvas.stage == 5) && EnemyManager.pickupFlag == 1 && sprites[i][3] == 2) {
@@ -875,9 +875,9 @@ public final class LevelMap {
                                 sprites[i][6] = 1;
                             }
 
-                            // A gate opens when field 3 equals firstKey or secondKey, which type 7 tiles
-                            // set. On stage 3, tile {7, 96, 224, 2, ...} gives firstKey 2 and opens
-                            // gate {9, 460, 233, 2, ...}. A field 3 of 0 would match whenever
+                            // A gate opens when field 3 equals firstKey or secondKey, which type 7
+                            // tiles set. On stage 3, tile {7, 96, 224, 2, ...} gives firstKey 2 and
+                            // opens gate {9, 460, 233, 2, ...}. A field 3 of 0 would match whenever
                             // either slot is empty.
                             if (sprites[i][3] == GameCanvas.firstKey || sprites[i][3] == GameCanvas.secondKey) {
 
