@@ -24,7 +24,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
 
     public static short screenWidth;
     public static short screenHeight;
-    public static short highScore;
+    public static short totalScore;
     public static short score;
     public static byte enemiesKilled;
     public static byte itemsCollected;
@@ -52,7 +52,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
     public static int heldKey;
     public static short playerX = 0;
     public static short playerY = 0;
-    public static byte bounceOffset = 0;
+    public static byte lookDownOffset = 0;
 
     public static byte playerFrame;
     public static byte spriteLayer;
@@ -76,7 +76,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
     //sprite frame animation index
     public static byte frameIndex = 0;
     // counts the frames spent falling
-    public static byte hitCount = 0;
+    public static byte fallTicks = 0;
     public static byte mapBits; //tiles per row
     public static byte keyStatus = 0;
     public static byte doorKeyStatus = 0;
@@ -178,7 +178,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                         if (idleCounter == 5)
                         {
                             playerFrame = playerFrame == 0 ? (byte) 1 : (byte) 0;
-                            hitCount = 0;
+                            fallTicks = 0;
                             idleCounter = 0;
                             prevState = 0;
                         }
@@ -540,7 +540,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                     {
                         stage = din.readByte();
                         selectedStage = din.readByte();
-                        bounceOffset = din.readByte();
+                        lookDownOffset = din.readByte();
                         hitPower = din.readByte();
                         playerFrame = din.readByte();
                         facing = din.readByte();
@@ -548,7 +548,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                         playerY = din.readShort();
                         keyStatus = din.readByte();
                         doorKeyStatus = din.readByte();
-                        highScore = din.readShort();
+                        totalScore = din.readShort();
                         score = din.readShort();
                         weaponType = din.readByte();
                         weaponAmmo = din.readByte();
@@ -659,7 +659,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
 
                 dout.writeByte(stage);
                 dout.writeByte(selectedStage);
-                dout.writeByte(bounceOffset);
+                dout.writeByte(lookDownOffset);
                 dout.writeByte(hitPower);
                 dout.writeByte(playerFrame);
                 dout.writeByte(facing);
@@ -667,7 +667,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                 dout.writeShort(playerY);
                 dout.writeByte(keyStatus);
                 dout.writeByte(doorKeyStatus);
-                dout.writeShort(highScore);
+                dout.writeShort(totalScore);
                 dout.writeShort(score);
                 dout.writeByte(weaponType);
                 dout.writeByte(weaponAmmo);
@@ -755,7 +755,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         byte add = 0;
         for (byte i = 0; i < 5; i++)
         {
-            if (highScores[i] < highScore && highScore != 0)
+            if (highScores[i] < totalScore && totalScore != 0)
             {
                 //insert score i
                 add = 1;
@@ -779,7 +779,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
     public void setHighScoreName(String name)
     {
         highScoreNames[newHighScoreSlot] = name;
-        highScores[newHighScoreSlot] = highScore;
+        highScores[newHighScoreSlot] = totalScore;
     }
 
     public void resetHighScores()
@@ -874,7 +874,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         try
         {
             DataInputStream primaryStream = null;
-            hitCount = 0;
+            fallTicks = 0;
             playerState = 0;
             playerFrame = 0;
             facing = 0;
@@ -1620,20 +1620,20 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                             {
                             }
                         }
-                        drawLevelSelect(g);
+                        drawLevelBriefing(g);
                         break;
                     case 23://story
 
                         drawTextPage(g, (byte) 1);
                         break;
                     case 24:
-                        drawConfirmExit(g);
+                        drawConfirmReset(g);
                         break;
                     case 25:// training renderer
 
                         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                         renderer.prepareRender();
-                        updateIntro();
+                        updateTraining();
 
                         renderer.render(dg, 0, 0);
                         g.setColor(0);
@@ -1902,7 +1902,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                     itemsCollected = 0;
                     livesUsed = 0;
                     enemiesKilled = 0;
-                    highScore = 0;
+                    totalScore = 0;
 
                 }
                 if (keyCode == -1 || keyCode == -1)//up arrow
@@ -1971,7 +1971,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                         loadWeaponLines();
                         renderer.release();
 
-                        highScore += score;
+                        totalScore += score;
                         gameState = 15;
                     } catch (Exception e)
                     {
@@ -2024,7 +2024,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                     {
                         texts = null;
                         renderer.release();
-                        highScore += score;
+                        totalScore += score;
                         gameState = 16;
                         loadWeaponLines();
                     }
@@ -2067,7 +2067,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                     weaponLines = null;
                     menuIndex = 1;
                     score = 0;
-                    highScore = 0;
+                    totalScore = 0;
                     comboCount = 0;
                     texts = null;
                     titleImage = null;
@@ -2921,9 +2921,9 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                         playerState = -3;
                         frameIndex = 0;
                         heldKey = 0;
-                    } else if (playerState == 15 && bounceOffset < 30)
+                    } else if (playerState == 15 && lookDownOffset < 30)
                     {
-                        bounceOffset += 2;
+                        lookDownOffset += 2;
                     }
                 } else if (heldKey == 53 && playerState != -1 && playerState != -2 && trolleyOn != 1 && switchOn != 1)//attack 5
                 {
@@ -3158,18 +3158,18 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
             } else if (playerState == -3)
 
             {
-                updateCombo();
+                updateFall();
 
             } else if (playerState == -4)
             {
-                updateSlide();
+                updateLadderClimb();
             } else if (playerState == -9)
             {
-                updateFallKick();
+                updateSplitKick();
 
             } else if (playerState == -27)
             {
-                updateKick();
+                updateFlyingKick();
                 frameIndex++;
             } else if (playerState == -28)
             {
@@ -3273,9 +3273,9 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
             }
 
 
-            if (bounceOffset > 0 && heldKey == 0)//recover
+            if (lookDownOffset > 0 && heldKey == 0)//recover
             {
-                bounceOffset -= 2;
+                lookDownOffset -= 2;
             }
 
 
@@ -3293,14 +3293,14 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            renderer.scrollTo(playerX + cameraX, playerY + bounceOffset);
+            renderer.scrollTo(playerX + cameraX, playerY + lookDownOffset);
         } catch (Exception e)
         {
             gameState = playerState == 16 ? (byte) 7 : (byte) 6;
         }
     }
 
-    public void updateKick()
+    public void updateFlyingKick()
     {
         switch (frameIndex)
         {
@@ -3446,7 +3446,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void updateSlide()
+    public void updateLadderClimb()
     {
         switch (frameIndex)
         {
@@ -3618,7 +3618,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void updateFallKick()
+    public void updateSplitKick()
     {
         switch (frameIndex)
         {
@@ -3855,7 +3855,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
     /**
      * Falling; a long fall costs health on landing
      */
-    public void updateCombo()
+    public void updateFall()
     {
 
         if (frameIndex == 0)
@@ -3870,28 +3870,28 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         {
             if (checkGround((byte) 99, (byte) 0) == 1)
             {
-                playerFrame = hitCount <= 20 ? (byte) 11 : (byte) 39;
+                playerFrame = fallTicks <= 20 ? (byte) 11 : (byte) 39;
                 frameIndex = 4;
             } else
             {
-                playerFrame = hitCount <= 20 ? (byte) 11 : (byte) 38;
+                playerFrame = fallTicks <= 20 ? (byte) 11 : (byte) 38;
                 playerY += 4;
-                hitCount++;
+                fallTicks++;
             }
         } else if (frameIndex == 4)
         {
-            playerFrame = hitCount <= 20 ? (byte) 11 : (byte) 39;
+            playerFrame = fallTicks <= 20 ? (byte) 11 : (byte) 39;
             frameIndex++;
         } else if (frameIndex == 5)
         {
-            playerFrame = hitCount <= 20 ? (byte) 9 : (byte) 40;
+            playerFrame = fallTicks <= 20 ? (byte) 9 : (byte) 40;
             frameIndex++;
         } else if (frameIndex == 6)
         {
-            health -= hitCount > 20 ? hitCount / 2 : 0;
+            health -= fallTicks > 20 ? fallTicks / 2 : 0;
 
             jumpCarry = 0;
-            hitCount = 0;
+            fallTicks = 0;
             playerFrame = 0;
             playerState = 0;
             heldKey = 0;
@@ -4089,8 +4089,8 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
     }
 
 
-    /** Draws text with the bitmap font; anchor 17 centres it, shadowOn 0 draws it dimmed */
-    public void drawText(String text, int x, int y, Graphics g, int anchor, int shadowOn)
+    /** Draws text with the bitmap font; anchor 17 centres it, highlighted 0 draws it dimmed */
+    public void drawText(String text, int x, int y, Graphics g, int anchor, int highlighted)
     {
         int length = text.length();
         int offsetY = 0;
@@ -4134,7 +4134,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
                 }
 
                 val -= 32;
-                if (shadowOn == 1)
+                if (highlighted == 1)
                 {
                     g.setClip(x, y, 4, 6);
                     g.drawImage(fontImage, x - (val % 13) * 4, y - yOff, Graphics.TOP | Graphics.LEFT);
@@ -4280,7 +4280,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawConfirmExit(Graphics g)
+    public void drawConfirmReset(Graphics g)
     {
         g.drawImage(titleImage, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
         drawText(texts[24], screenWidth / 2, screenHeight / 2 - 20, g, Graphics.TOP | Graphics.HCENTER, 1);
@@ -4336,7 +4336,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawLevelSelect(Graphics g)
+    public void drawLevelBriefing(Graphics g)
     {
 
 
@@ -5617,7 +5617,7 @@ public class BruceLeeCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void updateIntro()
+    public void updateTraining()
     {
         switch (stepCounter)
         {
