@@ -1,7 +1,7 @@
 /*
  * Runs the per-frame logic and drawing for everything in a level except the player: enemies, enemy
  * shots, breakable pickups, moving platforms and ropes, and the level's interactive objects. Each
- * entity is a short[] row in a shared static table (enemies, pickups, effects, elements) whose
+ * entity is a short[] row in a shared static table (enemies, pickups, platforms, elements) whose
  * fixed slots hold position, a state id, animation counters and timers, and every method reads and
  * writes those slots and GameScreen's static player fields in place. updateEnemies drives each
  * nearby enemy through a sight test, then handleCombat, updateState or reverseDirection, then
@@ -41,7 +41,7 @@ public class GameData {
    * a time.
    */
   public static int shotX;
-  public static byte killCount;
+  public static byte itemsCollected;
   /**
    * One row per breakable pickup: 0 x, 1 y, 3 phase (0 intact, 1 breaking, 2 finished), 4 breaking
    * tick, 5 linked pickup index or negative, 2 element index to reveal or negative, 6 to 10 plus
@@ -59,7 +59,7 @@ public class GameData {
    * Rows of moving platforms, ropes and lifts: 0 type, 1 and 2 the base position, 4 swing range, 5
    * current offset, 6 player contact (0 none, 2 near, 1 standing), 7 a per-type extra value.
    */
-  public static short[][] effects;
+  public static short[][] platforms;
   /**
    * Index of the enemy last hit during player states 26 or 27, or the last type 1 or type 3 enemy
    * whose death began; -1 before any.
@@ -192,7 +192,7 @@ public class GameData {
                 return;
               }
             } else {
-              // Enemies in states 7 or 8 are in mid jump, driven by updateWalker or updateJumper,
+              // Enemies in states 7 or 8 are in mid jump, driven by updateJump or updateFall,
               // and ignore the player until they land.
               n = 0;
             }
@@ -267,15 +267,15 @@ public class GameData {
               // 61 with no solid column ahead, then is animated as usual.
               switch (enemies[index][3]) {
               case 7:
-                updateWalker(index);
+                updateJump(index);
                 continue;
               case 8:
-                updateJumper(index);
+                updateFall(index);
                 continue;
               case 12:
                 continue;
               case 44:
-                if (enemies[index][6] == 61 && !hasFloorAhead(index, enemies[index][8])) {
+                if (enemies[index][6] == 61 && !hasWallAhead(index, enemies[index][8])) {
                   updateShooter(index);
                 }
                 break;
@@ -447,7 +447,7 @@ public class GameData {
           int hit = spriteHitSide(enemies[index][1] + Math.abs(enemies[index][10]), enemies[index][2], enemies[index][8], -8, 100);
           if (hit > 0 && !isDying(index)) {
             enemies[index][3] = (short) (byte) (int) (137876678406L >> (enemies[index][0] << 3));
-            if (!hasFloorAhead(index, (byte) (enemies[index][8] ^ 4)) && !hasWallAhead(index, 0, (byte) (enemies[index][8] ^ 4)) && enemies[index][0] != 4) {
+            if (!hasWallAhead(index, (byte) (enemies[index][8] ^ 4)) && !hasDropAhead(index, 0, (byte) (enemies[index][8] ^ 4)) && enemies[index][0] != 4) {
               // Pushes 4 pixels away from the player: hit 1 to 3 gives +4 and hit 4 to 6 gives -4.
               // This happens only when the column behind holds no solid tile and there is ground
               // behind, and never for type 4.
@@ -463,7 +463,7 @@ public class GameData {
           byte recoil = (byte) (int) (137876678406L >> (enemies[index][0] << 3));
           if (enemies[index][3] != recoil) {
             enemies[index][3] = (short) recoil;
-            if (!hasFloorAhead(index, enemies[index][8] ^ 4) && !hasWallAhead(index, 0, enemies[index][8] ^ 4) && enemies[index][0] != 4) {
+            if (!hasWallAhead(index, enemies[index][8] ^ 4) && !hasDropAhead(index, 0, enemies[index][8] ^ 4) && enemies[index][0] != 4) {
               enemies[index][1] += 4 - (side >> 2 << 3);
             }
           }
@@ -712,7 +712,7 @@ public class GameData {
             // Frame 27 throws the enemy 12 pixels away: side 1 to 3 gives 12 - 0 = 12 and side 4
             // to 6 gives 12 - 24 = -12.
             if (anim == 27) {
-              if (!hasFloorAhead(index, enemies[index][8] ^ 4) && !hasWallAhead(index, 0, enemies[index][8] ^ 4)) {
+              if (!hasWallAhead(index, enemies[index][8] ^ 4) && !hasDropAhead(index, 0, enemies[index][8] ^ 4)) {
                 enemies[index][1] += 12 - (side >> 2) * 24;
               }
               if (state == 29) {
@@ -721,7 +721,7 @@ public class GameData {
               } else if (state == -8) {
                 // In player state -8 the enemy is thrown a second 12 pixels and its damage is set
                 // to fullHealth, so the next update starts its death.
-                if (!hasFloorAhead(index, enemies[index][8] ^ 4) && !hasWallAhead(index, 0, enemies[index][8] ^ 4)) {
+                if (!hasWallAhead(index, enemies[index][8] ^ 4) && !hasDropAhead(index, 0, enemies[index][8] ^ 4)) {
                   enemies[index][1] += 12 - (side >> 2) * 24;
                 }
                 enemies[index][11] = (short) fullHealth;
@@ -786,7 +786,7 @@ public class GameData {
           // A solid column ahead means an obstacle. Type 0 checks the cell 8 pixels ahead and 30
           // up: if it is solid, or is tile 458 or 459, the enemy goes to state 0, otherwise it
           // jumps with state 7. Other types stop.
-          if (hasFloorAhead(index, enemies[index][8]) && enemies[index][3] != 7) {
+          if (hasWallAhead(index, enemies[index][8]) && enemies[index][3] != 7) {
             if (enemies[index][0] == 0) {
               if (tileAtEnemy((1 - (enemies[index][8] >> 1)) * 8, -30, index) >= 320
                   && tileAtEnemy((1 - (enemies[index][8] >> 1)) * 8, -30, index) <= 422
@@ -807,12 +807,12 @@ public class GameData {
               enemies[index][5] = 0;
               enemies[index][7] = 0;
             }
-          } else if (hasWallAhead(index, 0, enemies[index][8]) && enemies[index][3] != 7) {
-            // hasWallAhead in mode 0 is true when the cell ahead and below isn't solid, so there
+          } else if (hasDropAhead(index, 0, enemies[index][8]) && enemies[index][3] != 7) {
+            // hasDropAhead in mode 0 is true when the cell ahead and below isn't solid, so there
             // is a drop ahead. Type 0 then jumps to a landing found by mode 1, or goes to state 0
             // if none exists; other types stop.
             if (enemies[index][0] == 0) {
-              if (hasWallAhead(index, 1, enemies[index][8])) {
+              if (hasDropAhead(index, 1, enemies[index][8])) {
                 if (enemies[index][3] != 7) {
                   enemies[index][3] = 7;
                   enemies[index][5] = 0;
@@ -882,11 +882,11 @@ public class GameData {
               enemies[index][enemies[index].length - 1] = 0;
             }
           }
-        } else if (!hasWallAhead(index, 0, (byte) enemies[index][8]) && !hasFloorAhead(index, (byte) enemies[index][8])) {
+        } else if (!hasDropAhead(index, 0, (byte) enemies[index][8]) && !hasWallAhead(index, (byte) enemies[index][8])) {
           // Patrol: slot 10 rises by 2 each call up to the range in slot 4, then flips sign and
           // keeps rising, so its absolute value runs 0..R then back down. With R = 6 that gives 0,
           // 2, 4, 6, -4, -2, 0, 2, and the drawn x follows it.
-          if (Math.abs(enemies[index][10]) >= enemies[index][4] && !hasFloorAhead(index, (byte) enemies[index][8])) {
+          if (Math.abs(enemies[index][10]) >= enemies[index][4] && !hasWallAhead(index, (byte) enemies[index][8])) {
             enemies[index][10] = (short) -enemies[index][10];
             enemies[index][8] = 4;
             enemies[index][10] += 2;
@@ -986,7 +986,7 @@ public class GameData {
       GameScreen.stateTimer = 0;
       GameScreen.animStep = 0;
     }
-    if (!hasFloorAhead(index, enemies[index][8] ^ 4) && snapToGround(index) == 0) {
+    if (!hasWallAhead(index, enemies[index][8] ^ 4) && snapToGround(index) == 0) {
       enemies[index][1] += 12 - (side >> 2) * 24;
     }
     // Per-type death length in ticks; when the tick reaches it the enemy is removed.
@@ -1057,14 +1057,14 @@ public class GameData {
       if (enemies[index][3] == hurt) {
         // A hurt enemy slides 2 pixels away from the player on tick 0 only, if the column behind
         // is clear: side 1 to 3 gives +2, 4 to 6 gives -2.
-        if (!hasFloorAhead(index, enemies[index][8] ^ 4) && enemies[index][5] == 0) {
+        if (!hasWallAhead(index, enemies[index][8] ^ 4) && enemies[index][5] == 0) {
           enemies[index][1] += 2 - (side >> 2 << 2);
         }
       } else if (enemies[index][3] == knockBack) {
         // knockBack is read from the same constant as knock. At tick 4 the enemy is thrown 10
         // pixels away; after tick 8 an airborne enemy falls 8 per frame with the tick held at 9,
         // so the animation waits until landing.
-        if (!hasFloorAhead(index, enemies[index][8] ^ 4)) {
+        if (!hasWallAhead(index, enemies[index][8] ^ 4)) {
           if (enemies[index][5] == 4) {
             enemies[index][1] += 10 - (side >> 2) * 20;
           }
@@ -1112,7 +1112,7 @@ public class GameData {
         if (enemies[index][3] == recoil) {
           // Recoil slides 2 pixels per frame until the way behind is blocked or has no ground,
           // then the enemy stands.
-          if (!hasFloorAhead(index, (byte) (enemies[index][8] ^ 4)) && !hasWallAhead(index, 0, (byte) (enemies[index][8] ^ 4)) && enemies[index][0] != 4) {
+          if (!hasWallAhead(index, (byte) (enemies[index][8] ^ 4)) && !hasDropAhead(index, 0, (byte) (enemies[index][8] ^ 4)) && enemies[index][0] != 4) {
             enemies[index][1] += 2 - (side >> 2 << 2);
           } else {
             enemies[index][3] = (short) stand;
@@ -1396,7 +1396,7 @@ public class GameData {
     // Slot 16 is 1 or -1, so step is ±4 pixels per frame.
     int step = enemies[index][16] << 2;
     byte flip = (byte) enemies[index][8];
-    if (!hasFloorAhead(index, flip)) {
+    if (!hasWallAhead(index, flip)) {
       // For the first 30 timer counts the body moves; after that only the shot head does.
       if (enemies[index][15] < 30) {
         enemies[index][1] -= step;
@@ -1487,7 +1487,7 @@ public class GameData {
    * Scripted type 0 jump keyed on the tick: two frames of crouch, a rise of 8 pixels for ticks 6
    * to 9 and 4 for ticks 10 to 12 (44 in all), a fall until landing, then two frames of recovery.
    */
-  public void updateWalker(int index) {
+  public void updateJump(int index) {
     enemies[index][3] = 7;
     if (enemies[index][5] < 3) {
       enemies[index][7] = 0;
@@ -1504,7 +1504,7 @@ public class GameData {
       enemies[index][7] = 2;
       enemies[index][6] = (short) frames[enemies[index][3]][enemies[index][7]];
       enemies[index][5]++;
-      if (!hasFloorAhead(index, (byte) enemies[index][8])) {
+      if (!hasWallAhead(index, (byte) enemies[index][8])) {
         enemies[index][1] += 4 - (enemies[index][8] >> 1 << 2);
       }
     } else if (enemies[index][5] < 13) {
@@ -1513,7 +1513,7 @@ public class GameData {
       } else {
         enemies[index][2] -= 4;
       }
-      if (!hasFloorAhead(index, (byte) enemies[index][8])) {
+      if (!hasWallAhead(index, (byte) enemies[index][8])) {
         enemies[index][1] += 2 - (enemies[index][8] >> 1 << 1);
       }
       enemies[index][7] = 3;
@@ -1523,7 +1523,7 @@ public class GameData {
       // The tick isn't advanced here, so the enemy keeps dropping 8 pixels per frame until
       // snapToGround finds ground and jumps the tick to 18.
       enemies[index][2] += 8;
-      if (!hasFloorAhead(index, (byte) enemies[index][8])) {
+      if (!hasWallAhead(index, (byte) enemies[index][8])) {
         enemies[index][1] += 4 - (enemies[index][8] >> 1 << 2);
       }
       enemies[index][3] = 7;
@@ -1546,7 +1546,7 @@ public class GameData {
       int side = spriteHitSide(enemies[index][1] + Math.abs(enemies[index][10]), enemies[index][2], enemies[index][8], 0, 100);
       if (side > 0) {
         enemies[index][3] = 3;
-        if (!hasFloorAhead(index, (byte) (enemies[index][8] ^ 4)) && !hasWallAhead(index, 0, (byte) (enemies[index][8] ^ 4))) {
+        if (!hasWallAhead(index, (byte) (enemies[index][8] ^ 4)) && !hasDropAhead(index, 0, (byte) (enemies[index][8] ^ 4))) {
           enemies[index][1] += 4 - (side >> 2 << 3);
         }
       } else {
@@ -1562,12 +1562,12 @@ public class GameData {
    * Scripted type 0 fall: drops 8 pixels per frame until grounded, then plays frame 1 for three
    * ticks and frame 0 for three before returning to state 0.
    */
-  public void updateJumper(int index) {
+  public void updateFall(int index) {
     if (snapToGround(index) == 0) {
       enemies[index][6] = (short) frames[enemies[index][3]][enemies[index][7]];
       enemies[index][7] = 0;
       enemies[index][2] += 8;
-      if (!hasFloorAhead(index, (byte) enemies[index][8])) {
+      if (!hasWallAhead(index, (byte) enemies[index][8])) {
         enemies[index][1] += 4 - (enemies[index][8] >> 1 << 2);
       }
     } else if (enemies[index][5] < 3) {
@@ -1805,7 +1805,7 @@ public class GameData {
    * True when a solid tile lies 20 pixels ahead in the given direction anywhere from 20 above to 8
    * below the enemy's y, sampled every 4 pixels. Direction 0 probes +20 and 4 probes -20.
    */
-  public boolean hasFloorAhead(int index, int direction) {
+  public boolean hasWallAhead(int index, int direction) {
     for (int n = -20; n <= 10; n += 4) {
       int tile = tileAtEnemy((1 - (direction >> 1)) * 20, n, index);
       if (tile >= 320 && tile <= 422) {
@@ -1819,7 +1819,7 @@ public class GameData {
    * Mode 0 returns true when the cell 10 pixels ahead and 18 below isn't solid, meaning a drop,
    * and snaps y as it does. Mode 1 ignores direction and uses the enemy's own facing.
    */
-  public boolean hasWallAhead(int index, int mode, int direction) {
+  public boolean hasDropAhead(int index, int mode, int direction) {
     if (mode == 0) {
       if (tileAtEnemy(direction == 0 ? 10 : -10, 18, index) < 320) {
         if (enemies[index][3] != 12 || enemies[index][5] < 9 || enemies[index][5] >= 15) {
@@ -1851,14 +1851,14 @@ public class GameData {
    * the player stands on it, carries the player along, and is drawn. Types 1 and 8 update even off
    * screen.
    */
-  public void updateEffects() {
+  public void updatePlatforms() {
     int firstUnused = 0;
     int secondUnused = 0;
-    int count = effects.length;
+    int count = platforms.length;
     for (int n = 0; n < count; n++) {
-      short[] array = effects[n];
-      if (effects[n][1] >= ScrollingTileMap.scrollX - GameScreen.screenWidth && effects[n][1] <= ScrollingTileMap.scrollX + (GameScreen.screenWidth + 20) && effects[n][2] >= ScrollingTileMap.scrollY - GameScreen.screenHeight
-          && effects[n][2] <= ScrollingTileMap.scrollY + (GameScreen.screenHeight + 20) || array[0] == 8 || array[0] == 1) {
+      short[] array = platforms[n];
+      if (platforms[n][1] >= ScrollingTileMap.scrollX - GameScreen.screenWidth && platforms[n][1] <= ScrollingTileMap.scrollX + (GameScreen.screenWidth + 20) && platforms[n][2] >= ScrollingTileMap.scrollY - GameScreen.screenHeight
+          && platforms[n][2] <= ScrollingTileMap.scrollY + (GameScreen.screenHeight + 20) || array[0] == 8 || array[0] == 1) {
         switch (array[0]) {
         case 1:
         case 2: {
@@ -2166,7 +2166,7 @@ public class GameData {
         default:
           break;
         }
-        effects[n] = array;
+        platforms[n] = array;
       }
     }
   }
@@ -2263,12 +2263,12 @@ public class GameData {
             }
             if (array[5] == 2) {
               GameScreen.state = -3;
-              // Holds the player in state -3 for 30 frames; on frame 10 slot 7 of effects[1] is
+              // Holds the player in state -3 for 30 frames; on frame 10 slot 7 of platforms[1] is
               // cleared if it was 1.
               array[10]++;
               if (array[10] == 10) {
-                if (effects[1][7] == 1) {
-                  effects[1][7] = 0;
+                if (platforms[1][7] == 1) {
+                  platforms[1][7] = 0;
                 }
               } else if (array[10] == 30) {
                 array[5] = 3;
@@ -2282,7 +2282,7 @@ public class GameData {
               break;
             }
             if (array[5] == 3) {
-              effects[1][6] = 0;
+              platforms[1][6] = 0;
               array[5] = 4;
               this.game.playerX = array[6];
               this.game.playerY = array[7];
@@ -2562,11 +2562,11 @@ public class GameData {
                 array[12] = array[2];
                 array[2] = (short) (array[6] - (GameScreen.screenHeight >> 1));
                 if (this.game.level2 == 2) {
-                  if (effects[array[11]][3] == 24) {
-                    effects[array[11]][5] = 0;
-                    effects[array[11]][3] = 0;
+                  if (platforms[array[11]][3] == 24) {
+                    platforms[array[11]][5] = 0;
+                    platforms[array[11]][3] = 0;
                   }
-                  ScrollingTileMap.drawSprite(effects[array[11]][1], effects[array[11]][2] + effects[array[11]][5], 97, 1, 0);
+                  ScrollingTileMap.drawSprite(platforms[array[11]][1], platforms[array[11]][2] + platforms[array[11]][5], 97, 1, 0);
                 }
               }
             } else if (array[3] == 3) {
@@ -2581,7 +2581,7 @@ public class GameData {
               } else {
                 if (array[10] == 0) {
                   if (this.game.level2 == 2) {
-                    effects[array[11]][3] = 1;
+                    platforms[array[11]][3] = 1;
                   } else {
                     elements[array[11]][3] = 1;
                     elements[array[11]][4] = 0;
@@ -2852,7 +2852,7 @@ public class GameData {
                     array[8]--;
                   }
                 } else if (array[6] == 35) {
-                  if (effects[1][6] == 1) {
+                  if (platforms[1][6] == 1) {
                     array[5] = 1;
                   }
                 } else if (array[6] == 4) {
@@ -2914,7 +2914,7 @@ public class GameData {
                   elements[GameScreen.heldIndex][6] = (short) GameScreen.facing;
                 }
                 this.game.score += 50;
-                killCount++;
+                itemsCollected++;
                 GameScreen.heldIndex = n1;
                 GameScreen.ammo = array[4];
                 GameScreen.state = -6;
@@ -3007,7 +3007,7 @@ public class GameData {
               } else if (array[0] == 131) {
                 GameScreen.coins++;
                 this.game.score += 50;
-                killCount++;
+                itemsCollected++;
                 this.game.attackStep = 0;
                 array[1] = -1000;
               }
