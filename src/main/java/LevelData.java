@@ -88,7 +88,7 @@ public class LevelData {
      * Static, so all flying enemies share one trail position. update sets it when action 44
      * starts, and drawTrail moves it 4 px per call.
      */
-    public static int projectileX;
+    public static int trailX;
     /**
      * Two key slots, where 0 means empty. A key pickup fills the first empty slot, and a locked
      * door clears the slot whose id matches it.
@@ -101,7 +101,7 @@ public class LevelData {
     /**
      * Counts picked-up sprites of kinds 90, 91 and 131.
      */
-    public static byte killCount;
+    public static byte itemsCollected;
     /**
      * Last frame id drawn by animate. checkPlayerCollision sizes the enemy box from it rather than
      * from the enemy it is given.
@@ -305,7 +305,7 @@ public class LevelData {
                                                     // player on the left and -1 on the right, which
                                                     // drawTrail turns into a step of 4 px toward that
                                                     // side.
-                                                    projectileX = entity[1] + Math.abs(entity[10]);
+                                                    trailX = entity[1] + Math.abs(entity[10]);
                                                     entity[15] = 0;
                                                     entity[16] = (short) (1 - (collision >> 2 << 1));
                                                     entity[17] = entity[8];
@@ -342,15 +342,15 @@ public class LevelData {
                                 // whichever branch ran above.
                                 attack(i, collision);
 
-                                // updateSlide and updateCrouch draw actions 7 and 8 themselves, so
+                                // updateHop and updateFall draw actions 7 and 8 themselves, so
                                 // continue skips animate to avoid a second draw. Action 12 also
                                 // skips animate in this path.
                                 switch (entity[3]) {
                                     case 7:
-                                        updateSlide(i);
+                                        updateHop(i);
                                         continue;
                                     case 8:
-                                        updateCrouch(i);
+                                        updateFall(i);
                                         continue;
                                     case 12:
                                         continue;
@@ -589,7 +589,7 @@ public class LevelData {
                             entities[selectedSprite][3] = (short) (byte) (int) (137876678406L >> (entities[selectedSprite][0] << 3));
 
                             if (!isWallAhead(selectedSprite, (byte) (entities[selectedSprite][8] ^ 4))
-                                    && !isPathBlocked(selectedSprite, 0, (byte) (entities[selectedSprite][8] ^ 4))
+                                    && !isGapAhead(selectedSprite, 0, (byte) (entities[selectedSprite][8] ^ 4))
                                     && entities[selectedSprite][0] != 4) {
                                 // 4 - (hit >> 2 << 3) is 4 with the player on the left (hit 1–3)
                                 // and -4 on the right (4–6), pushing the enemy away. The push is
@@ -610,7 +610,7 @@ public class LevelData {
                         if (entities[selectedSprite][3] != jumpState) {
                             entities[selectedSprite][3] = (short) jumpState;
                             if (!isWallAhead(selectedSprite, entities[selectedSprite][8] ^ 4)
-                                    && !isPathBlocked(selectedSprite, 0, entities[selectedSprite][8] ^ 4)
+                                    && !isGapAhead(selectedSprite, 0, entities[selectedSprite][8] ^ 4)
                                     && entities[selectedSprite][0] != 4) {
                                 entities[selectedSprite][1] += 4 - (collision >> 2 << 3);
                             }
@@ -918,7 +918,7 @@ public class LevelData {
                         // * 24 is 12 or -12, when the space behind it is clear.
                         if (playerSprite == 27) {
                             if (!isWallAhead(selectedSprite, entities[selectedSprite][8] ^ 4)
-                                    && !isPathBlocked(selectedSprite, 0, entities[selectedSprite][8] ^ 4)) {
+                                    && !isGapAhead(selectedSprite, 0, entities[selectedSprite][8] ^ 4)) {
                                 entities[selectedSprite][1] += 12 - (collision >> 2) * 24;
                             }
 
@@ -930,7 +930,7 @@ public class LevelData {
                                 game.timer = 0;
                             } else if (level == -8) {
                                 if (!isWallAhead(selectedSprite, entities[selectedSprite][8] ^ 4)
-                                        && !isPathBlocked(selectedSprite, 0, entities[selectedSprite][8] ^ 4)) {
+                                        && !isGapAhead(selectedSprite, 0, entities[selectedSprite][8] ^ 4)) {
                                     entities[selectedSprite][1] += 12 - (collision >> 2) * 24;
                                 }
 
@@ -1008,7 +1008,7 @@ public class LevelData {
                             // For type 0 a wall ahead is probed again 30 px above y, 8 px ahead
                             // in the facing direction. A tile in 320–422, or
                             // 458 or 459, means the wall is too tall and the enemy stands in
-                            // action 0. Otherwise it starts the action 7 hop that updateSlide
+                            // action 0. Otherwise it starts the action 7 hop that updateHop
                             // plays.
                             if (getTileAt((1 - (entities[index][8] >> 1)) * 8, -30, index) >= 320
                                     && getTileAt((1 - (entities[index][8] >> 1)) * 8, -30, index) <= 422
@@ -1030,12 +1030,12 @@ public class LevelData {
                             entities[index][7] = 0;
                         }
 
-                    } else if (isPathBlocked(index, 0, entities[index][8]) && entities[index][3] != 7) {
-                        // At a gap ahead, type 0 hops with action 7 when isPathBlocked mode 1
+                    } else if (isGapAhead(index, 0, entities[index][8]) && entities[index][3] != 7) {
+                        // At a gap ahead, type 0 hops with action 7 when isGapAhead mode 1
                         // finds a landing spot and otherwise stands in action 0; other types stop
                         // walking.
                         if (entities[index][0] == 0) {
-                            if (isPathBlocked(index, 1, entities[index][8])) {
+                            if (isGapAhead(index, 1, entities[index][8])) {
                                 if (entities[index][3] != 7) {
                                     entities[index][3] = 7;
                                     entities[index][5] = 0;
@@ -1115,7 +1115,7 @@ public class LevelData {
                         }
                     }
 
-                } else if (!isPathBlocked(index, 0, (byte) entities[index][8]) && !isWallAhead(index, (byte) entities[index][8])) {
+                } else if (!isGapAhead(index, 0, (byte) entities[index][8]) && !isWallAhead(index, (byte) entities[index][8])) {
                     // walk to the end of the patrol range, then turn
                     if (Math.abs(entities[index][10]) >= entities[index][4] && !isWallAhead(index, (byte) entities[index][8])) {
                         // At the end of the range the offset is negated and then stepped, which
@@ -1294,7 +1294,7 @@ public class LevelData {
 
             // falling
             if (isOnGround(index) == 0 && entities[index][3] != dieState) {
-                // Type 0 enters action 8 when airborne, and updateCrouch lands it. Other types
+                // Type 0 enters action 8 when airborne, and updateFall lands it. Other types
                 // fall 4 px per tick, except during ticks 9–14 of action 12. A tile 352 or 353 20
                 // px below removes the enemy at once by parking it at x -1000.
                 if (entities[index][0] == 0) {
@@ -1367,7 +1367,7 @@ public class LevelData {
                 // fadeDir not 1. In the jump action the enemy slides 2 px away from the player
                 // while it is clear behind; otherwise it returns to idle.
                 if (entities[index][3] == jumpState) {
-                    if (!isWallAhead(index, (byte) (entities[index][8] ^ 4)) && !isPathBlocked(index, 0, (byte) (entities[index][8] ^ 4))
+                    if (!isWallAhead(index, (byte) (entities[index][8] ^ 4)) && !isGapAhead(index, 0, (byte) (entities[index][8] ^ 4))
                             && entities[index][0] != 4) {
                         entities[index][1] += 2 - (collision >> 2 << 2);
                     } else {
@@ -1697,7 +1697,7 @@ public class LevelData {
     }
 
     /**
-     * Runs action 44 for a flying enemy. The tick is pinned at 8, the enemy or projectileX moves 4
+     * Runs action 44 for a flying enemy. The tick is pinned at 8, the enemy or trailX moves 4
      * px per call toward the side the player was on, and up to three copies of the current frame
      * are drawn depending on the distance between them. A wall ahead, or the trail closing in
      * after 30 counts, returns the enemy to action 0 and clears its alert slot.
@@ -1710,12 +1710,12 @@ public class LevelData {
         byte direction = (byte) entities[selectedSprite][8];
 
         if (!isWallAhead(selectedSprite, direction)) {
-            // For the first 30 counts of slot 15 the enemy itself moves; after that projectileX
+            // For the first 30 counts of slot 15 the enemy itself moves; after that trailX
             // moves instead.
             if (entities[selectedSprite][15] < 30) {
                 entities[selectedSprite][1] -= slide;
             } else {
-                projectileX -= slide;
+                trailX -= slide;
             }
         } else {
             entities[selectedSprite][3] = 0;
@@ -1723,29 +1723,29 @@ public class LevelData {
             entities[selectedSprite][entities[selectedSprite].length - 1] = 0;
         }
 
-        // ends is the gap between the enemy and projectileX. Under 32 px, one, two or three copies
+        // ends is the gap between the enemy and trailX. Under 32 px, one, two or three copies
         // are drawn two slides apart. Under 8 px after the 30th count the trail ends.
-        int ends = Math.abs(entities[selectedSprite][1] + Math.abs(entities[selectedSprite][10]) - projectileX);
+        int ends = Math.abs(entities[selectedSprite][1] + Math.abs(entities[selectedSprite][10]) - trailX);
         if (ends < 32) {
             if (ends >= 8 && ends < 16) {
-                TileMap.drawSprite(projectileX - slide, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
+                TileMap.drawSprite(trailX - slide, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
             } else if (ends >= 16 && ends < 24) {
-                TileMap.drawSprite(projectileX - slide, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
-                TileMap.drawSprite(projectileX - slide * 3, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
+                TileMap.drawSprite(trailX - slide, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
+                TileMap.drawSprite(trailX - slide * 3, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
             } else if (ends >= 24 && ends < 32) {
-                TileMap.drawSprite(projectileX - slide, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
-                TileMap.drawSprite(projectileX - slide * 3, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
-                TileMap.drawSprite(projectileX - slide * 5, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
+                TileMap.drawSprite(trailX - slide, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
+                TileMap.drawSprite(trailX - slide * 3, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
+                TileMap.drawSprite(trailX - slide * 5, entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
             } else if (entities[selectedSprite][15] >= 30) {
                 entities[selectedSprite][3] = 0;
                 entities[selectedSprite][15] = 0;
                 entities[selectedSprite][entities[selectedSprite].length - 1] = 0;
             }
         } else {
-            // From 32 px up slot 15 counts, projectileX advances and three copies are drawn at 8,
+            // From 32 px up slot 15 counts, trailX advances and three copies are drawn at 8,
             // 16 and 24 px from the enemy on the slide side.
             entities[selectedSprite][15]++;
-            projectileX -= slide;
+            trailX -= slide;
             for (int i = 3; i >= 1; i--) {
                 TileMap.drawSprite(entities[selectedSprite][1] + Math.abs(entities[selectedSprite][10]) + i * (slide << 1),
                         entities[selectedSprite][2] - 4, entities[selectedSprite][6], 3, direction);
@@ -1845,7 +1845,7 @@ public class LevelData {
      * ground, and ticks 18–23 recover on frames 1 and 0. Forward steps are skipped when a wall is
      * ahead.
      */
-    private void updateSlide(int index) {
+    private void updateHop(int index) {
         entities[index][3] = 7;
 
         if (entities[index][5] < 3) {
@@ -1926,7 +1926,7 @@ public class LevelData {
 
             if (collision > 0) {
                 entities[index][3] = 3;
-                if (!isWallAhead(index, (byte) (entities[index][8] ^ 4)) && !isPathBlocked(index, 0, (byte) (entities[index][8] ^ 4))) {
+                if (!isWallAhead(index, (byte) (entities[index][8] ^ 4)) && !isGapAhead(index, 0, (byte) (entities[index][8] ^ 4))) {
                     entities[index][1] += 4 - (collision >> 2 << 3);
                 }
             } else {
@@ -1947,13 +1947,13 @@ public class LevelData {
      * skips ahead to 3. If the fall outlasts the schedule, attack restarts action 8 on the next
      * airborne tick.
      */
-    private void updateCrouch(int index) {
+    private void updateFall(int index) {
         if (isOnGround(index) == 0) {
             entities[index][6] = (short) frameData[entities[index][3]][entities[index][7]];
             entities[index][7] = 0;
             entities[index][2] += 8;
             if (!isWallAhead(index, (byte) entities[index][8])) {
-                // The drift uses the same ±4 rule as updateSlide and stops at walls.
+                // The drift uses the same ±4 rule as updateHop and stops at walls.
                 entities[index][1] += 4 - (entities[index][8] >> 1 << 2);
             }
         } else if (entities[index][5] < 3) {
@@ -2084,16 +2084,16 @@ public class LevelData {
         // Builds this enemy's box from its drawn frame. Each other enemy is a box whose left and
         // top are its drawn x and y - 2, sized by its own frame. An overlapping one blocks only if
         // it lies ahead: at greater x when facing 0, smaller x when facing 4.
-        int pplayerGunX = entities[index][1] + Math.abs(entities[index][10]);
-        int pplayerGunY = entities[index][2] - 2;
+        int selfX = entities[index][1] + Math.abs(entities[index][10]);
+        int selfY = entities[index][2] - 2;
 
         int metaX = 0;
         int metaY = 0;
         byte[] pFrame = TileMap.frameTable[entities[index][6]];
         byte pw = pFrame[2];
         byte ph = pFrame[3];
-        int pLeft = pplayerGunX - (entities[index][8] == 0 ? pFrame[0] - 2 : pFrame[0] + 2);
-        int pTop = pplayerGunY - pFrame[1];
+        int pLeft = selfX - (entities[index][8] == 0 ? pFrame[0] - 2 : pFrame[0] + 2);
+        int pTop = selfY - pFrame[1];
         int found = 0;
 
         for (int i = 0; i < entities.length; i++) {
@@ -2196,7 +2196,7 @@ public class LevelData {
         }
 
         // Ground is any tile in 320–422, in 457–461, or 455. The same sets decide landing in
-        // isPathBlocked and for thrown sprites.
+        // isGapAhead and for thrown sprites.
         if (tile >= 320 && tile <= 422 || tile >= 457 && tile <= 461 || tile == 455) {
             if (entities[index][3] != 12 || entities[index][5] < 9 || entities[index][5] >= 15) {
                 // The snap rounds y down to a multiple of 8, so 133 becomes 128. It is skipped
@@ -2222,7 +2222,7 @@ public class LevelData {
     }
 
     // mode 0: gap in front; otherwise: a ledge within reach that can be jumped onto
-    private boolean isPathBlocked(int index, int mode, int direction) {
+    private boolean isGapAhead(int index, int mode, int direction) {
         if (mode == 0) {
             // Mode 0 reports a gap when the tile 10 px ahead (+10 for direction 0, -10 otherwise)
             // and 18 px below is under 320. It also snaps y to the grid like isOnGround.
@@ -3510,7 +3510,7 @@ public class LevelData {
                                     }
 
                                     game.score += 50;
-                                    killCount++;
+                                    itemsCollected++;
                                     // game.enemySlot records this row so the next pickup can drop
                                     // it. coinCount comes back from slot 4 and player state -6
                                     // starts.
@@ -3638,7 +3638,7 @@ public class LevelData {
                                 } else if (sprite[0] == 131) {
                                     game.pickupCount++;
                                     game.score += 50;
-                                    killCount++;
+                                    itemsCollected++;
                                     game.bonusTimer = 0;
                                     sprite[1] = -1000;
                                 }
