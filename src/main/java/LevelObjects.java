@@ -10,17 +10,17 @@ public class LevelObjects {
      */
     public static short[][] enemies;
     /**
-     * hitFlag and lastHitX record the type 3 or 5 trigger the player stands on. The trigger is
+     * touching and touchedX record the type 3 or 5 trigger the player stands on. The trigger is
      * identified only by its x, so two triggers with the same x can't be told apart.
      */
-    public static byte hitFlag = 0;
-    public static short lastHitX = 0;
+    public static byte touching = 0;
+    public static short touchedX = 0;
     public byte spriteState = 0;
     public Random random;
     /**
      * Set when a type-8 item is taken and cleared again in the same frame.
      */
-    public byte stateFlag = 0;
+    public byte collected = 0;
     /**
      * Set every frame by the type-3 barrier: topContact when the player meets its top strip,
      * bottomContact when meeting its body. Both are 0 otherwise and while it is open.
@@ -271,14 +271,14 @@ public class LevelObjects {
                                 GameScreen.frame = (byte) 44;
                                 enemies[enemyIdx][4] = (short) 1;
                             }
-                            hitFlag = (byte) 1;
-                            lastHitX = enemies[enemyIdx][1];
+                            touching = (byte) 1;
+                            touchedX = enemies[enemyIdx][1];
                             GameScreen.actionCode = (byte) 0;
-                        } else if (lastHitX == enemies[enemyIdx][1] && enemies[enemyIdx][4] == 1) {
+                        } else if (touchedX == enemies[enemyIdx][1] && enemies[enemyIdx][4] == 1) {
                             // After firing, the row is parked at -900 only once the player steps
-                            // off. This is detected by lastHitX still holding its x.
-                            hitFlag = (byte) 0;
-                            lastHitX = (short) 0;
+                            // off. This is detected by touchedX still holding its x.
+                            touching = (byte) 0;
+                            touchedX = (short) 0;
                             enemies[enemyIdx][1] = -900;
                         } else if (GameScreen.intersects(GameScreen.playerX + GameScreen.screenWidth / 2 - 8, GameScreen.playerY + 54, 20, 30, enemies[enemyIdx][1], enemies[enemyIdx][2], 16, 16) == 1 && GameScreen.actionCode == 53 && enemies[enemyIdx][1] == 492) {
                             // Here [3] indexes enemies rather than platforms; that row is moved to
@@ -286,7 +286,7 @@ public class LevelObjects {
                             enemies[enemies[enemyIdx][3]][1] = (short) 887;
                             enemies[enemyIdx][4] = (short) 1;
                         } else {
-                            hitFlag = (byte) 0;
+                            touching = (byte) 0;
                         }
                     } else if (enemies[enemyIdx][0] == 6) {
                         // Type 6: [4] is 0 when intact, 1 while counting down [5], and 2 during a
@@ -473,7 +473,7 @@ public class LevelObjects {
                             // under 80, otherwise capped at 100. So 70 becomes 90 and 85 becomes
                             // 100.
                             if (enemies[enemyIdx][3] == 0 && GameScreen.action == 0 && GameScreen.energy < 100) {
-                                this.stateFlag = (byte) 1;
+                                this.collected = (byte) 1;
                                 GameScreen.attackType = (byte) 1;
                                 if (GameScreen.energy < 80) {
                                     GameScreen.energy += 20;
@@ -482,7 +482,7 @@ public class LevelObjects {
                                 }
                                 GameScreen.score += 50;
                             } else if (enemies[enemyIdx][3] == 1 && GameScreen.action == 15) {
-                                this.stateFlag = (byte) 1;
+                                this.collected = (byte) 1;
                                 GameScreen.attackType = (byte) 0;
                                 GameScreen.actionPhase = (byte) 2;
                                 GameScreen.ammo = (byte) 2;
@@ -495,7 +495,7 @@ public class LevelObjects {
                                 GameScreen.totalTime = System.currentTimeMillis();
                                 GameScreen.worldWidth = 400;
                             } else if (enemies[enemyIdx][3] == 2 && GameScreen.action == 15) {
-                                this.stateFlag = (byte) 1;
+                                this.collected = (byte) 1;
                                 GameScreen.attackType = (byte) 0;
                                 GameScreen.actionPhase = (byte) 1;
                                 GameScreen.ammo = (byte) 2;
@@ -513,14 +513,14 @@ public class LevelObjects {
                                 } catch (Exception e) {
                                 }
                             } else if (enemies[enemyIdx][3] == 3 && GameScreen.action == 0) {
-                                this.stateFlag = (byte) 1;
+                                this.collected = (byte) 1;
                                 GameScreen.attackType = (byte) 2;
                                 GameScreen.itemsCollected++;
                                 GameScreen.combo++;
                                 GameScreen.score += 50;
                             }
-                            if (this.stateFlag == 1) {
-                                this.stateFlag = (byte) 0;
+                            if (this.collected == 1) {
+                                this.collected = (byte) 0;
                                 // Kinds 0 to 3 start action 26, at frame 15 for kinds 1 and 2 and
                                 // frame 0 otherwise.
                                 if (enemies[enemyIdx][3] >= 0 && enemies[enemyIdx][3] <= 3) {
@@ -762,11 +762,11 @@ public class LevelObjects {
                             GameScreen.frame = (byte) 44;
                         }
                         GameScreen.actionCode = (byte) 0;
-                        hitFlag = (byte) 1;
-                        lastHitX = enemies[enemyIdx][1];
-                    } else if (lastHitX == enemies[enemyIdx][1]) {
-                        hitFlag = (byte) 0;
-                        lastHitX = (short) 0;
+                        touching = (byte) 1;
+                        touchedX = enemies[enemyIdx][1];
+                    } else if (touchedX == enemies[enemyIdx][1]) {
+                        touching = (byte) 0;
+                        touchedX = (short) 0;
                     }
                 }
                 // [6] is a short timer for types 5, 9 and 10: 0 means not started, a touch sets 1,
