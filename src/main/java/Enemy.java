@@ -9,7 +9,7 @@ class Enemy {
     int y;
     int direction;	    // 0 - right
     int state;			// 0 - moving, -1 - removed
-    byte hitType = 0;		// Position relative to the player, -1 if none
+    byte hitZone = 0;		// Position relative to the player, -1 if none
 
     //-----------------------------------------------------------------------------------------
     //----------------------------------Main-----------------------------------
@@ -40,19 +40,19 @@ class Enemy {
 
         // Check where the enemy is relative to the player.
         if (GameCanvas.facing == 0 && x + 5 >= GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 4) {
-            hitType = 1;
+            hitZone = 1;
         } else if (GameCanvas.facing == 4 && x - 5 <= GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 0) {
-            hitType = 2;
+            hitZone = 2;
         } else if (GameCanvas.facing == 0 && x - 5 < GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 0) {
-            hitType = 3;
+            hitZone = 3;
         } else if (GameCanvas.facing == 4 && x + 5 > GameCanvas.playerX + GameCanvas.screenWidth / 2 && direction == 4) {
-            hitType = 4;
+            hitZone = 4;
         } else {
-            hitType = -1;
+            hitZone = -1;
         }
 
         // Decrease life when the enemy hits the player.
-        if (hitType > 0 && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20)) {
+        if (hitZone > 0 && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20)) {
             if (EnemyManager.collides(
                     (short) (x),
                     (short) (y),

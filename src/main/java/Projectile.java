@@ -122,13 +122,13 @@ public class Projectile {
     }
 
     // Collision is tested on each draw, so a projectile that is never drawn never strikes a wall.
-    if (checkHit() == 1) {
+    if (checkPath() == 1) {
       state = -1;
     }
     g.setClip(cx1, cy1, cw1, ch1);
   }
 
-  public byte checkHit() {
+  public byte checkPath() {
     // Scans rows from 16 pixels above to 10 below the projectile in 2-pixel steps; the x offset is
     // always 0 whatever the direction.
     for (byte y1 = -16; y1 <= 10; y1 += 2) {

@@ -5,7 +5,7 @@ public final class Vehicle {
     public int y;
     public int direction;
     public int state;
-    public byte collisionState = 0;
+    public byte hitZone = 0;
 
     public Vehicle(int x, int y, int direction) {
         this.x = x;
@@ -23,21 +23,21 @@ public final class Vehicle {
         } else {
             this.x -= 12;
         }
-        // A positive collisionState needs direction 0 or 4 and the vehicle's edge at or past the
+        // A positive hitZone needs direction 0 or 4 and the vehicle's edge at or past the
         // screen centre. It is -1 otherwise.
         if (GameCanvas.facing == 0 && this.x + 10 >= GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 4) {
-            this.collisionState = 1;
+            this.hitZone = 1;
         } else if (GameCanvas.facing == 4 && this.x - 10 <= GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 0) {
-            this.collisionState = 2;
+            this.hitZone = 2;
         } else if (GameCanvas.facing == 0 && this.x - 10 < GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 0) {
-            this.collisionState = 3;
+            this.hitZone = 3;
         } else if (GameCanvas.facing == 4 && this.x + 10 > GameCanvas.playerX + GameCanvas.screenWidth / 2 && this.direction == 4) {
-            this.collisionState = 4;
+            this.hitZone = 4;
         } else {
-            this.collisionState = -1;
+            this.hitZone = -1;
         }
         // No hit is taken while playerState is 15 to 20.
-        if (this.collisionState > 0 && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20) && EnemyManager.collides((short)this.x, (short)this.y, (byte)5, (byte)3) == 1) {
+        if (this.hitZone > 0 && (GameCanvas.actionState < 15 || GameCanvas.actionState > 20) && EnemyManager.collides((short)this.x, (short)this.y, (byte)5, (byte)3) == 1) {
             // State 26 skips the damage, but the vehicle is still removed.
             if (GameCanvas.actionState != 26) {
                 GameCanvas.actionState = 21;
