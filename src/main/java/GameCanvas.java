@@ -1360,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int height = this.getHeight();
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, width, height);
-      // Proportional, plain, small. It is used only to measure the name for the cursor.
-      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      // Monospace, plain, small. It is used only to measure the name for the cursor.
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.drawText("Please enter your", width / 2, height / 2 - 35, g, Graphics.TOP | Graphics.HCENTER, 1);
       this.drawText("Name :", width / 2, height / 2 - 20, g, Graphics.TOP | Graphics.HCENTER, 1);
       this.drawText("* - clear", width / 2, height - 20, g, Graphics.TOP | Graphics.HCENTER, 1);
