@@ -789,16 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (slotNumber == 0) {
                     soundOn = 1;
                     highestStage = 1;
-                    highScoreNames[0] = "Kian";
-                    highScores[0] = 10000L;
-                    highScoreNames[1] = "Dara";
-                    highScores[1] = 7500L;
-                    highScoreNames[2] = "Milo";
-                    highScores[2] = 5000L;
-                    highScoreNames[3] = "Tess";
-                    highScores[3] = 2500L;
-                    highScoreNames[4] = "Ravi";
-                    highScores[4] = 1000L;
+                    setDefaultHighScores();
                     flags[0] = 0;
                 }
             } else {
@@ -807,16 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (slotNumber == 0) {
                     soundOn = 1;
                     highestStage = 1;
-                    highScoreNames[0] = "Kian";
-                    highScores[0] = 10000L;
-                    highScoreNames[1] = "Dara";
-                    highScores[1] = 7500L;
-                    highScoreNames[2] = "Milo";
-                    highScores[2] = 5000L;
-                    highScoreNames[3] = "Tess";
-                    highScores[3] = 2500L;
-                    highScoreNames[4] = "Ravi";
-                    highScores[4] = 1000L;
+                    setDefaultHighScores();
                     flags[0] = 0;
                 }
             }
@@ -917,7 +899,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         highScores[insertSlot] = totalScore;
     }
 
-    public final void resetHighScores() {
+    /** The high-score table a new phone starts with. */
+    public static final void setDefaultHighScores() {
         highScoreNames[0] = "Kian";
         highScores[0] = 10000L;
         highScoreNames[1] = "Dara";
@@ -928,6 +911,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         highScores[3] = 2500L;
         highScoreNames[4] = "Ravi";
         highScores[4] = 1000L;
+    }
+
+    public final void resetHighScores() {
+        setDefaultHighScores();
         saveData((byte) 0);
     }
 
