@@ -42,7 +42,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static short score;
     public static short totalScore;
     public static byte stage = 0;
-    public static byte gameState = 1;
+    // volatile: until the canvas is shown, run spins with repaint and serviceRepaints doing
+    // nothing; this read keeps a JIT from lifting their check of the display out of the loop.
+    public static volatile byte gameState = 1;
     public static byte menuMode;
     public static byte hitSoundPending = 0;
     public static byte frameCounter;
