@@ -304,6 +304,17 @@ public abstract class GameTestBase {
         waitTicks(3);
     }
 
+    /** Waits until the player has stood (state 0) for ten frames: a move may pass through state 0. */
+    static void waitStanding() throws Exception {
+        long[] since = {ticks};
+        waitUntil(() -> {
+            if (GameCanvas.actionState != 0) {
+                since[0] = ticks;
+            }
+            return ticks - since[0] >= 10;
+        }, 5000);
+    }
+
     /** Holds a key until cond holds (at most 600 ticks), then lets go. */
     static void holdUntil(int key, BooleanSupplier cond) throws Exception {
         press(key);

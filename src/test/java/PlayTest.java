@@ -41,13 +41,22 @@ public class PlayTest extends GameTestBase {
         standAt(428, 105); // under the turret
         waitUntil(() -> GameCanvas.energy < 100, 5000);
         standAt(36, 185);
-        holdUntil('6', () -> LevelMap.sprites[10][1] == -900); // the save point at x 52
+        press('6');
+        waitUntil(() -> LevelMap.sprites[10][1] == -900, 10000); // the save point at x 52
+        waitTicks(20); // the save starts a run that a release would cut short: held until it ends
+        release('6');
         short x = GameCanvas.playerX;
         short[] enemy = EnemyManager.enemies[1];
-        standAt(enemy[1] + enemy[5] - 24, 153); // beside a fighter, until its hits take the rest
-        waitUntil(() -> GameCanvas.gameState == 6, 30000);
+        while (GameCanvas.energy > 5) { // from 5 down the player falls and the energy runs out
+            standAt(enemy[1] + enemy[5] - 24, 153); // beside a fighter, until its hits take the rest
+            // or a hit knocks the player out of its reach
+            waitUntil(() -> GameCanvas.energy <= 5 || Math.abs(feetX() - enemy[1] - enemy[5] + 24) > 16
+                    || feetY() != 153, 30000);
+        }
+        waitUntil(() -> GameCanvas.gameState == 6, 5000);
         tap(SOFT_LEFT); // Yes
         waitUntil(() -> GameCanvas.gameState == 0, 5000);
+        waitStanding(); // the saved run plays out again
         assertEquals(1, GameCanvas.stage);
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertEquals(185, feetY());
