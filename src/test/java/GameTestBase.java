@@ -304,15 +304,15 @@ public abstract class GameTestBase {
         waitTicks(3);
     }
 
-    /** Waits until the player has stood (state 0) for ten frames: a move may pass through state 0. */
-    static void waitStanding() throws Exception {
-        long[] since = {ticks};
-        waitUntil(() -> {
-            if (GameCanvas.actionState != 0) {
-                since[0] = ticks;
-            }
-            return ticks - since[0] >= 10;
-        }, 5000);
+    /**
+     * Walks right onto the save point at x 52. The save starts a run that a release would cut
+     * short, so the key is held until that run has ended.
+     */
+    static void walkOntoSavePoint() throws Exception {
+        press('6');
+        waitUntil(() -> LevelMap.sprites[10][1] == -900, 10000);
+        waitTicks(20);
+        release('6');
     }
 
     /** Holds a key until cond holds (at most 600 ticks), then lets go. */

@@ -41,10 +41,7 @@ public class PlayTest extends GameTestBase {
         standAt(428, 105); // under the turret
         waitUntil(() -> GameCanvas.energy < 100, 5000);
         standAt(36, 185);
-        press('6');
-        waitUntil(() -> LevelMap.sprites[10][1] == -900, 10000); // the save point at x 52
-        waitTicks(20); // the save starts a run that a release would cut short: held until it ends
-        release('6');
+        walkOntoSavePoint();
         short x = GameCanvas.playerX;
         short[] enemy = EnemyManager.enemies[1];
         while (GameCanvas.energy > 5) { // from 5 down the player falls and the energy runs out
@@ -56,7 +53,7 @@ public class PlayTest extends GameTestBase {
         waitUntil(() -> GameCanvas.gameState == 6, 5000);
         tap(SOFT_LEFT); // Yes
         waitUntil(() -> GameCanvas.gameState == 0, 5000);
-        waitStanding(); // the saved run plays out again
+        waitTicks(30); // the saved run plays out again
         assertEquals(1, GameCanvas.stage);
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertEquals(185, feetY());

@@ -24,10 +24,7 @@ public class SaveTest extends GameTestBase {
     public void savePointStoresStageAndContinueResumesIt() throws Exception {
         toMenu();
         playStage(1);
-        press('6');
-        waitUntil(() -> LevelMap.sprites[10][1] == -900, 10000); // the save point at x 52
-        waitTicks(20); // the save starts a run that a release would cut short: held until it ends
-        release('6');
+        walkOntoSavePoint();
         short x = GameCanvas.playerX;
         restart();
         toMenu();
@@ -35,7 +32,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(1, GameCanvas.savedGameFound);
         tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.gameState == 0, 5000);
-        waitStanding(); // the saved run plays out again
+        waitTicks(30); // the saved run plays out again
         assertEquals(1, GameCanvas.stage);
         assertTrue(Math.abs(GameCanvas.playerX - x) <= 8);
         assertNotNull(LevelMap.sprites);
